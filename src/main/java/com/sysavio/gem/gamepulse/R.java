@@ -1,0 +1,7 @@
+package com.sysavio.gem.gamepulse;
+
+public final class R {
+
+    private R() {
+    }
+}

@@ -1,0 +1,68 @@
+package com.sysavio.gem.gamepulse.utils;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+
+/**
+ * Reflection helpers. Every lookup or access failure is thrown to the caller, and an exception
+ * raised inside the target method arrives wrapped in InvocationTargetException.
+ */
+public class RefInvoke {
+	public static Object invokeStaticMethod(String class_name,String method_name,Class<?>[] pareTyple,Object[] pareVaules)
+			throws IllegalAccessException, NoSuchMethodException, ClassNotFoundException, SecurityException, IllegalArgumentException, InvocationTargetException, InvocationTargetException{
+		Class obj_class = Class.forName(class_name);
+		// getMethod finds only public methods, inherited ones included; pareTyple must match the
+		// declared parameter types exactly.
+		Method method = obj_class.getMethod(method_name, pareTyple);
+		// A null receiver works only for a static method.
+		return method.invoke(null, pareVaules);
+	}
+	public static Object invokeMethod(String class_name,String method_name,Object obj, Class<?>[] pareTyple,Object[] pareVaules)
+			throws IllegalAccessException, NoSuchMethodException, ClassNotFoundException, SecurityException, IllegalArgumentException, InvocationTargetException{
+		Class obj_class = Class.forName(class_name);
+		Method method = obj_class.getMethod(method_name, pareTyple);
+		return method.invoke(obj, pareVaules);
+		
+	}
+	
+	public static Object invokeMethod(Class<?> forName	,String method_name,Object obj, Class<?>[] pareTyple,Object[] pareVaules)
+			throws IllegalAccessException, NoSuchMethodException, SecurityException, ClassNotFoundException, IllegalArgumentException, InvocationTargetException{
+		Class obj_class = forName;
+		Method method = obj_class.getMethod(method_name, pareTyple);
+		return method.invoke(obj, pareVaules);
+		
+	}
+	public static Object getFieldObject(String class_name, Object obj,String var_name)
+			throws IllegalAccessException, NoSuchFieldException, ClassNotFoundException, SecurityException, IllegalArgumentException{
+		Class obj_class = Class.forName(class_name);
+		// getDeclaredField sees fields of any access, but only those declared on this class
+		// itself, not inherited ones.
+		Field obj_filed = obj_class.getDeclaredField(var_name);
+		// Lifts Java access checks so private fields can be read.
+		obj_filed.setAccessible(true);
+		return obj_filed.get(obj);
+	}
+	public static Object getStaticFieldObject(String class_name, String var_name)
+			throws IllegalAccessException, NoSuchFieldException, ClassNotFoundException,  SecurityException, IllegalArgumentException{
+		Class obj_class = Class.forName(class_name);
+		Field obj_filed = obj_class.getDeclaredField(var_name);
+		obj_filed.setAccessible(true);
+		return obj_filed.get(null);
+	}
+	public static void setFieldObject(String class_name, String var_name,Object obj,Object vals)
+			throws IllegalAccessException, NoSuchFieldException, ClassNotFoundException, SecurityException, IllegalArgumentException{
+		Class<?> obj_class = Class.forName(class_name);
+		Field obj_filed = obj_class.getDeclaredField(var_name);
+		obj_filed.setAccessible(true);
+		// Throws IllegalArgumentException when vals does not fit the field's type.
+		obj_filed.set(obj, vals);
+	}
+	public static void setStaticFieldObject(String class_name, String var_name,Object vals)
+			throws IllegalAccessException, NoSuchFieldException, ClassNotFoundException, SecurityException, IllegalArgumentException{
+		Class<?> obj_class = Class.forName(class_name);
+		Field obj_filed = obj_class.getDeclaredField(var_name);
+		obj_filed.setAccessible(true);
+		obj_filed.set(null, vals);
+	}
+}

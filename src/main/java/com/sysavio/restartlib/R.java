@@ -1,0 +1,5 @@
+package com.sysavio.restartlib;
+
+public final class R {
+    private R() {}
+}
