@@ -1,0 +1,37 @@
+package com.lorrevel.gem.audio;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.media.AudioManager;
+import android.view.KeyEvent;
+import android.view.ViewGroup;
+
+import com.mibelix.game.MainActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+@RunWith(RobolectricTestRunner.class)
+public class VolumeKeyControlTest {
+
+    @Test
+    public void volumeKeyInTheGameIsConsumedOnTheMusicStream() {
+        // The adjustment itself goes to the system audio service, which Robolectric does not model.
+        // MainApplication installs it once per process; each test has a new application.
+        ReflectionHelpers.setStaticField(VolumeKeyControl.class, "installed", false);
+        VolumeKeyControl.install(RuntimeEnvironment.getApplication());
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+
+        ViewGroup content = activity.findViewById(android.R.id.content);
+        boolean consumed = content.getChildAt(0).dispatchKeyEventPreIme(
+                new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
+
+        assertTrue(consumed);
+        assertEquals(AudioManager.STREAM_MUSIC, activity.getVolumeControlStream());
+    }
+}
