@@ -14,6 +14,7 @@ public final class SdkRuntimeConfig {
 
     private boolean disableBytedancePurchaseAttribution;
     private long splashAnimationDurationMultiplier;
+    private boolean useLegacyDouyinActivateEndpoint;
 
     private SdkRuntimeConfig() {
         reset();
@@ -35,6 +36,10 @@ public final class SdkRuntimeConfig {
         return splashAnimationDurationMultiplier;
     }
 
+    public boolean isUseLegacyDouyinActivateEndpoint() {
+        return useLegacyDouyinActivateEndpoint;
+    }
+
     /**
      * A null source resets everything to defaults rather than leaving old values in place.
      */
@@ -45,12 +50,14 @@ public final class SdkRuntimeConfig {
         }
         disableBytedancePurchaseAttribution = source.disableBytedancePurchaseAttribution;
         splashAnimationDurationMultiplier = source.splashAnimationDurationMultiplier;
+        useLegacyDouyinActivateEndpoint = source.useLegacyDouyinActivateEndpoint;
     }
 
     public void reset() {
         disableBytedancePurchaseAttribution = false;
         // A multiplier of 1 leaves the splash animation duration unchanged.
         splashAnimationDurationMultiplier = DEFAULT_SPLASH_ANIMATION_DURATION_MULTIPLIER;
+        useLegacyDouyinActivateEndpoint = false;
     }
 
     /**
@@ -58,6 +65,10 @@ public final class SdkRuntimeConfig {
      */
     void setDisableBytedancePurchaseAttribution(boolean disableBytedancePurchaseAttribution) {
         this.disableBytedancePurchaseAttribution = disableBytedancePurchaseAttribution;
+    }
+
+    void setUseLegacyDouyinActivateEndpoint(boolean useLegacyDouyinActivateEndpoint) {
+        this.useLegacyDouyinActivateEndpoint = useLegacyDouyinActivateEndpoint;
     }
 
     void setSplashAnimationDurationMultiplier(long splashAnimationDurationMultiplier) {

@@ -1,0 +1,7 @@
+package com.selteto.common;
+
+/**
+ * Result of a channel's share function.
+ */
+public interface SharedCallback {
+}
