@@ -25,7 +25,7 @@ public class Common {
     private static Handler mainHandler;
 
     private Context context;
-    private final ActivityManager activityManager = new ActivityManager();
+    private ActivityManager activityManager = new ActivityManager();
     private final List<ActivityLifecycleCallback> callbacks = new ArrayList<>();
     private UserInfo userInfo;
 
@@ -44,15 +44,17 @@ public class Common {
     }
 
     /**
-     * Keeps the application context; the first call also starts tracking activities. Later calls
-     * do nothing.
+     * Keeps the application context and starts tracking its activities. Later calls with the same
+     * application do nothing.
      */
     public synchronized void init(Context ctx) {
-        if (context != null) {
+        Context app = ctx.getApplicationContext();
+        if (app == context) {
             return;
         }
-        context = ctx.getApplicationContext();
-        ((Application) context).registerActivityLifecycleCallbacks(new Tracker());
+        context = app;
+        activityManager = new ActivityManager();
+        ((Application) app).registerActivityLifecycleCallbacks(new Tracker());
     }
 
     public Context getContext() {

@@ -19,11 +19,9 @@ public class StyleButton extends Button {
 
     public StyleButton(Context context, AttributeSet attrs) {
         super(context, attrs);
+        this.init(context, attrs, 0);
     }
 
-    /**
-     * Only this constructor reads the buttonType attribute.
-     */
     public StyleButton(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
         this.init(context, attrs, defStyle);

@@ -145,7 +145,7 @@ public class StyleTitle extends FrameLayout {
             //返回按钮
             View backImageView = inflate.findViewById(R.id.bamboo_title_lm_back);
             backImageView.setVisibility(showBack ? VISIBLE : GONE);
-            backImageView.setOnClickListener(backClickListener);
+            backImageView.setOnClickListener(v -> backClickListener.onClick(v));
 
             //关闭按钮
             View closeImageView = inflate.findViewById(R.id.bamboo_title_lm_close);
