@@ -9,10 +9,13 @@ import android.app.Activity;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.Network;
+import android.util.Log;
 import android.view.KeyEvent;
 
 import com.mibelix.game.MainActivity;
 import com.selteto.common.helper.NetworkHelper;
+import com.selteto.common.helper.SPHelper;
+import com.selteto.common.helper.TimeHelper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,9 +24,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.TimeZone;
 
 @RunWith(RobolectricTestRunner.class)
 public class CommonTest {
@@ -93,5 +98,30 @@ public class CommonTest {
         assertTrue(Shadows.shadowOf(cm).getNetworkCallbacks().isEmpty());
         callback.onLost(cm.getActiveNetwork());
         assertEquals(List.of("available"), calls);
+    }
+
+    @Test
+    public void logLevelStartsFromStoredValueAndDateTimesNormalize() throws Exception {
+        java.lang.reflect.Field level = SDKLog.class.getDeclaredField("level");
+        level.setAccessible(true);
+        level.set(null, -1);
+        SPHelper.save("log_level", Log.WARN);
+        SDKLog.i("SDKLogTest", "hidden");
+        SDKLog.w("SDKLogTest", "shown");
+        SDKLog.setLevel(Log.VERBOSE);
+        SDKLog.i("SDKLogTest", "debug on");
+        List<String> logged = new ArrayList<>();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("SDKLogTest")) {
+            logged.add(item.msg);
+        }
+        assertEquals(List.of("shown", "debug on"), logged);
+
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("GMT+08"));
+        assertEquals("2024-03-05 10:11:12", TimeHelper.normalizeDateTime("2024-03-05 10:11:12", "1"));
+        assertEquals("2024-03-05 10:11:12", TimeHelper.normalizeDateTime("", "1709604672"));
+        assertEquals("2024-03-05 10:11:12", TimeHelper.normalizeDateTime("bad", "1709604672000"));
+        assertEquals("", TimeHelper.normalizeDateTime(null, "x"));
+        TimeZone.setDefault(zone);
     }
 }

@@ -77,9 +77,12 @@ public class DeviceHelperTest {
         Shadows.shadowOf(cm).setActiveNetworkInfo(null);
         assertEquals("none", DeviceHelper.getNetworkState());
         assertFalse(NetworkHelper.isNetworkConnected());
+        Locale locale = Locale.getDefault();
         Locale.setDefault(Locale.TAIWAN);
         LocaleList.setDefault(new LocaleList(Locale.TAIWAN));
         assertEquals("tw", DeviceHelper.getRegionLanguage());
+        Locale.setDefault(locale);
+        LocaleList.setDefault(new LocaleList(locale));
         Point size = DeviceHelper.getDisplaySize();
         assertEquals(size.x + "x" + size.y, DeviceHelper.getDisplaySizeStr());
         assertTrue(size.x > 0 && size.y > 0);
