@@ -12,9 +12,8 @@ import java.util.List;
  * launcher activity, as opposed to an SDK page).
  */
 public class ActivityManager {
-    private static int startedCount;
-
     private final List<Activity> activities = new ArrayList<>();
+    private int startedCount;
     private Activity current;
 
     /**
@@ -28,7 +27,7 @@ public class ActivityManager {
      * True while at least one activity of the process is started.
      */
     public static boolean isForeground() {
-        return startedCount > 0;
+        return Common.get().getActivityManager().startedCount > 0;
     }
 
     public Activity getActivity() {
