@@ -12,8 +12,10 @@ import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import android.content.pm.PackageManager
+import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
+import android.util.Log
 import kotlinx.coroutines.launch
 
 enum class LicenseResult { LICENSE_OK, LICENSE_FAILED }
@@ -72,6 +74,20 @@ class TapLicenseFragment : Fragment() {
         super.onDetach()
     }
 
+    /** The first check: asks the installed client (CN unless only the global one is there). */
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        isCheckingCNLicense = cnIabService.hasInstalled || !globalIabService.hasInstalled
+        checkLicenseInternal(if (isCheckingCNLicense) cnIabService else globalIabService, false,
+            object : LicenseCallback {
+                override fun onLicenseResult(result: LicenseResult, errInfo: String?, throwable: Throwable?, isCache: Boolean) {
+                    // Refused: the player is sent to TapTap, and the game's return re-checks.
+                    isCheckingLicense = result != LicenseResult.LICENSE_OK
+                    checkLicenseCallback.onLicenseResult(result, errInfo, throwable, isCache)
+                }
+            })
+    }
+
     override fun onResume() {
         super.onResume()
         if (isCheckingLicense) {
@@ -82,6 +98,7 @@ class TapLicenseFragment : Fragment() {
     internal fun checkLicenseInternal(service: IabService, recheck: Boolean, callback: LicenseCallback) {
         LicenseScopeProvider().launch {
             val result = service.query()
+            Log.i(TAG, "${if (recheck) "re-check" else "check"} with ${service.packageName}: $result")
             Handler(Looper.getMainLooper()).post {
                 callback.onLicenseResult(result, "licence refused by ${service.packageName}", null, false)
             }
@@ -99,7 +116,6 @@ class TapLicenseFragment : Fragment() {
         fun check(activity: Activity, callback: LicenseCallback) {
             val fragment = TapLicenseFragment()
             fragment.checkLicenseCallback = callback
-            fragment.isCheckingLicense = true
             activity.fragmentManager.beginTransaction().add(fragment, TAG).commitAllowingStateLoss()
         }
     }
