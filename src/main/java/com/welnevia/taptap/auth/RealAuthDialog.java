@@ -114,7 +114,7 @@ public class RealAuthDialog extends Dialog implements View.OnClickListener {
         } else if (TextUtils.isEmpty(idCard) || idCard.length() < 18 || idCard.length() > 19) {
             return R.string.zhuzi_game_sdk_input_id_card;
         } else {
-            String regString = "-?[0-9]+.?[0-9]+";
+            String regString = "[0-9]+";
             // The last character is not matched, so it may be a letter. For "12345678901234567X",
             // only "12345678901234567" is tested against the pattern.
             String temp = idCard.substring(0, idCard.length() - 1);
