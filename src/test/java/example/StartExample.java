@@ -1,12 +1,23 @@
 package example;
 
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.animation.AlphaAnimation;
+import android.widget.FrameLayout;
+
+import com.dralanix.uniwebview.internal.obfuscated.h0;
 
 import com.lorrevel.gem.device.DeviceInfo;
 import com.lorrevel.gem.device.DisplayRefreshRate;
 import com.lorrevel.gem.device.NetworkStatus;
+import com.lorrevel.gem.push.LocalPushLaunchActivity;
+import com.lorrevel.gem.push.LocalPushPlugin;
 import com.mibelix.game.MainActivity;
+import com.sysavio.gem.gamepulse.GamePulse;
+import com.sysavio.gem.gamepulse.bridge.NativeBridge;
 import com.sysavio.restartlib.RestartPlugin;
 import com.unity3d.player.UnityPlayer;
 
@@ -16,6 +27,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.TimeUnit;
 
 /**
  * Starts the program as the game runs it: Android launches MainActivity, then the calls that the
@@ -47,6 +61,46 @@ public class StartExample {
         // Player: consent lets Unity register its phone-call listener
         activity.getUnityPlayer().acceptAgreement();
         print("BambooUnityPlayer.acceptAgreement()", "done");
+
+        // --- issue 5 [plugins]: local push, GamePulse, web view transitions ---
+        LocalPushPlugin.initialize();
+        long now = System.currentTimeMillis();
+        LocalPushPlugin.schedule(1, "Energy", "Your energy is full", "game://energy", now - 1000, true, 0);
+        LocalPushPlugin.schedule(2, "Raid", "The raid starts", "game://raid", now + 3_600_000, false, 0);
+        print("LocalPushPlugin.getScheduledIds()", LocalPushPlugin.getScheduledIds());
+        print("LocalPushPlugin.getAlarmStrategy()", LocalPushPlugin.getAlarmStrategy());
+        print("LocalPushPlugin.canScheduleExactAlarms()", LocalPushPlugin.canScheduleExactAlarms());
+        print("LocalPushPlugin.getDiagnosticsJson()", LocalPushPlugin.getDiagnosticsJson());
+        // The player taps notification 1: Android starts its content intent.
+        Robolectric.buildActivity(LocalPushLaunchActivity.class, Shadows.shadowOf(Shadows.shadowOf(
+                activity.getSystemService(NotificationManager.class)).getNotification(1).contentIntent)
+                .getSavedIntent()).create();
+        print("LocalPushPlugin.consumeDeepLink()", "\"" + LocalPushPlugin.consumeDeepLink() + "\"");
+        print("LocalPushPlugin.consumeDeepLink()", "\"" + LocalPushPlugin.consumeDeepLink() + "\"");
+        LocalPushPlugin.cancel(2);
+        print("LocalPushPlugin.cancel(2); getScheduledIds()", "\"" + LocalPushPlugin.getScheduledIds() + "\"");
+        print("GamePulse.initialize(...)", GamePulse.initialize("game-1", "key", "secret", "endpoints.json",
+                "ARM", "Mali-G78", "OpenGL ES 3.2"));
+        GamePulse.setUserId("10001");
+        GamePulse.setIl2cpp(true);
+        GamePulse.markLoadlevel("Battle");
+        GamePulse.markLevelFin();
+        GamePulse.reportError("exception", "NullReferenceException", "Object reference not set", "at Hero.Update()");
+        GamePulse.enqueueError("error", "IndexOutOfRangeException", "Index was outside", "at Bag.Get()");
+        print("GamePulse native core received", NativeBridge.getCalls());
+        FrameLayout webViewContainer = new FrameLayout(activity);
+        activity.addContentView(webViewContainer, new ViewGroup.LayoutParams(-1, -1));
+        h0 webView = new h0("WebView", webViewContainer);
+        AlphaAnimation show = new AlphaAnimation(0f, 1f);
+        show.setDuration(300);
+        webView.startTransition(show, true, "show-1");
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        AlphaAnimation hide = new AlphaAnimation(1f, 0f);
+        hide.setDuration(300);
+        webView.startTransition(hide, false, "hide-1");
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        print("UniWebView hide transition: container visible", webViewContainer.getVisibility() == View.VISIBLE);
+        // --- end issue 5 ---
 
         // Restart last: it ends the process once its posted exit runs, which the example never lets run.
         new RestartPlugin(activity).restartAppImmediately();
