@@ -21,6 +21,10 @@ import com.selteto.common.helper.SPHelper;
 import com.selteto.common.model.OrderInfo;
 import com.selteto.common.model.RoleInfo;
 
+import java.util.List;
+
+import org.json.JSONObject;
+
 /**
  * Singleton that picks the data channel at init and decides the package type: micro, cloud
  * service, cloud full or general.
@@ -30,12 +34,68 @@ public class CloudGameManager {
      * 接收器
      */
     public interface Receiver {
+        void receive(String params);
     }
 
     /**
      * 发送器
      */
     public interface Sender {
+        void init();
+
+        void acceptAgreement(boolean isChecked);
+
+        void login(int type);
+
+        void logout(boolean isPop);
+
+        void pay(OrderInfo orderInfo, RoleInfo roleInfo);
+
+        void exit();
+
+        void userCenter();
+
+        void customServer();
+
+        void appStoreComment();
+
+        void openAppStore();
+
+        void openPage(int type, String url);
+
+        void setRoleInfo(RoleInfo roleInfo, int type);
+
+        void getExtend(String modName);
+
+        void getDeviceNotch();
+
+        void showNotification(int notifyId, int delayed, String largeIconPath, String title, String message);
+
+        void cancelNotification(List<Integer> notifyIds);
+
+        void taEvent(String eventName, JSONObject properties);
+
+        void taUserSet(JSONObject properties);
+
+        void taUserUnSet(String[] keyList);
+
+        void taUserSetOnce(JSONObject properties);
+
+        void taUserAdd(JSONObject properties);
+
+        void taUserDelete();
+
+        void taLogin(String userId);
+
+        void taLogout();
+
+        String getAppId();
+
+        int getDeviceLevel();
+
+        String getProperties();
+
+        void setBBSuperProperties(JSONObject properties);
     }
 
     private static CloudGameManager mInstance;

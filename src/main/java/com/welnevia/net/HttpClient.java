@@ -7,6 +7,7 @@ import com.welnevia.Sdk;
 import com.welnevia.model.BambooUserInfo;
 import com.selteto.common.AppConfig;
 import com.selteto.common.SDKLog;
+import com.selteto.common.helper.JSONHelper;
 import com.selteto.common.helper.PackageHelper;
 import com.selteto.common.model.DeviceInfo;
 import com.selteto.common.model.OrderInfo;
@@ -135,12 +136,32 @@ public class HttpClient {
     }
 
 
+    /**
+     * The callback gets the stored value itself (the reply's "data"), "" when none is stored.
+     */
     public static void getStorage(String userId, HttpCallback callback) {
+        createBuilder("/user/storage/get")
+                .putArgs("key", Uri.encode(userId))
+                .doPost(new HttpBuilder.MainThreadHttpCallback(new HttpCallback() {
+                    @Override
+                    public void onSuccess(String result) {
+                        callback.onSuccess(new JSONHelper(result).getString("data"));
+                    }
 
+                    @Override
+                    public void onFail(int code, String msg) {
+                        callback.onFail(code, msg);
+                    }
+                }))
+                .callHttp();
     }
 
     public static void setStorage(String userId,String playLog, HttpCallback callback) {
-
+        createBuilder("/user/storage/set")
+                .putArgs("key", Uri.encode(userId))
+                .putArgs("value", Uri.encode(playLog))
+                .doPost(new HttpBuilder.MainThreadHttpCallback(callback))
+                .callHttp();
     }
 
 
@@ -224,6 +245,17 @@ public class HttpClient {
     }
 
     public static void sendRoleInfo(RoleInfo info, int type) {
+        createBuilder("/role/info")
+                .putArgs("type", type)
+                .putArgs("server_id", info.getServerId())
+                .putArgs("server_name", Uri.encode(info.getServerName()))
+                .putArgs("role_id", info.getRoleId())
+                .putArgs("role_name", Uri.encode(info.getRoleName()))
+                .putArgs("role_level", info.getRoleLevel())
+                .putArgs("vip_level", info.getVipLevel())
+                .putArgs("role_power", info.getRolePower())
+                .doPost(null)
+                .callHttp();
     }
 
 
