@@ -36,6 +36,16 @@ public class StartExample {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
         print("launch", activity.getClass().getName() + " content " + activity.getUnityPlayer());
 
+        // TapTap licence (issue 9): the game's C# checks the licence first; the game stays behind it.
+        java.util.List<String> licence = new java.util.ArrayList<>();
+        com.taptap.sdk.license.internal.TapLicenseFragment.check(activity,
+                (result, errInfo, throwable, isCache) -> licence.add(result + " (" + errInfo + ")"));
+        for (int i = 0; i < 500 && licence.isEmpty(); i++) {
+            android.os.SystemClock.sleep(10);
+            Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+        }
+        print("TapLicenseFragment.check(activity, callback)", licence);
+
         // Plug-ins (com.lorrevel.gem, com.sysavio)
         print("DeviceInfo.getSoCModel()", DeviceInfo.getSoCModel());
         print("NetworkStatus.getType(activity)", NetworkStatus.getType(activity));
