@@ -141,6 +141,7 @@ public class BackendServer {
         OrderRoutes.register(this);
         LogRoutes.register(this);
         AdvertRoutes.register(this);
+        TapTapRoutes.register(this);
     }
 
     /** Starts a server with every route on 127.0.0.1; port 0 picks a free port. */
