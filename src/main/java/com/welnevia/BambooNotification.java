@@ -357,12 +357,12 @@ public class BambooNotification {
             final Activity activity = common.getActivityManager().getActivity();
             Intent clickIntent = new Intent();
             clickIntent.putExtra("NotifyId", notifyId);
-            // With no live activity, the receiver context starts the activity. Before S the
-            // NEW_TASK flag is added, as that context is not an activity.
+            // With no live activity, the receiver context starts the activity, so the NEW_TASK
+            // flag is added, as that context is not an activity.
             if (activity == null || activity.isFinishing() || activity.isDestroyed()) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                    if (context instanceof Activity) {
-                        clickIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                    if (!(context instanceof Activity)) {
+                        clickIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     }
                 } else {
                     clickIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
