@@ -140,6 +140,7 @@ public class BackendServer {
         AccountRoutes.register(this);
         OrderRoutes.register(this);
         LogRoutes.register(this);
+        RoleRoutes.register(this);
     }
 
     /** Starts a server with every route on 127.0.0.1; port 0 picks a free port. */
