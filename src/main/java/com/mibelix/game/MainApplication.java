@@ -9,6 +9,7 @@ import com.selteto.common.Common;
 import com.selteto.common.model.DeviceInfo;
 import com.selteto.errorreport.ErrorReportConfig;
 import com.selteto.errorreport.ErrorReportManager;
+import com.welnevia.BambooAnalytics;
 
 /**
  * The game's process start.
@@ -19,6 +20,7 @@ public class MainApplication extends Application {
         super.attachBaseContext(base);
         // The config is read before anything reads it (the SDK's attachBaseContext hooks do).
         AppConfig.getInstance().init(this);
+        BambooAnalytics.get().attachBaseContext(base);
     }
 
     @Override
@@ -32,5 +34,6 @@ public class MainApplication extends Application {
         ErrorReportManager.INSTANCE.initialize(this);
         ErrorReportManager.INSTANCE.postInitialize(this);
         VolumeKeyControl.install(this);
+        BambooAnalytics.get().applicationCreate(this);
     }
 }

@@ -1,0 +1,91 @@
+package com.welnevia;
+
+import android.content.Context;
+
+import com.selteto.common.SDKLog;
+import com.welnevia.cloud.CloudGameManager;
+import com.welnevia.cloud.cloud.CloudSender;
+
+import org.json.JSONObject;
+
+/**
+ * 数据统计入口：持有广告适配器（有 com.welnevia.advert.Advert 时用它，否则 {@link NoOpAdvertAdapter}），
+ * 云服务包的统计调用经 CloudSender 发往手机端
+ */
+public class BambooAnalytics {
+    private static final String TAG = "BambooAnalytics";
+    private static final String ADVERT_CLASS = "com.welnevia.advert.Advert";
+
+    private static BambooAnalytics _instance;
+    private final AdvertInterface advertAdapter;
+
+    public static synchronized BambooAnalytics get() {
+        if (_instance == null) {
+            _instance = new BambooAnalytics();
+        }
+        return _instance;
+    }
+
+    private BambooAnalytics() {
+        AdvertInterface adapter;
+        try {
+            adapter = (AdvertInterface) Class.forName(ADVERT_CLASS).getDeclaredConstructor().newInstance();
+        } catch (Exception e) {
+            SDKLog.i(TAG, "no advert module: " + e);
+            adapter = new NoOpAdvertAdapter();
+        }
+        advertAdapter = adapter;
+    }
+
+    public AdvertInterface getAdvertAdapter() {
+        return advertAdapter;
+    }
+
+    /**
+     * Application.attachBaseContext 时调用
+     */
+    public void attachBaseContext(Context context) {
+        advertAdapter.attachBaseContext(context);
+    }
+
+    /**
+     * Application.onCreate 时调用，广告模块的结果发给 Unity
+     */
+    public void applicationCreate(Context context) {
+        advertAdapter.applicationCreate(context, WelneVia.getInstance().getAdvertListener());
+    }
+
+    private static CloudSender cloudSender() {
+        return CloudGameManager.isCloudServicePackage() ? CloudGameManager.getCloudSender() : null;
+    }
+
+    public void taEvent(String eventName, JSONObject properties) {
+        CloudSender sender = cloudSender();
+        if (sender != null) {
+            sender.taEvent(eventName, properties);
+        } else {
+            advertAdapter.taEvent(eventName, properties);
+        }
+    }
+
+    public void taUserSetOnce(JSONObject properties) {
+        CloudSender sender = cloudSender();
+        if (sender != null) {
+            sender.taUserSetOnce(properties);
+        } else {
+            advertAdapter.taUserSetOnce(properties);
+        }
+    }
+
+    /**
+     * 设置公共属性，之后的每个事件都带上
+     */
+    public void setBBSuperProperties(JSONObject properties) {
+        CloudSender sender = cloudSender();
+        if (sender != null) {
+            sender.setBBSuperProperties(properties);
+        } else {
+            advertAdapter.setSuperProperties(properties);
+        }
+    }
+}
