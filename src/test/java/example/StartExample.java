@@ -43,8 +43,22 @@ public class StartExample {
         System.out.println("[C#] " + call + " -> " + result);
     }
 
+    /** Lets the main looper run while the backend answers (issue 6). */
+    private static void settle() {
+        for (int i = 0; i < 50; i++) {
+            Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                return;
+            }
+        }
+    }
+
     @Test
-    public void start() {
+    public void start() throws Exception {
+        // The SDK's backend stand-in, where app_config.json points the backend URLs.
+        local.backend.BackendServer backend = local.backend.BackendServer.start(18080);
         Context app = RuntimeEnvironment.getApplication();
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
@@ -112,6 +126,50 @@ public class StartExample {
         print("UniWebView hide transition: container visible", webViewContainer.getVisibility() == View.VISIBLE);
         // --- end issue 5 ---
 
+        // --- issue 6 [sdk-core]: the SDK calls of the game's C#; the answers reach Unity as messages ---
+        com.welnevia.Sdk sdk = com.welnevia.Sdk.getInstance();
+        sdk.init(activity);
+        sdk.acceptAgreement(activity, true);
+        settle();
+        print("Sdk.acceptAgreement(activity, true)", "consent page shown, the player accepts");
+        activity.findViewById(com.welnevia.R.id.bamboo_core_sdk_agreement_accept).performClick();
+        settle();
+        print("Sdk.getFunctionStated()", sdk.getFunctionStated());
+        sdk.login(activity);
+        settle();
+        print("Sdk.getUid()", sdk.getUid());
+        sdk.getExtend(activity, "account", "");
+        com.selteto.common.model.OrderInfo order = new com.selteto.common.model.OrderInfo();
+        order.setCpOrderId("cp-1001");
+        order.setItemId("gem_60");
+        order.setItemName("60 gems");
+        order.setMoney("600");
+        com.selteto.common.model.RoleInfo role = new com.selteto.common.model.RoleInfo();
+        role.setServerId("1");
+        role.setRoleId("r-1");
+        role.setRoleName("Hero");
+        sdk.pay(activity, order, role);
+        settle();
+        sdk.orderQuery("cp-1001", new com.welnevia.listener.WelneViaListener<com.selteto.common.helper.JSONHelper>() {
+            @Override
+            public void onComplete(com.selteto.common.helper.JSONHelper data) {
+                print("Sdk.orderQuery(\"cp-1001\", listener)", data);
+            }
+
+            @Override
+            public void onError(int code, String msg) {
+                print("Sdk.orderQuery(\"cp-1001\", listener)", code + " " + msg);
+            }
+        });
+        settle();
+        sdk.showLoading(activity);
+        sdk.hideLoading();
+        print("Sdk.getDeviceLevel(activity)", sdk.getDeviceLevel(activity));
+        sdk.logout(activity, false);
+        sdk.exit(activity);
+        settle();
+        // --- end issue 6 ---
+
         // Restart last: it ends the process once its posted exit runs, which the example never lets run.
         new RestartPlugin(activity).restartAppImmediately();
         print("RestartPlugin.restartAppImmediately()", "alarm " + Shadows.shadowOf(
@@ -120,5 +178,6 @@ public class StartExample {
         for (String[] message : UnityPlayer.getSentMessages()) {
             System.out.println("[Unity] " + message[0] + "." + message[1] + "(" + message[2] + ")");
         }
+        backend.stop();
     }
 }
