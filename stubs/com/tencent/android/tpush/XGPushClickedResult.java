@@ -1,0 +1,35 @@
+/*
+ * Stand-in for Tencent's push service SDK (TPNS; a remote push service, not rebuilt): a clicked
+ * message; its custom content is the JSON string the push carried.
+ */
+package com.tencent.android.tpush;
+
+public class XGPushClickedResult {
+    private final long msgId;
+    private final String title;
+    private final String content;
+    private final String customContent;
+
+    XGPushClickedResult(long msgId, String title, String content, String customContent) {
+        this.msgId = msgId;
+        this.title = title;
+        this.content = content;
+        this.customContent = customContent;
+    }
+
+    public long getMsgId() {
+        return msgId;
+    }
+
+    public String getTitle() {
+        return title;
+    }
+
+    public String getContent() {
+        return content;
+    }
+
+    public String getCustomContent() {
+        return customContent;
+    }
+}
