@@ -35,7 +35,7 @@ public final class CpsInfoUtil {
      */
     private static final Pattern CPS_CHANNEL_PATTERN = Pattern.compile("^(tt|xt|zb)_(\\d+)$", Pattern.CASE_INSENSITIVE);
     private static final String BYTEDANCE_ADVERT_CLASS = "com.welnevia.advert.bytedance.BytedanceAdvert";
-    private static final String REYUN_ADVERT_CLASS = "com.welnevia.advert.reyun.ReyunAdvert";
+    private static final String REYUN_ADVERT_CLASS = "com.welnevia.advert.ReyunAdvert";
 
     /**
      * Shared result with every string field empty and both installed flags 0. getCachedCpsInfo

@@ -59,7 +59,7 @@ public final class OptionalAdvertLoader {
         // A null or empty seAppId skips loading and reports a ConfigError event instead.
         String seAppId = AppConfig.getInstance().getSeAppId();
         if (seAppId != null && !seAppId.isEmpty()) {
-            addOptionalAdvert(adverts, "com.welnevia.advert.reyun.ReyunAdvert");
+            addOptionalAdvert(adverts, "com.welnevia.advert.ReyunAdvert");
         } else {
             EventUtil.reportSdkError("ConfigError", "热云apikey 没配置");
         }
