@@ -143,6 +143,7 @@ public class BackendServer {
         AdvertRoutes.register(this);
         TapTapRoutes.register(this);
         RoleRoutes.register(this);
+        UpdateRoutes.register(this);
     }
 
     /** Starts a server with every route on 127.0.0.1; port 0 picks a free port. */
