@@ -43,7 +43,8 @@ public class UpdateRoutes {
                 .put("download_url", server.url() + APK_PATH + "?bundle_id=" + bundleId)
                 .put("size", String.format(Locale.US, "%.2fMB", apk.length / 1024f / 1024f))
                 .put("remark", remark)
-                .put("is_force_upgrade", force ? 1 : 0);
+                .put("is_force_upgrade", force ? 1 : 0)
+                .put("force_upgrade_time", force ? server.clock.instant().getEpochSecond() : 0);
         server.table("upgrade").put(bundleId, version);
         server.table("upgrade_apk").put(bundleId, apk);
         return version;
