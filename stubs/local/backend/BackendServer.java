@@ -142,7 +142,6 @@ public class BackendServer {
         LogRoutes.register(this);
         AdvertRoutes.register(this);
         TapTapRoutes.register(this);
-        RoleRoutes.register(this);
     }
 
     /** Starts a server with every route on 127.0.0.1; port 0 picks a free port. */
