@@ -8,6 +8,7 @@ import android.os.Process;
 import com.welnevia.WelneVia;
 import com.welnevia.cloud.CloudGameManager;
 import com.welnevia.cloud.channel.CloudGameChannel;
+import com.selteto.common.AppConfig;
 import com.selteto.common.Common;
 import com.selteto.common.SDKLog;
 import com.selteto.common.helper.JSONHelper;
@@ -307,13 +308,12 @@ public class CloudSender implements CloudGameManager.Sender {
 
     @Override
     public void taLogout() {
-        // Sends the same LOGOUT type that logout() uses, but with no params.
-        sendMessage(putType("LOGOUT", null));
+        sendMessage(putType("TA_LOGOUT", null));
     }
 
     @Override
     public String getAppId() {
-        return "YOUR_APP_ID";
+        return AppConfig.getInstance().getAppId();
     }
 
     @Override
