@@ -1,8 +1,10 @@
 /*
  * Part of the backend stand-in (see BackendServer): the account paths that
- * com.welnevia.net.HttpClient calls (login, inherit, erase, storage, play log, complaint home).
+ * com.welnevia.net.HttpClient calls (login, inherit, erase, storage, role, play log, complaint
+ * home).
  * Accounts live in table "accounts" keyed by app, channel and channel account; a login's token
- * in table "tokens"; stored values in "storage", per user (or device).
+ * in table "tokens"; stored values in "storage", per user (or device); roles in "roles",
+ * keyed as AdvertRoutes keys them.
  */
 package local.backend;
 
@@ -42,6 +44,12 @@ public class AccountRoutes {
         server.route("/user/storage/set", request -> {
             server.table("storage").put(owner(request) + "|" + request.param("key"), request.param("value"));
             return request.param("value");
+        });
+        server.route("/role/info", request -> {
+            JSONObject role = new JSONObject(request.params);
+            server.table("roles").put(request.param("app_id") + ":" + request.param("user_id") + ":"
+                    + request.param("server_id") + ":" + request.param("role_id"), role);
+            return role;
         });
         server.route("/user/playLog/get", request -> {
             ZonedDateTime now = ZonedDateTime.now(server.clock.withZone(ZONE));
