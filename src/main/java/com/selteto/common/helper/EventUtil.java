@@ -80,7 +80,7 @@ public class EventUtil {
             // log_id and timestamp share one Date, giving an id shaped like android_<32 hex
             // chars>_yyyyMMddHHmmss.
             jsonObject.put("log_id", generateLogId(date));
-            SimpleDateFormat formatter = new SimpleDateFormat("Crash_yyyy-MM-dd_HH:mm:ss", Locale.getDefault());
+            SimpleDateFormat formatter = new SimpleDateFormat("'Crash_'yyyy-MM-dd_HH:mm:ss", Locale.getDefault());
             jsonObject.put("log_name", formatter.format(new Date()));
         }catch (JSONException e){
         }

@@ -10,8 +10,10 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.util.Log;
 
 import com.selteto.common.Common;
+import com.selteto.common.SDKLog;
 import com.selteto.common.model.DeviceInfo;
 
 import org.json.JSONObject;
@@ -19,8 +21,10 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 import java.nio.charset.StandardCharsets;
+import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -125,5 +129,22 @@ public class HttpBuilderTest {
         assertEquals("Android", signed.header("x_platform"));
         assertEquals(124, signed.header("x_signature").length());
         assertNull(backend.server.requests("/user/storage/set").get(0).header("x_signature"));
+    }
+
+    /** EventUtil logs each report it hands to BambooAnalytics under this tag. */
+    @Test
+    public void failedRequestWithLogReportsOneNetworkError() throws Exception {
+        SDKLog.setLevel(Log.VERBOSE);
+        try {
+            Outcome outcome = new Outcome();
+            BambooHttp.createPathBuilderWithLogNoCommonParams("/no/such/path").doPost(outcome).callHttp(false);
+            assertEquals(404, outcome.code);
+            List<ShadowLog.LogItem> reports = ShadowLog.getLogsForTag("HttpLogReport");
+            assertEquals(1, reports.size());
+            assertTrue(reports.get(0).msg.startsWith("upload bamboo_network_error: "));
+            assertTrue(reports.get(0).msg.contains("\"code\":404"));
+        } finally {
+            SDKLog.setLevel(-1);
+        }
     }
 }
