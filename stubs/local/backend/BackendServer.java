@@ -142,7 +142,6 @@ public class BackendServer {
         LogRoutes.register(this);
         AdvertRoutes.register(this);
         TapTapRoutes.register(this);
-        RoleRoutes.register(this);
         UpdateRoutes.register(this);
     }
 
