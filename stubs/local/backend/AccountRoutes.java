@@ -1,8 +1,9 @@
 /*
  * Part of the backend stand-in (see BackendServer): the account paths that
- * com.welnevia.net.HttpClient calls (login, inherit, erase, storage, play log, complaint home).
+ * com.welnevia.net.HttpClient calls (login, inherit, erase, storage, role, play log, complaint
+ * home).
  * Accounts live in table "accounts" keyed by app, channel and channel account; a login's token
- * in table "tokens"; stored values in "storage", per user (or device).
+ * in table "tokens"; stored values in "storage" and roles in "roles", per user (or device).
  */
 package local.backend;
 
@@ -42,6 +43,11 @@ public class AccountRoutes {
         server.route("/user/storage/set", request -> {
             server.table("storage").put(owner(request) + "|" + request.param("key"), request.param("value"));
             return request.param("value");
+        });
+        server.route("/role/info", request -> {
+            JSONObject role = new JSONObject(request.params);
+            server.table("roles").put(owner(request) + "|" + request.param("server_id") + "|" + request.param("role_id"), role);
+            return role;
         });
         server.route("/user/playLog/get", request -> {
             ZonedDateTime now = ZonedDateTime.now(server.clock.withZone(ZONE));
@@ -130,7 +136,7 @@ public class AccountRoutes {
         throw new BackendServer.Fail(404, "user not found");
     }
 
-    /** Stored values belong to the user, or to the device before a login. */
+    /** Stored values and roles belong to the user, or to the device before a login. */
     private static String owner(BackendServer.Request request) {
         return request.param("open_id").isEmpty() ? "device:" + request.param("device_id") : request.param("open_id");
     }
