@@ -3,7 +3,8 @@
  * com.welnevia.net.HttpClient calls (login, inherit, erase, storage, role, play log, complaint
  * home).
  * Accounts live in table "accounts" keyed by app, channel and channel account; a login's token
- * in table "tokens"; stored values in "storage" and roles in "roles", per user (or device).
+ * in table "tokens"; stored values in "storage", per user (or device); roles in "roles",
+ * keyed as AdvertRoutes keys them.
  */
 package local.backend;
 
@@ -46,7 +47,8 @@ public class AccountRoutes {
         });
         server.route("/role/info", request -> {
             JSONObject role = new JSONObject(request.params);
-            server.table("roles").put(owner(request) + "|" + request.param("server_id") + "|" + request.param("role_id"), role);
+            server.table("roles").put(request.param("app_id") + ":" + request.param("user_id") + ":"
+                    + request.param("server_id") + ":" + request.param("role_id"), role);
             return role;
         });
         server.route("/user/playLog/get", request -> {
@@ -136,7 +138,7 @@ public class AccountRoutes {
         throw new BackendServer.Fail(404, "user not found");
     }
 
-    /** Stored values and roles belong to the user, or to the device before a login. */
+    /** Stored values belong to the user, or to the device before a login. */
     private static String owner(BackendServer.Request request) {
         return request.param("open_id").isEmpty() ? "device:" + request.param("device_id") : request.param("open_id");
     }
