@@ -23,7 +23,6 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.mibelix.game.MainActivity;
-import com.selteto.common.Common;
 import com.selteto.common.helper.JSONHelper;
 import com.selteto.common.helper.SPHelper;
 import com.selteto.common.model.OrderInfo;
@@ -33,6 +32,7 @@ import com.welnevia.listener.WelneViaListener;
 import com.welnevia.ui.AgreementFragment;
 import com.welnevia.ui.BambooDialog;
 import com.welnevia.ui.WebViewFragment;
+import com.welnevia.utils.Helper;
 
 import local.backend.BackendServer;
 import local.backend.TestBackend;
@@ -52,7 +52,6 @@ import org.robolectric.shadows.ShadowActivityManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.util.List;
 
 /**
@@ -80,11 +79,6 @@ public class SdkTest {
 
     @Before
     public void launch() throws Exception {
-        // Each test is a new process: the common library binds to this test's application.
-        Field context = Common.class.getDeclaredField("context");
-        context.setAccessible(true);
-        context.set(Common.get(), null);
-        Common.get().init(RuntimeEnvironment.getApplication());
         server = backend.server;
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         sdk = Sdk.getInstance();
@@ -314,6 +308,13 @@ public class SdkTest {
 
     @Test
     public void channelFunctionsReachTheAdapter() {
+        assertTrue(sdk.channelAdapter instanceof com.welnevia.taptap.TapTapAdapter);
+        try {
+            Helper.LoadAdapter("zhuzi");
+            throw new AssertionError("a channel without adapter must fail");
+        } catch (IllegalStateException e) {
+            assertTrue(e.getMessage().contains("zhuzi"));
+        }
         FunctionStated functions = sdk.getFunctionStated();
         assertTrue(functions.appStoreComment && functions.openAppStore);
         assertFalse(functions.userCenter);
