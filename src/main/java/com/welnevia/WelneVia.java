@@ -3,6 +3,8 @@ package com.welnevia;
 import com.selteto.common.SDKLog;
 import com.selteto.common.model.UserInfo;
 import com.unity3d.player.UnityPlayer;
+import com.welnevia.cloud.CloudGameManager;
+import com.welnevia.cloud.client.ClientSender;
 import com.welnevia.listener.AdvertListener;
 import com.welnevia.listener.FCMNotificationListener;
 import com.welnevia.listener.StorageListener;
@@ -50,6 +52,11 @@ public class WelneVia {
         }
         SDKLog.i(TAG, method + " " + json);
         UnityPlayer.UnitySendMessage(GAME_OBJECT, method, json.toString());
+        // 微端包：结果、通知点击和推送 token 同时发回云端
+        CloudGameManager.Sender sender = CloudGameManager.get().getSender();
+        if (sender instanceof ClientSender) {
+            ((ClientSender) sender).sendResult(method, json);
+        }
     }
 
     public void initSuccess() {
