@@ -981,7 +981,7 @@ public class Advert implements AdvertInterface {
                     roleInfo.setRoleGender(properties.optString("role_gender"));
                     roleInfo.setRoleCreateTime(properties.optString("role_create_time"));
                     roleInfo.setServerName(properties.optString("server_name"));
-                    roleInfo.setServerGroup(properties.optString("saver_group"));
+                    roleInfo.setServerGroup(properties.optString("server_group"));
                     roleInfo.setServerArea(properties.optString("server_area"));
                     Network.roleSave(roleInfo);
                 }
@@ -1065,7 +1065,7 @@ public class Advert implements AdvertInterface {
             case "trackPurchaseAttribution":
                 // 自定义付费事件：改名为 custom_bamboo_pay 分发到各归因模块
                 JSONHelper data = jsonHelper.getJSONObject("data");
-                JSONHelper traceProperties = new JSONHelper(data.jsonObject());
+                JSONHelper traceProperties = new JSONHelper(data.toString());
                 traceProperties.put("bamboo_debug_trace", buildCpsDebugTrace());
                 mThinkingAnalytics.track("DASignalTrackPurchase_receive", traceProperties.jsonObject());
                 int advertModuleCount = advertInterfaceArrayList != null ? advertInterfaceArrayList.size() : 0;
