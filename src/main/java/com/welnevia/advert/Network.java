@@ -358,7 +358,7 @@ public class Network {
         createAbsoluteBuilder(url)
                 .setArgs(getCommonParams())
                 .putArgs("app_id", AppConfig.getInstance().getAppId())
-                .putArgs("server_id", DeviceInfo.getDeviceId())
+                .putArgs("device_id", DeviceInfo.getDeviceId())
                 .putArgs("role_id", roleId)
                 .putArgs("server_id", serverId)
                 .doPost(new HttpCallback() {
@@ -385,7 +385,7 @@ public class Network {
         HttpBuilder.Builder builder = createAbsoluteBuilder(url)
                 .setArgs(getCommonParams())
                 .putArgs("app_id", AppConfig.getInstance().getAppId())
-                .putArgs("server_id", DeviceInfo.getDeviceId())
+                .putArgs("device_id", DeviceInfo.getDeviceId())
                 .putArgs("event_type", eventType);
         if (!orderId.isEmpty()) {
             builder.putArgs("order_id", orderId);
