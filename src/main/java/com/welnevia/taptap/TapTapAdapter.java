@@ -14,6 +14,7 @@ import com.welnevia.WelneVia;
 import com.welnevia.listener.WelneViaListener;
 import com.welnevia.model.BambooUserInfo;
 import com.welnevia.ui.BambooDialog;
+import com.welnevia.update.UpdateApp;
 import com.selteto.common.AppConfig;
 import com.selteto.common.Common;
 import com.selteto.common.EventPenetrateCallback;
@@ -175,6 +176,9 @@ public class TapTapAdapter extends ChannelInterface {
     @Override
     public Object invoke(Activity ac, String invokeFunction, Object... params) {
         switch (invokeFunction) {
+            case InvokeName.ACTION_APP_UPDATE:
+                new UpdateApp().queryVersion(ac);
+                return true;
             case InvokeName.ACTION_STORE_COMMENT:
             case InvokeName.ACTION_APP_DETAIL:
                 // 打开游戏在 TapTap 的详情页
