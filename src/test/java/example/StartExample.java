@@ -69,7 +69,11 @@ public class StartExample {
         com.taptap.sdk.license.internal.TapLicenseFragment.check(activity,
                 (result, errInfo, throwable, isCache) -> licence.add(result + " (" + errInfo + ")"));
         for (int i = 0; i < 500 && licence.isEmpty(); i++) {
-            android.os.SystemClock.sleep(10);
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                break;
+            }
             Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
         }
         print("TapLicenseFragment.check(activity, callback)", licence);

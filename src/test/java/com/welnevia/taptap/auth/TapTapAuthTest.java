@@ -1,0 +1,195 @@
+package com.welnevia.taptap.auth;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+import android.widget.EditText;
+
+import com.mibelix.game.MainActivity;
+import com.selteto.common.model.UserInfo;
+import com.selteto.common.net.BambooHttp;
+import com.selteto.common.net.HttpCallback;
+import com.welnevia.taptap.R;
+
+import java.time.Clock;
+import java.time.ZoneId;
+import java.time.ZonedDateTime;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import local.backend.AccountRoutes;
+import local.backend.TestBackend;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class TapTapAuthTest {
+    private static final String ADULT_ID = "110105199003070025";
+    private static final String MINOR_ID = "110105201206150033";
+
+    @Rule
+    public TestBackend backend = new TestBackend();
+    private final List<String> events = new ArrayList<>();
+    private final AntiAddictionManager.AntiAddictionCallback callback = new AntiAddictionManager.AntiAddictionCallback() {
+        @Override
+        public void onComplete() {
+            events.add("complete");
+        }
+
+        @Override
+        public void onSwitchAccount() {
+            events.add("switch");
+        }
+
+        @Override
+        public void onExitGame() {
+            events.add("exit");
+        }
+    };
+
+    @Before
+    public void launchGame() {
+        Robolectric.buildActivity(MainActivity.class).setup();
+    }
+
+    private void await(BooleanSupplier done) throws InterruptedException {
+        await(done, 10);
+    }
+
+    private void await(BooleanSupplier done, int seconds) throws InterruptedException {
+        for (int i = 0; i < seconds * 100 && !done.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    /** Sets the backend's time, in the zone its play-time rules use. */
+    private void at(String dateTime) {
+        ZonedDateTime time = ZonedDateTime.parse(dateTime + "+08:00[Asia/Shanghai]");
+        backend.server.clock = Clock.fixed(time.toInstant(), ZoneId.of("UTC"));
+    }
+
+    /** A backend account's user, optionally real-name verified. */
+    private UserInfo user(String channelUser, String idCard) throws Exception {
+        UserInfo user = new UserInfo();
+        String[] answer = new String[1];
+        HttpCallback keep = new HttpCallback() {
+            @Override
+            public void onSuccess(String response) {
+                answer[0] = response;
+            }
+
+            @Override
+            public void onFail(int code, String message) {
+                answer[0] = "fail " + code;
+            }
+        };
+        BambooHttp.createBuilder("/login", "app_id=1002&sdk_channel=taptap").putArgs("data", channelUser)
+                .doPost(keep).callHttp(false);
+        user.setToken(new JSONObject(answer[0]).getJSONObject("data").getString("token"));
+        if (idCard != null) {
+            answer[0] = null;
+            Network.realAuth(user.getToken(), "张三", idCard, keep);
+            await(() -> answer[0] != null);
+            user.setRealAuth(true);
+        }
+        return user;
+    }
+
+    private JSONObject account(UserInfo user) {
+        return AccountRoutes.userByToken(backend.server, user.getToken());
+    }
+
+    private void submit(Dialog dialog, String name, String idCard) {
+        ((EditText) dialog.findViewById(R.id.game_sdk_account_real_auth_name)).setText(name);
+        ((EditText) dialog.findViewById(R.id.game_sdk_real_auth_ic_card)).setText(idCard);
+        dialog.findViewById(R.id.game_sdk_real_auth).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void realNameDialogRefusesBadInputThenSubmitsAndChecksPlayTime() throws Exception {
+        at("2026-12-16T15:00");
+        UserInfo user = user("no-real-name", null);
+        new AntiAddictionManager().antiAddiction(user, callback);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog instanceof RealAuthDialog && dialog.isShowing());
+
+        submit(dialog, "张", ADULT_ID);
+        assertEquals("姓名至少两个字", ShadowToast.getTextOfLatestToast());
+        // A letter among the first 17 characters
+        submit(dialog, "张三", "11010519900A070025");
+        assertEquals("请输入正确的身份证号码", ShadowToast.getTextOfLatestToast());
+        assertEquals(0, backend.server.requests("/user/realAuth").size());
+
+        dialog.findViewById(R.id.game_sdk_auth_logout).performClick();
+        assertEquals(List.of("exit"), events);
+
+        submit(dialog, "张三", ADULT_ID);
+        await(() -> events.contains("complete"));
+        assertFalse(dialog.isShowing());
+        assertEquals(1, account(user).getInt("is_real_auth"));
+        assertEquals(1, backend.server.requests("/user/antiAddiction/check").size());
+        assertEquals(36, user.getAge());
+    }
+
+    @Test
+    public void offlineCheckWaitsForNetworkThenPlayEndDialogOnlyExitsOrSwitches() throws Exception {
+        at("2026-12-16T20:10");
+        UserInfo minor = user("minor-weekday", MINOR_ID);
+        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        new AntiAddictionManager().antiAddiction(minor, callback);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, backend.server.requests("/user/antiAddiction/check").size());
+
+        shadowOf(connectivity).setActiveNetworkInfo(online);
+        for (ConnectivityManager.NetworkCallback network : new ArrayList<>(shadowOf(connectivity).getNetworkCallbacks())) {
+            network.onAvailable(connectivity.getActiveNetwork());
+        }
+        // Wednesday: a minor may not play.
+        await(() -> ShadowDialog.getLatestDialog() instanceof PlayEndDialog);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        dialog.onBackPressed();
+        assertTrue(dialog.isShowing());
+        dialog.findViewById(R.id.tap_sdk_anti_addiction_confirm).performClick();
+        dialog.findViewById(R.id.tap_sdk_anti_addiction_switch_account).performClick();
+        assertEquals(List.of("exit", "switch"), events);
+        assertEquals(14, minor.getAge());
+    }
+
+    @Test
+    public void insideTheWindowLoginCompletesAndEachMinuteIsReported() throws Exception {
+        at("2026-12-19T20:10");
+        UserInfo minor = user("minor-saturday", MINOR_ID);
+        new AntiAddictionManager().antiAddiction(minor, callback);
+        await(() -> events.contains("complete"));
+        assertEquals(0, backend.server.requests("/user/antiAddiction/add").size());
+
+        // The minute's report is answered at 21:00, which ends the play.
+        at("2026-12-19T21:00");
+        await(() -> ShadowDialog.getLatestDialog() instanceof PlayEndDialog, 70);
+        assertEquals(1, backend.server.requests("/user/antiAddiction/add").size());
+        assertEquals(minor.getToken(), backend.server.requests("/user/antiAddiction/add").get(0).param("token"));
+    }
+}
