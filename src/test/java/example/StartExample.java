@@ -170,6 +170,22 @@ public class StartExample {
         settle();
         // --- end issue 6 ---
 
+        // --- issue 8 [update]: the channel checks for a newer version, downloads and installs it ---
+        local.backend.UpdateRoutes.release(backend, activity.getPackageName(), 2, "1.1.0", "Bug fixes", false,
+                new byte[256 * 1024]);
+        sdk.invokeChannelFunction(activity, "ACTION_APP_UPDATE");
+        settle();
+        android.app.Dialog updateDialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        print("Sdk.invokeChannelFunction(activity, \"ACTION_APP_UPDATE\")", updateDialog.getClass().getSimpleName());
+        updateDialog.findViewById(com.welnevia.R.id.bamboo_core_update_download).performClick();
+        settle();
+        Intent installer;
+        do {
+            installer = Shadows.shadowOf(activity).getNextStartedActivity();
+        } while (installer != null && !Intent.ACTION_VIEW.equals(installer.getAction()));
+        print("update dialog: download", "installer started for " + installer.getData() + " (" + installer.getType() + ")");
+        // --- end issue 8 ---
+
         // Restart last: it ends the process once its posted exit runs, which the example never lets run.
         new RestartPlugin(activity).restartAppImmediately();
         print("RestartPlugin.restartAppImmediately()", "alarm " + Shadows.shadowOf(
