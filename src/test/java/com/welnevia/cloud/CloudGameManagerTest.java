@@ -226,7 +226,11 @@ public class CloudGameManagerTest {
         assertEquals(login.getJSONObject("params").getString("userID"), user.getString("userId"));
         assertEquals("cp-2", unity(mark, "payCancel").getString("cpOrderId"));
         assertEquals("v", unity(mark, "callbackNotificationClick").getJSONObject("data").getString("k"));
-        assertEquals("push-token", unity(mark, "updateFCMToken").getString("token"));
+        unity(mark, "updateFCMToken");
+        // The token that the push service gave at consent goes to the cloud as well.
+        List<String[]> heard = UnityPlayer.getSentMessages();
+        assertTrue(heard.subList(mark, heard.size()).stream()
+                .anyMatch(m -> m[1].equals("updateFCMToken") && m[2].contains("\"push-token\"")));
         assertFalse(CloudGameManager.getCloudSender().getProperties().isEmpty());
     }
 

@@ -14,6 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
@@ -38,6 +39,13 @@ public class LightCrashReporterCompatTest {
     @Test
     public void crashMarkerIsReportedOnNextLaunchOnceTheNativeHandlerIsInstalled() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
+        // The application start (BambooAnalytics, Advert, NativeCrashTaReporter) has registered the
+        // reporter already; this test starts from a process where nothing has.
+        for (String name : new String[]{"initConfig", "initStarted"}) {
+            Field field = NativeCrashReporter.class.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, name.equals("initStarted") ? false : null);
+        }
         assertFalse(LightCrashReporterCompat.onPrivacyAgreed());
         assertEquals("NativeCrashReporter.onPrivacyAgreed returned false", LightCrashReporterCompat.getLastError());
 
