@@ -190,6 +190,24 @@ public class StartExample {
         print("update dialog: download", "installer started for " + installer.getData() + " (" + installer.getType() + ")");
         // --- end issue 8 ---
 
+        // --- issue 10 [analytics]: the game's analytics calls reach ThinkingData (stand-in) and the modules ---
+        com.welnevia.AdvertInterface analytics = com.welnevia.BambooAnalytics.get().getAdvertAdapter();
+        sdk.channelAdapter.sendEvent("bamboo_role_enter", new com.selteto.common.helper.JSONHelper()
+                .put("role_id", "r-1").put("server_id", "1").put("role_level", "12"));
+        analytics.taUserAdd(new org.json.JSONObject().put("gems", 60));
+        analytics.taEvent("af_tutorial_completion", new org.json.JSONObject().put("step", 5));
+        print("AdvertInterface.invokeFunction(getSuperProperties)",
+                analytics.invokeFunction("{\"action\":\"getSuperProperties\"}"));
+        print("AdvertInterface.formatRegionTime(now)", analytics.formatRegionTime(String.valueOf(System.currentTimeMillis())));
+        print("AdvertInterface.getBBPresetProperties().device_model", analytics.getBBPresetProperties().device_model);
+        cn.thinkingdata.analytics.ThinkingAnalyticsSDK ta = cn.thinkingdata.analytics.ThinkingAnalyticsSDK
+                .instanceFor(com.selteto.common.AppConfig.getInstance().getTaAppId());
+        for (org.json.JSONObject event : ta.getTrackedEvents()) {
+            System.out.println("[TA] " + event.getString("#event_name") + " " + event.getJSONObject("properties"));
+        }
+        System.out.println("[TA] user " + ta.getUserProperties());
+        // --- end issue 10 ---
+
         // Restart last: it ends the process once its posted exit runs, which the example never lets run.
         new RestartPlugin(activity).restartAppImmediately();
         print("RestartPlugin.restartAppImmediately()", "alarm " + Shadows.shadowOf(
