@@ -59,6 +59,9 @@ public class StartExample {
     public void start() throws Exception {
         // The SDK's backend stand-in, where app_config.json points the backend URLs.
         local.backend.BackendServer backend = local.backend.BackendServer.start(18080);
+        // issue 11 [attribution]: the attribution hosts (jdk.net.hosts.file) reach it over TLS on 443.
+        backend.startHttps(443, System.getProperty("javax.net.ssl.keyStore"),
+                System.getProperty("javax.net.ssl.keyStorePassword").toCharArray());
         Context app = RuntimeEnvironment.getApplication();
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
@@ -162,6 +165,16 @@ public class StartExample {
             }
         });
         settle();
+        // --- issue 11 [attribution]: the device registered for remote push at consent; a push is tapped ---
+        com.tencent.android.tpush.XGPushManager.receive(app, 501, "Raid", "The raid starts", "{\"page\":\"raid\"}");
+        android.app.Notification push = Shadows.shadowOf((android.app.NotificationManager)
+                app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(501);
+        Robolectric.buildActivity(MainActivity.class, Shadows.shadowOf(push.contentIntent).getSavedIntent()).setup();
+        settle();
+        for (String path : new String[]{"/pushToken/set", "/ta/device/launch"}) {
+            print("backend " + path, backend.requests(path).size() + " request(s)");
+        }
+        // --- end issue 11 ---
         sdk.showLoading(activity);
         sdk.hideLoading();
         print("Sdk.getDeviceLevel(activity)", sdk.getDeviceLevel(activity));
