@@ -1,8 +1,9 @@
 /*
  * Part of the backend stand-in (see BackendServer): the TapTap channel's compliance paths that
  * com.welnevia.taptap.auth.Network calls. A real-name submission is checked (name, ID-card number
- * with its birth date and check digit) and stored on the token's account; the play-time answers
- * are computed from that account, the minutes reported today and the server's clock.
+ * with its birth date and check digit) and stored on the token's account, whose login answers then
+ * carry is_real_auth and age; the play-time answers are computed from that account, the minutes
+ * reported today and the server's clock.
  */
 package local.backend;
 
@@ -32,8 +33,9 @@ public class TapTapRoutes {
             synchronized (account) {
                 account.put("real_name", name).put("id_card", idCard)
                         .put("birthday", birthday.toString()).put("is_real_auth", 1);
+                account.put("age", age(server, account));
             }
-            return new JSONObject().put("is_real_auth", 1).put("age", age(server, account));
+            return new JSONObject().put("is_real_auth", 1).put("age", account.getInt("age"));
         });
     }
 
@@ -49,6 +51,7 @@ public class TapTapRoutes {
             played.put(key, sum);
         }
         int age = age(server, account);
+        account.put("age", age);
         return new JSONObject()
                 .put("age", age)
                 .put("sum", sum)

@@ -212,6 +212,8 @@ public abstract class ChannelInterface {
                     boolean isNew = jObj.optBoolean("is_new");
                     if (userInfo != null) {
                         userInfo.setNew(isNew);
+                        userInfo.setAge(jObj.optInt("age"));
+                        userInfo.setRealAuth(jObj.optInt("is_real_auth") == 1);
                     }
                     String token = jObj.optString("token");
                     boolean isWhiteList = jObj.optBoolean("is_white");

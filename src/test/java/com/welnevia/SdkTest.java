@@ -29,6 +29,7 @@ import com.selteto.common.model.OrderInfo;
 import com.selteto.common.model.RoleInfo;
 import com.unity3d.player.UnityPlayer;
 import com.welnevia.listener.WelneViaListener;
+import com.welnevia.taptap.auth.RealNameGate;
 import com.welnevia.ui.AgreementFragment;
 import com.welnevia.ui.BambooDialog;
 import com.welnevia.ui.WebViewFragment;
@@ -96,6 +97,7 @@ public class SdkTest {
     private static JSONObject waitFor(int mark, String method) throws Exception {
         for (int i = 0; i < 500; i++) {
             idle();
+            RealNameGate.passAsAdult();
             List<String[]> sent = UnityPlayer.getSentMessages();
             for (String[] message : sent.subList(mark, sent.size())) {
                 if (message[1].equals(method)) {

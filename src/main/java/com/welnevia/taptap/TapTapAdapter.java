@@ -13,6 +13,7 @@ import com.welnevia.Sdk;
 import com.welnevia.WelneVia;
 import com.welnevia.listener.WelneViaListener;
 import com.welnevia.model.BambooUserInfo;
+import com.welnevia.taptap.auth.AntiAddictionManager;
 import com.welnevia.ui.BambooDialog;
 import com.welnevia.update.UpdateApp;
 import com.selteto.common.AppConfig;
@@ -70,7 +71,24 @@ public class TapTapAdapter extends ChannelInterface {
                         userInfo.setToken(bambooUserInfo.getToken());
                         Sdk.getInstance().taLoginId = String.valueOf(bambooUserInfo.getUserId());
                         BambooAnalytics.get().getAdvertAdapter().taLogin(Sdk.getInstance().taLoginId);
-                        loginComplete(ac, userInfo);
+                        // 实名认证与防沉迷通过后才算登录完成
+                        new AntiAddictionManager().antiAddiction(userInfo, new AntiAddictionManager.AntiAddictionCallback() {
+                            @Override
+                            public void onComplete() {
+                                loginComplete(ac, userInfo);
+                            }
+
+                            @Override
+                            public void onSwitchAccount() {
+                                Sdk.getInstance().logoutWithoutPop(ac);
+                                Sdk.getInstance().login(ac);
+                            }
+
+                            @Override
+                            public void onExitGame() {
+                                Sdk.getInstance().exit(ac);
+                            }
+                        });
                     }
 
                     @Override

@@ -20,6 +20,7 @@ import com.welnevia.Sdk;
 import com.welnevia.WelneVia;
 import com.welnevia.cloud.client.ClientSender;
 import com.welnevia.cloud.cloud.CloudSender;
+import com.welnevia.taptap.auth.RealNameGate;
 
 import local.backend.TestBackend;
 
@@ -96,6 +97,7 @@ public class CloudGameManagerTest {
     private static JSONObject unity(int mark, String method) throws Exception {
         for (int i = 0; i < 500; i++) {
             shadowOf(Looper.getMainLooper()).idle();
+            RealNameGate.passAsAdult();
             List<String[]> sent = UnityPlayer.getSentMessages();
             for (String[] message : sent.subList(mark, sent.size())) {
                 if (message[1].equals(method)) {
@@ -110,6 +112,7 @@ public class CloudGameManagerTest {
     private static JSONObject message(List<String> sent, String type) throws Exception {
         for (int i = 0; i < 500; i++) {
             shadowOf(Looper.getMainLooper()).idle();
+            RealNameGate.passAsAdult();
             for (String message : new ArrayList<>(sent)) {
                 if (new JSONObject(message).getString("type").equals(type)) {
                     return new JSONObject(message);

@@ -86,6 +86,7 @@ public class AntiAddictionManager {
                     playEndDialog.setAntiAddictionCallback(new PlayEndCallback() {
                         @Override
                         public void onSwitchAccount() {
+                            playEndDialog.dismiss();
                             antiAddictionCallback.onSwitchAccount();
                         }
 

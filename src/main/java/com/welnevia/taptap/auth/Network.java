@@ -5,10 +5,11 @@ import android.net.Uri;
 import com.selteto.common.net.BambooHttp;
 import com.selteto.common.net.HttpBuilder;
 import com.selteto.common.net.HttpCallback;
+import com.welnevia.net.HttpClient;
 
 /**
- * TapTap 渠道的防沉迷与实名认证接口. Each request carries the login token; callbacks run on the
- * main thread.
+ * TapTap 渠道的防沉迷与实名认证接口. Each request carries the SDK's common params and the login
+ * token; callbacks run on the main thread.
  */
 public class Network {
 
@@ -39,6 +40,6 @@ public class Network {
     }
 
     private static HttpBuilder.Builder createBuilder(String path) {
-        return BambooHttp.createBuilder(path, "");
+        return BambooHttp.createBuilder(path, HttpClient.getCommonParams());
     }
 }

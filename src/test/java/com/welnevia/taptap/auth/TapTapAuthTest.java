@@ -10,12 +10,13 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
-import android.widget.EditText;
 
 import com.mibelix.game.MainActivity;
 import com.selteto.common.model.UserInfo;
 import com.selteto.common.net.BambooHttp;
 import com.selteto.common.net.HttpCallback;
+import com.unity3d.player.UnityPlayer;
+import com.welnevia.Sdk;
 import com.welnevia.taptap.R;
 
 import java.time.Clock;
@@ -41,11 +42,11 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class TapTapAuthTest {
-    private static final String ADULT_ID = "110105199003070025";
     private static final String MINOR_ID = "110105201206150033";
 
     @Rule
     public TestBackend backend = new TestBackend();
+    private MainActivity activity;
     private final List<String> events = new ArrayList<>();
     private final AntiAddictionManager.AntiAddictionCallback callback = new AntiAddictionManager.AntiAddictionCallback() {
         @Override
@@ -66,7 +67,7 @@ public class TapTapAuthTest {
 
     @Before
     public void launchGame() {
-        Robolectric.buildActivity(MainActivity.class).setup();
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
     private void await(BooleanSupplier done) throws InterruptedException {
@@ -79,6 +80,22 @@ public class TapTapAuthTest {
             shadowOf(Looper.getMainLooper()).idle();
         }
         assertTrue(done.getAsBoolean());
+    }
+
+    private static int mark() {
+        return UnityPlayer.getSentMessages().size();
+    }
+
+    /** Waits for a message to Unity after mark with this method and answers its parameters. */
+    private JSONObject unity(int mark, String method) throws Exception {
+        await(() -> UnityPlayer.getSentMessages().stream().skip(mark).anyMatch(m -> m[1].equals(method)));
+        return new JSONObject(UnityPlayer.getSentMessages().stream().skip(mark)
+                .filter(m -> m[1].equals(method)).findFirst().get()[2]);
+    }
+
+    private Dialog awaitDialog(Class<? extends Dialog> type) throws InterruptedException {
+        await(() -> type.isInstance(ShadowDialog.getLatestDialog()) && ShadowDialog.getLatestDialog().isShowing());
+        return ShadowDialog.getLatestDialog();
     }
 
     /** Sets the backend's time, in the zone its play-time rules use. */
@@ -114,15 +131,28 @@ public class TapTapAuthTest {
         return user;
     }
 
-    private JSONObject account(UserInfo user) {
-        return AccountRoutes.userByToken(backend.server, user.getToken());
+    private void submit(Dialog dialog, String name, String idCard) {
+        RealNameGate.submit(dialog, name, idCard);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private void submit(Dialog dialog, String name, String idCard) {
-        ((EditText) dialog.findViewById(R.id.game_sdk_account_real_auth_name)).setText(name);
-        ((EditText) dialog.findViewById(R.id.game_sdk_real_auth_ic_card)).setText(idCard);
-        dialog.findViewById(R.id.game_sdk_real_auth).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+    @Test
+    public void adultLoginCompletesAndAVerifiedAdultMeetsNoDialog() throws Exception {
+        int mark = mark();
+        Sdk.getInstance().acceptAgreement(activity, false);
+        unity(mark, "acceptAgreementComplete");
+        Sdk.getInstance().login(activity);
+        submit(awaitDialog(RealAuthDialog.class), "张三", RealNameGate.ADULT_ID);
+        JSONObject user = unity(mark, "loginComplete");
+        assertEquals(36, user.getInt("age"));
+        assertTrue(user.getBoolean("realAuth"));
+
+        int dialogs = ShadowDialog.getShownDialogs().size();
+        Sdk.getInstance().logoutWithoutPop(activity);
+        mark = mark();
+        Sdk.getInstance().login(activity);
+        assertEquals(36, unity(mark, "loginComplete").getInt("age"));
+        assertEquals(dialogs, ShadowDialog.getShownDialogs().size());
     }
 
     @Test
@@ -130,10 +160,9 @@ public class TapTapAuthTest {
         at("2026-12-16T15:00");
         UserInfo user = user("no-real-name", null);
         new AntiAddictionManager().antiAddiction(user, callback);
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertTrue(dialog instanceof RealAuthDialog && dialog.isShowing());
+        Dialog dialog = awaitDialog(RealAuthDialog.class);
 
-        submit(dialog, "张", ADULT_ID);
+        submit(dialog, "张", RealNameGate.ADULT_ID);
         assertEquals("姓名至少两个字", ShadowToast.getTextOfLatestToast());
         // A letter among the first 17 characters
         submit(dialog, "张三", "11010519900A070025");
@@ -143,18 +172,41 @@ public class TapTapAuthTest {
         dialog.findViewById(R.id.game_sdk_auth_logout).performClick();
         assertEquals(List.of("exit"), events);
 
-        submit(dialog, "张三", ADULT_ID);
+        submit(dialog, "张三", RealNameGate.ADULT_ID);
         await(() -> events.contains("complete"));
         assertFalse(dialog.isShowing());
-        assertEquals(1, account(user).getInt("is_real_auth"));
+        assertEquals(1, AccountRoutes.userByToken(backend.server, user.getToken()).getInt("is_real_auth"));
         assertEquals(1, backend.server.requests("/user/antiAddiction/check").size());
         assertEquals(36, user.getAge());
     }
 
     @Test
-    public void offlineCheckWaitsForNetworkThenPlayEndDialogOnlyExitsOrSwitches() throws Exception {
+    public void minorOutsideTheWindowMayOnlySwitchAccountOrExit() throws Exception {
         at("2026-12-16T20:10");
-        UserInfo minor = user("minor-weekday", MINOR_ID);
+        int mark = mark();
+        Sdk.getInstance().acceptAgreement(activity, false);
+        unity(mark, "acceptAgreementComplete");
+        Sdk.getInstance().login(activity);
+        submit(awaitDialog(RealAuthDialog.class), "李四", MINOR_ID);
+        // Wednesday: a minor may not play.
+        Dialog dialog = awaitDialog(PlayEndDialog.class);
+        dialog.onBackPressed();
+        assertTrue(dialog.isShowing());
+
+        dialog.findViewById(R.id.tap_sdk_anti_addiction_switch_account).performClick();
+        unity(mark, "logoutComplete");
+        assertFalse(dialog.isShowing());
+        // The new login is the same minor's.
+        await(() -> ShadowDialog.getLatestDialog() != dialog && ShadowDialog.getLatestDialog().isShowing());
+        ShadowDialog.getLatestDialog().findViewById(R.id.tap_sdk_anti_addiction_confirm).performClick();
+        unity(mark, "exitSuccess");
+        assertFalse(UnityPlayer.getSentMessages().stream().skip(mark).anyMatch(m -> m[1].equals("loginComplete")));
+    }
+
+    @Test
+    public void offlineCheckWaitsForTheNetwork() throws Exception {
+        at("2026-12-16T20:10");
+        UserInfo minor = user("minor-offline", MINOR_ID);
         ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo online = connectivity.getActiveNetworkInfo();
@@ -167,14 +219,8 @@ public class TapTapAuthTest {
         for (ConnectivityManager.NetworkCallback network : new ArrayList<>(shadowOf(connectivity).getNetworkCallbacks())) {
             network.onAvailable(connectivity.getActiveNetwork());
         }
-        // Wednesday: a minor may not play.
-        await(() -> ShadowDialog.getLatestDialog() instanceof PlayEndDialog);
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        dialog.onBackPressed();
-        assertTrue(dialog.isShowing());
-        dialog.findViewById(R.id.tap_sdk_anti_addiction_confirm).performClick();
-        dialog.findViewById(R.id.tap_sdk_anti_addiction_switch_account).performClick();
-        assertEquals(List.of("exit", "switch"), events);
+        awaitDialog(PlayEndDialog.class);
+        assertEquals(1, backend.server.requests("/user/antiAddiction/check").size());
         assertEquals(14, minor.getAge());
     }
 
