@@ -10,6 +10,7 @@ import com.selteto.common.model.DeviceInfo;
 import com.selteto.errorreport.ErrorReportConfig;
 import com.selteto.errorreport.ErrorReportManager;
 import com.welnevia.BambooAnalytics;
+import com.welnevia.Sdk;
 
 /**
  * The game's process start.
@@ -35,5 +36,7 @@ public class MainApplication extends Application {
         ErrorReportManager.INSTANCE.postInitialize(this);
         VolumeKeyControl.install(this);
         BambooAnalytics.get().applicationCreate(this);
+        // A notification tap that starts the game is reported when the game's activity resumes.
+        Sdk.getInstance().getBambooNotification().registerActivityLifecycle();
     }
 }

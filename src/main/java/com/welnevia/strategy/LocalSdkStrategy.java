@@ -19,6 +19,7 @@ import com.welnevia.R;
 import com.welnevia.Sdk;
 import com.welnevia.WelneVia;
 import com.welnevia.listener.WelneViaListener;
+import com.welnevia.model.BambooUserInfo;
 import com.welnevia.net.HttpClient;
 import com.welnevia.utils.NotchUtils;
 import com.welnevia.utils.Storage;
@@ -32,6 +33,7 @@ import com.selteto.common.helper.SPHelper;
 import com.selteto.common.model.DeviceInfo;
 import com.selteto.common.model.OrderInfo;
 import com.selteto.common.model.RoleInfo;
+import com.selteto.common.model.UserInfo;
 import com.selteto.common.net.HttpCallback;
 
 import java.util.List;
@@ -48,6 +50,11 @@ public class LocalSdkStrategy implements SdkStrategy {
      * openPage 的 tp：协议列表页；其他值打开 url 网页
      */
     public static final int PAGE_AGREEMENT_LIST = 1;
+    /**
+     * setRoleInfo 的 tp：创建角色、进入游戏，各发对应的角色统计事件
+     */
+    public static final int ROLE_CREATE = 1;
+    public static final int ROLE_ENTER = 2;
     private static final String KEY_ACCEPT_AGREEMENT = "AcceptAgreement";
 
     private final Handler mMainHandler = new Handler(Looper.getMainLooper());
@@ -67,7 +74,6 @@ public class LocalSdkStrategy implements SdkStrategy {
         sdk.mAdvertId = DeviceInfo.getOaid();
         sdk.isAwaitAgreement = AppConfig.getInstance().isAwaitAgreement();
         sdk.getGameWindowManager();
-        sdk.getBambooNotification().registerActivityLifecycle();
         final AdvertInterface advert = BambooAnalytics.get().getAdvertAdapter();
         advert.setFCMNotificationListener(WelneVia.getInstance().getFCMNotificationListener());
         advert.init(ac, new WelneViaListener<Void>() {
@@ -166,12 +172,29 @@ public class LocalSdkStrategy implements SdkStrategy {
         Sdk.getInstance().getBambooNotification().cancel(context, ids);
     }
 
+    /**
+     * 以 Sdk.mInheritId 迁移账号：服务器返回的账号成为当前登录账号
+     */
     @Override
     public void accountInherit(final Activity ac) {
         HttpClient.loginInherit(Sdk.getInstance().mInheritId, new HttpCallback() {
             @Override
             public void onSuccess(String result) {
-                channel().login(ac, "", -1);
+                JSONHelper data = new JSONHelper(result).getJSONObject("data");
+                BambooUserInfo user = new BambooUserInfo(data.getInt("user_id", 0), false, false,
+                        data.getString("token"), data.getString("extra"), data.getString("open_id"),
+                        data.getString("channel_user_id"), data.getBoolean("is_white", false));
+                UserInfo userInfo = new UserInfo();
+                userInfo.setUserID(String.valueOf(user.getUserId()));
+                userInfo.setOpenId(user.getOpenId());
+                userInfo.setToken(user.getToken());
+                userInfo.setChannelUserId(user.getChannelUserId());
+                channel().mUserInfo = userInfo;
+                Common.get().setUserInfo(userInfo);
+                DeviceInfo.setUserId(user.getUserId());
+                DeviceInfo.setOpenId(user.getOpenId());
+                Sdk.getInstance().bambooUserInfo = user;
+                WelneVia.getInstance().loginComplete(userInfo);
             }
 
             @Override
@@ -255,6 +278,18 @@ public class LocalSdkStrategy implements SdkStrategy {
         Sdk.getInstance().currentRoleInfo = roleInfo;
         channel().setRoleInfo(ac, roleInfo, tp);
         HttpClient.sendRoleInfo(roleInfo, tp);
+        if (tp == ROLE_CREATE || tp == ROLE_ENTER) {
+            JSONHelper properties = new JSONHelper()
+                    .put("role_id", roleInfo.getRoleId())
+                    .put("server_id", roleInfo.getServerId())
+                    .put("role_level", roleInfo.getRoleLevel())
+                    .put("role_name", roleInfo.getRoleName())
+                    .put("role_power", roleInfo.getRolePower())
+                    .put("vip_level", roleInfo.getVipLevel())
+                    .put("server_name", roleInfo.getServerName())
+                    .put("server_area", roleInfo.getServerArea());
+            BambooAnalytics.get().taEvent(tp == ROLE_CREATE ? "bamboo_role_create" : "bamboo_role_enter", properties.jsonObject());
+        }
     }
 
     /**
