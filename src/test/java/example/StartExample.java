@@ -170,6 +170,75 @@ public class StartExample {
         settle();
         // --- end issue 6 ---
 
+        // --- issue 7 [sdk-more]: notifications, storage, language, notch, role, pages, inherit, play time ---
+        sdk.login(activity);
+        settle();
+        sdk.showNotification(activity, 1001, 2, null, "Build", "The build is over");
+        print("Sdk.showNotification(activity, 1001, 2, ...)", "asks " + Shadows.shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
+        // The player grants it; Android hands the result to the activity.
+        Shadows.shadowOf(activity.getApplication()).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS);
+        activity.onRequestPermissionsResult(Shadows.shadowOf(activity).getLastRequestedPermission().requestCode,
+                new String[]{android.Manifest.permission.POST_NOTIFICATIONS}, new int[]{0});
+        java.util.List<org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm> alarms = Shadows.shadowOf(
+                activity.getSystemService(android.app.AlarmManager.class)).getScheduledAlarms();
+        android.app.PendingIntent alarm = alarms.get(alarms.size() - 1).operation;
+        print("notification 1001 alarm", new java.util.Date(alarms.get(alarms.size() - 1).triggerAtTime));
+        alarm.send();
+        settle();
+        android.app.Notification posted = Shadows.shadowOf(activity.getSystemService(NotificationManager.class)).getNotification(1001);
+        print("alarm fired: notification 1001", Shadows.shadowOf(posted).getContentTitle() + " on channel " + posted.getChannelId());
+        app.sendBroadcast(Shadows.shadowOf(posted.contentIntent).getSavedIntent());
+        settle();
+        sdk.cancelNotification(activity, java.util.Collections.singletonList(1001));
+        sdk.setStorage(activity, "level", "12");
+        settle();
+        sdk.getStorage(activity, "level");
+        settle();
+        sdk.setLanguage(activity, "en-US");
+        print("Sdk.setLanguage(activity, \"en-US\")", activity.getResources().getConfiguration().getLocales());
+        sdk.deviceNotch(activity);
+        settle();
+        sdk.setRoleInfo(activity, role, 1);
+        settle();
+        print("Sdk.setRoleInfo(activity, role, 1): backend roles", backend.table("roles").values());
+        com.welnevia.net.HttpClient.checkFeedbackMessage(sdk.getBambooUserInfo().getToken(), new com.selteto.common.net.HttpCallback() {
+            @Override
+            public void onSuccess(String result) {
+                print("HttpClient.checkFeedbackMessage(token, callback)", result);
+            }
+
+            @Override
+            public void onFail(int code, String msg) {
+                print("HttpClient.checkFeedbackMessage(token, callback)", code + " " + msg);
+            }
+        });
+        settle();
+        sdk.mInheritId = ((org.json.JSONObject) backend.table("accounts").values().iterator().next()).getString("inherit_id");
+        sdk.accountInherit(activity);
+        settle();
+        sdk.channelAdapter.antiAddiction(16, () -> print("AntiAddictionCallback.onExit()", "the game ends play"));
+        settle();
+        android.app.Dialog limit = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        print("ChannelInterface.antiAddiction(16, callback)", limit instanceof com.welnevia.ui.BambooDialog && limit.isShowing()
+                ? "play-time dialog shown, the player taps its button" : "no dialog");
+        if (limit instanceof com.welnevia.ui.BambooDialog && limit.isShowing()) {
+            ((com.welnevia.ui.BambooDialog) limit).getButton(com.welnevia.ui.BambooDialog.BTN_SINGLE).performClick();
+        }
+        sdk.openPage(activity, 1, "");
+        settle();
+        print("Sdk.openPage(activity, 1, \"\")", "agreement list; the player deletes the account");
+        activity.findViewById(com.welnevia.R.id.bamboo_core_sdk_agreement_delete).performClick();
+        settle();
+        activity.findViewById(com.welnevia.R.id.bamboo_core_sdk_delete_confirm).performClick();
+        settle();
+        print("backend accounts after the deletion", backend.table("accounts").size());
+        activity.findViewById(com.welnevia.R.id.bamboo_core_sdk_agreement_list_quit).performClick();
+        settle();
+        sdk.onRestart(activity);
+        print("Sdk.onRestart(activity)", "starts " + Shadows.shadowOf(activity).getNextStartedActivity().getComponent().getClassName()
+                + ", process killed " + org.robolectric.shadows.ShadowProcess.wasKilled(android.os.Process.myPid()));
+        // --- end issue 7 ---
+
         // Restart last: it ends the process once its posted exit runs, which the example never lets run.
         new RestartPlugin(activity).restartAppImmediately();
         print("RestartPlugin.restartAppImmediately()", "alarm " + Shadows.shadowOf(

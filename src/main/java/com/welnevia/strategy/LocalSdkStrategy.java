@@ -182,8 +182,8 @@ public class LocalSdkStrategy implements SdkStrategy {
             public void onSuccess(String result) {
                 JSONHelper data = new JSONHelper(result).getJSONObject("data");
                 BambooUserInfo user = new BambooUserInfo(data.getInt("user_id", 0), false, false,
-                        data.getString("token"), data.getString("extra"), data.getString("open_id"),
-                        data.getString("channel_user_id"), data.getBoolean("is_white", false));
+                        data.opt("token", ""), data.opt("extra", ""), data.opt("open_id", ""),
+                        data.opt("channel_user_id", ""), data.opt("is_white", false));
                 UserInfo userInfo = new UserInfo();
                 userInfo.setUserID(String.valueOf(user.getUserId()));
                 userInfo.setOpenId(user.getOpenId());
@@ -366,14 +366,14 @@ public class LocalSdkStrategy implements SdkStrategy {
         Configuration configuration = resources.getConfiguration();
         configuration.setLocale(locale);
         resources.updateConfiguration(configuration, resources.getDisplayMetrics());
+        if (context instanceof Activity) {
+            channel().setLanguage((Activity) context, locale.toLanguageTag());
+        }
     }
 
     @Override
     public void setLanguage(Context context, String appLan) {
         changeLanguage(context, Locale.forLanguageTag(appLan));
-        if (context instanceof Activity) {
-            channel().setLanguage((Activity) context, appLan);
-        }
     }
 
     @Override
