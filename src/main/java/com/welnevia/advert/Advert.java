@@ -479,9 +479,10 @@ public class Advert implements AdvertInterface {
             if (cpOrderId != null && !cpOrderId.isEmpty()) {
                 String orderIds = SPHelper.get("AdvertCPOrderId", "");
                 if (!orderIds.isEmpty()) {
-                    // Stored ids are joined with "-", and the first save gives a leading "-". The
-                    // empty first element after split never equals a non-empty cp_order_id.
-                    String[] split = orderIds.split("-");
+                    // Stored ids are joined with line breaks (cp order ids may hold "-"), and the
+                    // first save gives a leading one. The empty first element after split never
+                    // equals a non-empty cp_order_id.
+                    String[] split = orderIds.split("\n");
                     for (String value : split) {
                         if (value.equals(cpOrderId)) {
                             // 已经有发送过
@@ -492,7 +493,7 @@ public class Advert implements AdvertInterface {
                 // The id is recorded before any attribution is sent, and even when
                 // bambooAttribution is null. A repeated purchase is then dropped both here and in
                 // the api report below.
-                SPHelper.save("AdvertCPOrderId", orderIds + "-" + cpOrderId);
+                SPHelper.save("AdvertCPOrderId", orderIds + "\n" + cpOrderId);
             }
         }
 

@@ -73,7 +73,6 @@ public class AttributionTest {
     @Rule
     public TestBackend backend = new TestBackend();
     private final Map<String, Object> savedConfig = new HashMap<>();
-    private final List<String[]> advertResults = new ArrayList<>();
     private Application app;
 
     private static final WelneViaListener<Void> IGNORE = new WelneViaListener<Void>() {
@@ -136,7 +135,7 @@ public class AttributionTest {
     private Advert start() {
         Advert advert = new Advert();
         advert.attachBaseContext(app);
-        advert.applicationCreate(app, (key, value) -> advertResults.add(new String[]{key, value}));
+        advert.applicationCreate(app, WelneVia.getInstance().getAdvertListener());
         advert.init(app, IGNORE);
         return advert;
     }
@@ -267,9 +266,7 @@ public class AttributionTest {
         assertEquals("CNY", pay.currency);
 
         Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("fir://promo?id=7"))).setup();
-        String[] deepLink = advertResults.get(advertResults.size() - 1);
-        assertEquals("DeepLink", deepLink[0]);
-        assertEquals("fir://promo?id=7", new JSONObject(deepLink[1]).getJSONObject("deepLink").getString("deepLinkData"));
+        assertTrue(sentToUnity("onAdvertResult", "promo?id=7"));
     }
 
     @Test
@@ -308,9 +305,9 @@ public class AttributionTest {
         AppConfig.getInstance().setAdvertChannel("api");
         Advert advert = start();
         consent(advert);
-        for (String order : new String[]{"cp1", "cp1", "cp2"}) {
+        for (String order : new String[]{"cp-1", "cp-1", "cp-2"}) {
             advert.taEvent("bamboo_pay_success", new JSONObject().put("cp_order_id", order)
-                    .put("money", "cp1".equals(order) ? 600 : 300).put("currency", "CNY"));
+                    .put("money", "cp-1".equals(order) ? 600 : 300).put("currency", "CNY"));
         }
         await(() -> purchases().size() >= 2);
         Thread.sleep(200);
