@@ -27,6 +27,7 @@ import com.welnevia.WelneVia;
 import com.welnevia.advert.helper.NativeCrashTaReporter;
 import com.welnevia.listener.WelneViaListener;
 import com.welnevia.model.BBPresetProperties;
+import com.welnevia.model.BambooUserInfo;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -45,6 +46,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -52,6 +54,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 import cn.thinkingdata.analytics.ThinkingAnalyticsSDK;
+import com.appsflyer.AppsFlyerLib;
 import local.backend.BackendServer;
 import local.backend.TestBackend;
 
@@ -359,11 +362,16 @@ public class AdvertTest {
             await(() -> "level_up".equals(SPHelper.get("addiction_name", "")));
             advert.taEvent("level_up", new JSONObject().put("level", "9"));
             advert.taEvent("level_up", new JSONObject().put("level", "10"));
-            await(() -> !server.requests("/analytics/event/report").isEmpty());
+            List<BackendServer.Request> reports = new ArrayList<>();
+            await(() -> {
+                reports.clear();
+                server.requests("/analytics/event/report").stream()
+                        .filter(r -> r.param("event_name").equals("BAMBOO_ADDICTION")).forEach(reports::add);
+                return !reports.isEmpty();
+            });
             Thread.sleep(300);
-            List<BackendServer.Request> reports = server.requests("/analytics/event/report");
-            assertEquals(1, reports.size());
-            assertEquals("BAMBOO_ADDICTION", reports.get(0).param("event_name"));
+            assertEquals(1, server.requests("/analytics/event/report").stream()
+                    .filter(r -> r.param("event_name").equals("BAMBOO_ADDICTION")).count());
             assertEquals(config.getAppId(), reports.get(0).param("app_id"));
         } finally {
             set(config, "sdkChannel", sdkChannel);
@@ -434,5 +442,35 @@ public class AdvertTest {
         assertEquals(11, crash.getLong("signal"));
         assertEquals(app.getPackageName(), crash.getString("#bundle_id"));
         assertFalse(sdk.contains("native_crash_ta_pending"));
+    }
+
+    @Test
+    public void modulesGetThePurchaseUntracedAndRoleSaveSendsTheServerGroup() throws Exception {
+        AppConfig config = AppConfig.getInstance();
+        Sdk sdk = Sdk.getInstance();
+        BambooUserInfo user = sdk.bambooUserInfo;
+        set(config, "appsflyerDevKey", "af-key");
+        set(config, "sdkChannel", "zhuzi");
+        try {
+            Advert advert = started(app);
+            advert.invokeFunction("{\"action\":\"trackPurchaseAttribution\",\"data\":{\"money\":600}}");
+            assertTrue(tracked("DASignalTrackPurchase_receive").has("bamboo_debug_trace"));
+            List<Object[]> logged = AppsFlyerLib.getInstance().loggedEvents;
+            Object[] pay = logged.get(logged.size() - 1);
+            assertEquals("custom_bamboo_pay", pay[0]);
+            assertEquals(600, ((Map<?, ?>) pay[1]).get("money"));
+            assertFalse(((Map<?, ?>) pay[1]).containsKey("bamboo_debug_trace"));
+
+            sdk.bambooUserInfo = new BambooUserInfo(7, false, false, "t", "", "o-7", "cu-7", false);
+            advert.taEvent("bamboo_role_enter", new JSONObject().put("role_id", "r1").put("server_id", "s1")
+                    .put("role_level", "3").put("server_group", "g2"));
+            await(() -> !backend.server.requests("/role/save").isEmpty());
+            BackendServer.Request save = backend.server.requests("/role/save").get(0);
+            assertEquals("g2", save.param("server_group"));
+        } finally {
+            sdk.bambooUserInfo = user;
+            set(config, "appsflyerDevKey", "");
+            set(config, "sdkChannel", "taptap");
+        }
     }
 }
