@@ -10,7 +10,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 public class TDConfig {
-    public enum ModeEnum { NORMAL, DEBUG, DEBUG_ONLY }
+    public enum ModeEnum { NORMAL, DEBUG }
 
     private static final Map<String, TDConfig> CONFIGS = new HashMap<>();
 
