@@ -141,6 +141,11 @@ public class StartExample {
         print("Sdk.getFunctionStated()", sdk.getFunctionStated());
         sdk.login(activity);
         settle();
+        // --- issue 9 [taptap]: the TapTap login's real-name gate; the player names an adult ---
+        print("TapTap login shows", org.robolectric.shadows.ShadowDialog.getLatestDialog().getClass().getSimpleName());
+        com.welnevia.taptap.auth.RealNameGate.passAsAdult();
+        settle();
+        // --- end issue 9 ---
         print("Sdk.getUid()", sdk.getUid());
         sdk.getExtend(activity, "account", "");
         com.selteto.common.model.OrderInfo order = new com.selteto.common.model.OrderInfo();
