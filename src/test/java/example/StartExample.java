@@ -59,6 +59,9 @@ public class StartExample {
     public void start() throws Exception {
         // The SDK's backend stand-in, where app_config.json points the backend URLs.
         local.backend.BackendServer backend = local.backend.BackendServer.start(18080);
+        // issue 11 [attribution]: the attribution hosts (jdk.net.hosts.file) reach it over TLS on 443.
+        backend.startHttps(443, System.getProperty("javax.net.ssl.keyStore"),
+                System.getProperty("javax.net.ssl.keyStorePassword").toCharArray());
         Context app = RuntimeEnvironment.getApplication();
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
@@ -171,6 +174,16 @@ public class StartExample {
             }
         });
         settle();
+        // --- issue 11 [attribution]: the device registered for remote push at consent; a push is tapped ---
+        com.tencent.android.tpush.XGPushManager.receive(app, 501, "Raid", "The raid starts", "{\"page\":\"raid\"}");
+        android.app.Notification push = Shadows.shadowOf((android.app.NotificationManager)
+                app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(501);
+        Robolectric.buildActivity(MainActivity.class, Shadows.shadowOf(push.contentIntent).getSavedIntent()).setup();
+        settle();
+        for (String path : new String[]{"/pushToken/set", "/ta/device/launch"}) {
+            print("backend " + path, backend.requests(path).size() + " request(s)");
+        }
+        // --- end issue 11 ---
         sdk.showLoading(activity);
         sdk.hideLoading();
         print("Sdk.getDeviceLevel(activity)", sdk.getDeviceLevel(activity));
@@ -194,6 +207,92 @@ public class StartExample {
         } while (installer != null && !Intent.ACTION_VIEW.equals(installer.getAction()));
         print("update dialog: download", "installer started for " + installer.getData() + " (" + installer.getType() + ")");
         // --- end issue 8 ---
+
+        // --- issue 10 [analytics]: the game's analytics calls reach ThinkingData (stand-in) and the modules ---
+        com.welnevia.AdvertInterface analytics = com.welnevia.BambooAnalytics.get().getAdvertAdapter();
+        sdk.channelAdapter.sendEvent("bamboo_role_enter", new com.selteto.common.helper.JSONHelper()
+                .put("role_id", "r-1").put("server_id", "1").put("role_level", "12"));
+        analytics.taUserAdd(new org.json.JSONObject().put("gems", 60));
+        analytics.taEvent("af_tutorial_completion", new org.json.JSONObject().put("step", 5));
+        print("AdvertInterface.invokeFunction(getSuperProperties)",
+                analytics.invokeFunction("{\"action\":\"getSuperProperties\"}"));
+        print("AdvertInterface.formatRegionTime(now)", analytics.formatRegionTime(String.valueOf(System.currentTimeMillis())));
+        print("AdvertInterface.getBBPresetProperties().device_model", analytics.getBBPresetProperties().device_model);
+        cn.thinkingdata.analytics.ThinkingAnalyticsSDK ta = cn.thinkingdata.analytics.ThinkingAnalyticsSDK
+                .instanceFor(com.selteto.common.AppConfig.getInstance().getTaAppId());
+        for (org.json.JSONObject event : ta.getTrackedEvents()) {
+            System.out.println("[TA] " + event.getString("#event_name") + " " + event.getJSONObject("properties"));
+        }
+        System.out.println("[TA] user " + ta.getUserProperties());
+        // --- end issue 10 ---
+        // --- issue 7 [sdk-more]: notifications, storage, language, notch, role, pages, inherit, play time ---
+        sdk.login(activity);
+        settle();
+        sdk.showNotification(activity, 1001, 2, null, "Build", "The build is over");
+        print("Sdk.showNotification(activity, 1001, 2, ...)", "asks " + Shadows.shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
+        // The player grants it; Android hands the result to the activity.
+        Shadows.shadowOf(activity.getApplication()).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS);
+        activity.onRequestPermissionsResult(Shadows.shadowOf(activity).getLastRequestedPermission().requestCode,
+                new String[]{android.Manifest.permission.POST_NOTIFICATIONS}, new int[]{0});
+        java.util.List<org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm> alarms = Shadows.shadowOf(
+                activity.getSystemService(android.app.AlarmManager.class)).getScheduledAlarms();
+        android.app.PendingIntent alarm = alarms.get(alarms.size() - 1).operation;
+        print("notification 1001 alarm", new java.util.Date(alarms.get(alarms.size() - 1).triggerAtTime));
+        alarm.send();
+        settle();
+        android.app.Notification posted = Shadows.shadowOf(activity.getSystemService(NotificationManager.class)).getNotification(1001);
+        print("alarm fired: notification 1001", Shadows.shadowOf(posted).getContentTitle() + " on channel " + posted.getChannelId());
+        app.sendBroadcast(Shadows.shadowOf(posted.contentIntent).getSavedIntent());
+        settle();
+        sdk.cancelNotification(activity, java.util.Collections.singletonList(1001));
+        sdk.setStorage(activity, "level", "12");
+        settle();
+        sdk.getStorage(activity, "level");
+        settle();
+        sdk.setLanguage(activity, "en-US");
+        print("Sdk.setLanguage(activity, \"en-US\")", activity.getResources().getConfiguration().getLocales());
+        sdk.deviceNotch(activity);
+        settle();
+        sdk.setRoleInfo(activity, role, 1);
+        settle();
+        print("Sdk.setRoleInfo(activity, role, 1): backend roles", backend.table("roles").values());
+        com.welnevia.net.HttpClient.checkFeedbackMessage(sdk.getBambooUserInfo().getToken(), new com.selteto.common.net.HttpCallback() {
+            @Override
+            public void onSuccess(String result) {
+                print("HttpClient.checkFeedbackMessage(token, callback)", result);
+            }
+
+            @Override
+            public void onFail(int code, String msg) {
+                print("HttpClient.checkFeedbackMessage(token, callback)", code + " " + msg);
+            }
+        });
+        settle();
+        sdk.mInheritId = ((org.json.JSONObject) backend.table("accounts").values().iterator().next()).getString("inherit_id");
+        sdk.accountInherit(activity);
+        settle();
+        sdk.channelAdapter.antiAddiction(16, () -> print("AntiAddictionCallback.onExit()", "the game ends play"));
+        settle();
+        android.app.Dialog limit = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        print("ChannelInterface.antiAddiction(16, callback)", limit instanceof com.welnevia.ui.BambooDialog && limit.isShowing()
+                ? "play-time dialog shown, the player taps its button" : "no dialog");
+        if (limit instanceof com.welnevia.ui.BambooDialog && limit.isShowing()) {
+            ((com.welnevia.ui.BambooDialog) limit).getButton(com.welnevia.ui.BambooDialog.BTN_SINGLE).performClick();
+        }
+        sdk.openPage(activity, 1, "");
+        settle();
+        print("Sdk.openPage(activity, 1, \"\")", "agreement list; the player deletes the account");
+        activity.findViewById(com.welnevia.R.id.bamboo_core_sdk_agreement_delete).performClick();
+        settle();
+        activity.findViewById(com.welnevia.R.id.bamboo_core_sdk_delete_confirm).performClick();
+        settle();
+        print("backend accounts after the deletion", backend.table("accounts").size());
+        activity.findViewById(com.welnevia.R.id.bamboo_core_sdk_agreement_list_quit).performClick();
+        settle();
+        sdk.onRestart(activity);
+        print("Sdk.onRestart(activity)", "starts " + Shadows.shadowOf(activity).getNextStartedActivity().getComponent().getClassName()
+                + ", process killed " + org.robolectric.shadows.ShadowProcess.wasKilled(android.os.Process.myPid()));
+        // --- end issue 7 ---
 
         // Restart last: it ends the process once its posted exit runs, which the example never lets run.
         new RestartPlugin(activity).restartAppImmediately();
