@@ -27,6 +27,7 @@ import com.selteto.common.model.RoleInfo;
 import com.selteto.common.net.HttpCallback;
 import com.unity3d.player.UnityPlayer;
 import com.welnevia.net.HttpClient;
+import com.welnevia.taptap.auth.RealNameGate;
 import com.welnevia.ui.AgreementListFragment;
 import com.welnevia.ui.BambooDialog;
 import com.welnevia.ui.DeleteAccountFragment;
@@ -97,6 +98,7 @@ public class SdkMoreTest {
     private static JSONObject waitFor(int mark, String method) throws Exception {
         for (int i = 0; i < 500; i++) {
             idle();
+            RealNameGate.passAsAdult();
             List<String[]> sent = UnityPlayer.getSentMessages();
             for (String[] message : sent.subList(mark, sent.size())) {
                 if (message[1].equals(method)) {
