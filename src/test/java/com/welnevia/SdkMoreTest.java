@@ -26,6 +26,7 @@ import com.selteto.common.Common;
 import com.selteto.common.model.RoleInfo;
 import com.selteto.common.net.HttpCallback;
 import com.unity3d.player.UnityPlayer;
+import com.welnevia.taptap.auth.RealNameGate;
 import com.welnevia.net.HttpClient;
 import com.welnevia.taptap.auth.RealNameGate;
 import com.welnevia.ui.AgreementListFragment;
