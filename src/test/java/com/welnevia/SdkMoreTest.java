@@ -28,7 +28,6 @@ import com.selteto.common.net.HttpCallback;
 import com.unity3d.player.UnityPlayer;
 import com.welnevia.taptap.auth.RealNameGate;
 import com.welnevia.net.HttpClient;
-import com.welnevia.taptap.auth.RealNameGate;
 import com.welnevia.ui.AgreementListFragment;
 import com.welnevia.ui.BambooDialog;
 import com.welnevia.ui.DeleteAccountFragment;
