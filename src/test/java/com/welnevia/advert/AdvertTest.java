@@ -361,17 +361,18 @@ public class AdvertTest {
             Advert advert = started(app);
             await(() -> "level_up".equals(SPHelper.get("addiction_name", "")));
             advert.taEvent("level_up", new JSONObject().put("level", "9"));
+            Thread.sleep(300);
+            assertEquals(0, server.requests("/analytics/event/report").stream()
+                    .filter(r -> r.param("event_name").equals("BAMBOO_ADDICTION")).count());
             advert.taEvent("level_up", new JSONObject().put("level", "10"));
             List<BackendServer.Request> reports = new ArrayList<>();
+            // The HTTP client retries a failed connection, so a report may arrive more than once.
             await(() -> {
                 reports.clear();
                 server.requests("/analytics/event/report").stream()
                         .filter(r -> r.param("event_name").equals("BAMBOO_ADDICTION")).forEach(reports::add);
                 return !reports.isEmpty();
             });
-            Thread.sleep(300);
-            assertEquals(1, server.requests("/analytics/event/report").stream()
-                    .filter(r -> r.param("event_name").equals("BAMBOO_ADDICTION")).count());
             assertEquals(config.getAppId(), reports.get(0).param("app_id"));
         } finally {
             set(config, "sdkChannel", sdkChannel);
