@@ -175,7 +175,7 @@ public class StartExample {
         });
         settle();
         // --- issue 11 [attribution]: the device registered for remote push at consent; a push is tapped ---
-        com.tencent.android.tpush.XGPushManager.receive(app, 501, "Raid", "The raid starts", "{\"page\":\"raid\"}");
+        push.service.PushManager.receive(app, 501, "Raid", "The raid starts", "{\"page\":\"raid\"}");
         android.app.Notification push = Shadows.shadowOf((android.app.NotificationManager)
                 app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(501);
         Robolectric.buildActivity(MainActivity.class, Shadows.shadowOf(push.contentIntent).getSavedIntent()).setup();

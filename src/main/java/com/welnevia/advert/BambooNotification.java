@@ -6,9 +6,9 @@ import android.content.Context;
 import com.selteto.common.ActivityLifecycleCallback;
 import com.selteto.common.Common;
 import com.selteto.common.SDKLog;
-import com.tencent.android.tpush.XGIOperateCallback;
-import com.tencent.android.tpush.XGPushClickedResult;
-import com.tencent.android.tpush.XGPushManager;
+import push.service.PushOperateCallback;
+import push.service.PushClickedResult;
+import push.service.PushManager;
 import com.welnevia.listener.FCMNotificationListener;
 
 import org.json.JSONObject;
@@ -40,7 +40,7 @@ public class BambooNotification {
                 reportClick(activity);
             }
         });
-        XGPushManager.registerPush(context, new XGIOperateCallback() {
+        PushManager.registerPush(context, new PushOperateCallback() {
             @Override
             public void onSuccess(Object data, int flag) {
                 token = String.valueOf(data);
@@ -80,14 +80,14 @@ public class BambooNotification {
         for (Map.Entry<String, String> entry : userInfo.entrySet()) {
             tags.add(entry.getKey() + ":" + entry.getValue());
         }
-        XGPushManager.clearAndAppendTags(context, "setUserInfo", tags);
+        PushManager.clearAndAppendTags(context, "setUserInfo", tags);
     }
 
     private void reportClick(Activity activity) {
         if (notificationListener == null) {
             return;
         }
-        XGPushClickedResult click = XGPushManager.onActivityStarted(activity);
+        PushClickedResult click = PushManager.onActivityStarted(activity);
         if (click == null) {
             return;
         }

@@ -30,7 +30,7 @@ import com.reyun.solar.engine.infos.SEPurchaseEventModel;
 import com.selteto.common.AppConfig;
 import com.selteto.common.BambooTask;
 import com.selteto.common.model.DeviceInfo;
-import com.tencent.android.tpush.XGPushManager;
+import push.service.PushManager;
 import com.unity3d.player.UnityPlayer;
 import com.welnevia.WelneVia;
 import com.welnevia.advert.bytedance.util.HumSdkBridgeUtil;
@@ -337,9 +337,9 @@ public class AttributionTest {
 
         advert.taEvent("bamboo_account_login", new JSONObject().put("open_id", "op-1").put("bamboo_user_id", "42"));
         advert.taEvent("bamboo_role_enter", new JSONObject().put("role_id", "r-9").put("server_id", "s-1").put("role_level", "3"));
-        assertEquals("[ACCOUNT_OPEN_ID:op-1, ACCOUNT_SDK_UID:42, ACCOUNT_ROLE:r-9]", XGPushManager.tags.toString());
+        assertEquals("[ACCOUNT_OPEN_ID:op-1, ACCOUNT_SDK_UID:42, ACCOUNT_ROLE:r-9]", PushManager.tags.toString());
 
-        XGPushManager.receive(app, 77, "Gift", "Come back", "{\"page\":\"shop\"}");
+        PushManager.receive(app, 77, "Gift", "Come back", "{\"page\":\"shop\"}");
         NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification shown = shadowOf(manager).getNotification(77);
         Robolectric.buildActivity(MainActivity.class, shadowOf(shown.contentIntent).getSavedIntent()).setup();

@@ -1,16 +1,16 @@
 /*
- * Stand-in for Tencent's push service SDK (TPNS; a remote push service, not rebuilt): a clicked
+ * Stand-in for a remote push service SDK (a push service, not rebuilt): a clicked
  * message; its custom content is the JSON string the push carried.
  */
-package com.tencent.android.tpush;
+package push.service;
 
-public class XGPushClickedResult {
+public class PushClickedResult {
     private final long msgId;
     private final String title;
     private final String content;
     private final String customContent;
 
-    XGPushClickedResult(long msgId, String title, String content, String customContent) {
+    PushClickedResult(long msgId, String title, String content, String customContent) {
         this.msgId = msgId;
         this.title = title;
         this.content = content;

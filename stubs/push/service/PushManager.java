@@ -1,11 +1,11 @@
 /*
- * Stand-in for Tencent's push service SDK (TPNS; a remote push service, not rebuilt): the calls
+ * Stand-in for a remote push service SDK (a push service, not rebuilt): the calls
  * the advert BambooNotification makes. registerPush answers with a token derived from the device;
  * tags are kept in memory. The push server's side is receive(): a message arrives and is shown as a
  * notification that opens the launcher activity; onActivityStarted hands back the message an
  * activity was opened by. Nothing leaves the device.
  */
-package com.tencent.android.tpush;
+package push.service;
 
 import android.app.Activity;
 import android.app.Notification;
@@ -23,18 +23,18 @@ import java.security.MessageDigest;
 import java.util.LinkedHashSet;
 import java.util.Set;
 
-public class XGPushManager {
-    private static final String TAG = "XGPush";
-    private static final String CHANNEL_ID = "tpns_push";
-    private static final String EXTRA_MSG_ID = "tpns.msg_id";
-    private static final String EXTRA_TITLE = "tpns.title";
-    private static final String EXTRA_CONTENT = "tpns.content";
-    private static final String EXTRA_CUSTOM_CONTENT = "tpns.custom_content";
+public class PushManager {
+    private static final String TAG = "PushService";
+    private static final String CHANNEL_ID = "remote_push";
+    private static final String EXTRA_MSG_ID = "push.msg_id";
+    private static final String EXTRA_TITLE = "push.title";
+    private static final String EXTRA_CONTENT = "push.content";
+    private static final String EXTRA_CUSTOM_CONTENT = "push.custom_content";
 
     public static String token;
     public static final Set<String> tags = new LinkedHashSet<>();
 
-    public static void registerPush(Context context, XGIOperateCallback callback) {
+    public static void registerPush(Context context, PushOperateCallback callback) {
         try {
             String androidId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
             String seed = context.getPackageName() + ":" + (androidId == null ? Build.FINGERPRINT + Build.MODEL : androidId);
@@ -76,12 +76,12 @@ public class XGPushManager {
     }
 
     /** The message whose notification opened this activity, once; null when it was not opened by one. */
-    public static XGPushClickedResult onActivityStarted(Activity activity) {
+    public static PushClickedResult onActivityStarted(Activity activity) {
         Intent intent = activity.getIntent();
         if (intent == null || !intent.hasExtra(EXTRA_MSG_ID)) {
             return null;
         }
-        XGPushClickedResult result = new XGPushClickedResult(intent.getLongExtra(EXTRA_MSG_ID, 0),
+        PushClickedResult result = new PushClickedResult(intent.getLongExtra(EXTRA_MSG_ID, 0),
                 intent.getStringExtra(EXTRA_TITLE), intent.getStringExtra(EXTRA_CONTENT),
                 intent.getStringExtra(EXTRA_CUSTOM_CONTENT));
         intent.removeExtra(EXTRA_MSG_ID);
