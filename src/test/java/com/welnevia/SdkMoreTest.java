@@ -16,7 +16,6 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.os.Looper;
 import android.os.Process;
 import android.webkit.WebView;
 
@@ -25,8 +24,6 @@ import com.mibelix.game.RestartProxyActivity;
 import com.selteto.common.Common;
 import com.selteto.common.model.RoleInfo;
 import com.selteto.common.net.HttpCallback;
-import com.unity3d.player.UnityPlayer;
-import com.welnevia.taptap.auth.RealNameGate;
 import com.welnevia.net.HttpClient;
 import com.welnevia.ui.AgreementListFragment;
 import com.welnevia.ui.BambooDialog;
@@ -87,27 +84,15 @@ public class SdkMoreTest {
     }
 
     private static int mark() {
-        return UnityPlayer.getSentMessages().size();
+        return SdkTest.mark();
     }
 
     private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+        SdkTest.idle();
     }
 
-    /** The first message to Unity after mark with this method, waiting for the network. */
     private static JSONObject waitFor(int mark, String method) throws Exception {
-        for (int i = 0; i < 500; i++) {
-            idle();
-            RealNameGate.passAsAdult();
-            List<String[]> sent = UnityPlayer.getSentMessages();
-            for (String[] message : sent.subList(mark, sent.size())) {
-                if (message[1].equals(method)) {
-                    return new JSONObject(message[2]);
-                }
-            }
-            Thread.sleep(10);
-        }
-        throw new AssertionError("Unity did not hear " + method);
+        return SdkTest.waitFor(mark, method);
     }
 
     private static void waitUntil(java.util.function.BooleanSupplier done) throws Exception {

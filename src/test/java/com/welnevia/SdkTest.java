@@ -85,16 +85,19 @@ public class SdkTest {
         sdk = Sdk.getInstance();
     }
 
-    private static int mark() {
+    public static int mark() {
         return UnityPlayer.getSentMessages().size();
     }
 
-    private static void idle() {
+    public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** The first message to Unity after mark with this method, waiting for the network. */
-    private static JSONObject waitFor(int mark, String method) throws Exception {
+    /**
+     * The first message to Unity after mark with this method, waiting for the network; TapTap
+     * logins pass the real-name gate as an adult.
+     */
+    public static JSONObject waitFor(int mark, String method) throws Exception {
         for (int i = 0; i < 500; i++) {
             idle();
             RealNameGate.passAsAdult();

@@ -93,20 +93,8 @@ public class CloudGameManagerTest {
         }
     }
 
-    /** The first message to Unity after mark with this method, waiting for the network. */
     private static JSONObject unity(int mark, String method) throws Exception {
-        for (int i = 0; i < 500; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            RealNameGate.passAsAdult();
-            List<String[]> sent = UnityPlayer.getSentMessages();
-            for (String[] message : sent.subList(mark, sent.size())) {
-                if (message[1].equals(method)) {
-                    return new JSONObject(message[2]);
-                }
-            }
-            Thread.sleep(10);
-        }
-        throw new AssertionError("Unity did not hear " + method);
+        return com.welnevia.SdkTest.waitFor(mark, method);
     }
 
     private static JSONObject message(List<String> sent, String type) throws Exception {
