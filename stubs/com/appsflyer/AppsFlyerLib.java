@@ -17,7 +17,6 @@ public class AppsFlyerLib {
     private static final AppsFlyerLib INSTANCE = new AppsFlyerLib();
 
     public String devKey;
-    public boolean debugLog;
     public boolean started;
     /** Each logged event as {name, values}. */
     public final List<Object[]> loggedEvents = new ArrayList<>();
@@ -27,7 +26,6 @@ public class AppsFlyerLib {
     }
 
     public void setDebugLog(boolean debugLog) {
-        this.debugLog = debugLog;
     }
 
     public AppsFlyerLib init(String devKey, AppsFlyerConversionListener conversionListener, Context context) {

@@ -15,8 +15,6 @@ import java.util.Map;
 public final class CrashSight {
     private static final String TAG = "CrashSight";
     public static String appId;
-    public static String appKey;
-    public static boolean debug;
     public static boolean started;
     public static boolean crashCapture;
     public static String userId;
@@ -29,8 +27,6 @@ public final class CrashSight {
 
     public static void configure(Context context, String id, String key, boolean isDebug) {
         appId = id;
-        appKey = key;
-        debug = isDebug;
         Log.i(TAG, "configure " + id + " debug=" + isDebug);
     }
 

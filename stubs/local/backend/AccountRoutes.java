@@ -22,6 +22,12 @@ public class AccountRoutes {
     /** The channel credential's fields that name the channel account, first found wins. */
     private static final String[] ACCOUNT_FIELDS = {"channel_user_id", "openid", "open_id", "unionid", "user_id", "id"};
 
+    /** The key of a role in table "roles", as the role report and the role save both store it. */
+    static String roleKey(BackendServer.Request request) {
+        return request.param("app_id") + ":" + request.param("user_id") + ":"
+                + request.param("server_id") + ":" + request.param("role_id");
+    }
+
     static void register(BackendServer server) {
         server.route("/login", request -> login(server, request));
         server.route("/user/inherit", request -> {
@@ -47,8 +53,7 @@ public class AccountRoutes {
         });
         server.route("/role/info", request -> {
             JSONObject role = new JSONObject(request.params);
-            server.table("roles").put(request.param("app_id") + ":" + request.param("user_id") + ":"
-                    + request.param("server_id") + ":" + request.param("role_id"), role);
+            server.table("roles").put(roleKey(request), role);
             return role;
         });
         server.route("/user/playLog/get", request -> {
@@ -63,8 +68,7 @@ public class AccountRoutes {
             if (account == null) {
                 throw new BackendServer.Fail(401, "token invalid");
             }
-            return new JSONObject().put("user_id", account.getLong("user_id"))
-                    .put("unread", 0).put("list", new org.json.JSONArray());
+            return new JSONObject().put("user_id", account.getLong("user_id"));
         });
     }
 

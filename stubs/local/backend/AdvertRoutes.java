@@ -9,16 +9,12 @@ package local.backend;
 
 import org.json.JSONObject;
 
-import java.time.ZoneId;
 import java.time.ZonedDateTime;
 import java.time.format.DateTimeFormatter;
 
 public class AdvertRoutes {
-    static final ZoneId ZONE = ZoneId.of("Asia/Shanghai");
-
     static void register(BackendServer server) {
         BackendServer.Route activate = request -> {
-            server.table("activations").put(request.param("device_id"), new JSONObject(request.params));
             Object click = null;
             for (String id : new String[]{request.param("oaid"), request.param("imei"), request.param("device_id")}) {
                 if (click == null && !id.isEmpty()) {
@@ -35,11 +31,7 @@ public class AdvertRoutes {
                 "/oceanengine/attribution", "/xingtu/activate"}) {
             server.route(path, activate);
         }
-        BackendServer.Route event = request -> {
-            server.table("advert_events").put(String.valueOf(server.nextId("advert_event", 1)),
-                    new JSONObject(request.params).put("path", request.path));
-            return null;
-        };
+        BackendServer.Route event = request -> null;
         server.route("/analytics/event/report", event);
         server.route("/ks/event", event);
         server.route("/douyin/device/roleEnter", event);
@@ -49,11 +41,8 @@ public class AdvertRoutes {
                         .computeIfAbsent(request.param("device_id"), k -> server.clock.millis())));
         server.route("/ta/device/launch", request -> new JSONObject().put("bamboo_device_launch",
                 server.table("device_launch").computeIfAbsent(request.param("device_id"), k ->
-                        ZonedDateTime.now(server.clock.withZone(ZONE)).format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss")))));
-        server.route("/pushToken/set", request -> {
-            server.table("push_tokens").put(request.param("open_id"), request.param("token"));
-            return null;
-        });
+                        ZonedDateTime.now(server.clock.withZone(AccountRoutes.ZONE)).format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss")))));
+        server.route("/pushToken/set", request -> null);
         server.route("/appConfig/get", request -> {
             Object config = server.table("app_config").get(request.param("app_id"));
             return config == null ? new JSONObject() : new JSONObject(config.toString());
@@ -63,8 +52,7 @@ public class AdvertRoutes {
         server.route("/gdt/order/check", orderCheck);
         server.route("/douyin/order/check", orderCheck);
         server.route("/role/save", request -> {
-            server.table("roles").put(request.param("app_id") + ":" + request.param("user_id") + ":"
-                    + request.param("server_id") + ":" + request.param("role_id"), new JSONObject(request.params));
+            server.table("roles").put(AccountRoutes.roleKey(request), new JSONObject(request.params));
             return null;
         });
     }

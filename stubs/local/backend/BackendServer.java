@@ -73,18 +73,14 @@ public class BackendServer {
         }
     }
 
-    /** One request as it arrived: method, path, headers, raw body, and the query and form values. */
+    /** One request as it arrived: path, headers, and the query and form values. */
     public static class Request {
-        public final String method;
         public final String path;
         public final Map<String, String> params = new LinkedHashMap<>();
         public final Map<String, String> headers = new LinkedHashMap<>();
-        public final byte[] body;
 
         Request(HttpExchange exchange, byte[] body) {
-            this.method = exchange.getRequestMethod();
             this.path = exchange.getRequestURI().getPath();
-            this.body = body;
             exchange.getRequestHeaders().forEach((k, v) -> headers.put(k.toLowerCase(), v.get(0)));
             parseForm(exchange.getRequestURI().getRawQuery());
             String type = header("content-type");
@@ -233,7 +229,7 @@ public class BackendServer {
             Route route = routes.get(request.path);
             if (route == null) {
                 reply = new Reply(404, "application/json; charset=utf-8",
-                        new JSONObject().put("code", 404).put("msg", "no route " + request.path).toString().getBytes(StandardCharsets.UTF_8));
+                        failJson(404, "no route " + request.path).toString().getBytes(StandardCharsets.UTF_8));
             } else {
                 Object result = route.handle(request);
                 reply = result instanceof Reply ? (Reply) result

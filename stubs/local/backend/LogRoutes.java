@@ -1,7 +1,7 @@
 /*
  * Part of the backend stand-in (see BackendServer): the log upload (HttpClient.logMulti, to the
  * log_url of app_config.json) and the deep-link report (HttpClient.reportDeepLink). Log entries
- * are kept in table "logs" and deep links in table "deeplinks", each under a running number. The
+ * are kept in table "logs" under a running number. The
  * log paths answer code 1, which the SDK's HTTP code takes as success on these paths only.
  */
 package local.backend;
@@ -21,9 +21,6 @@ public class LogRoutes {
         };
         server.route("/log-data/create", logs);
         server.route("/log-data/create-list", logs);
-        server.route("/tg/save", request -> {
-            server.table("deeplinks").put(String.valueOf(server.nextId("deeplink", 1)), new JSONObject(request.params));
-            return null;
-        });
+        server.route("/tg/save", request -> null);
     }
 }

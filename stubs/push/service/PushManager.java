@@ -31,7 +31,6 @@ public class PushManager {
     private static final String EXTRA_CONTENT = "push.content";
     private static final String EXTRA_CUSTOM_CONTENT = "push.custom_content";
 
-    public static String token;
     public static final Set<String> tags = new LinkedHashSet<>();
 
     public static void registerPush(Context context, PushOperateCallback callback) {
@@ -42,7 +41,7 @@ public class PushManager {
             for (byte b : MessageDigest.getInstance("SHA-1").digest(seed.getBytes(StandardCharsets.UTF_8))) {
                 hex.append(String.format("%02x", b));
             }
-            token = hex.toString();
+            String token = hex.toString();
             Log.i(TAG, "registerPush token " + token);
             callback.onSuccess(token, 0);
         } catch (Exception e) {

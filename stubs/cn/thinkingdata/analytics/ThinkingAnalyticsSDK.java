@@ -50,7 +50,6 @@ public class ThinkingAnalyticsSDK {
     private final JSONObject userProperties = new JSONObject();
     private final List<JSONObject> trackedEvents = new ArrayList<>();
     private final Map<String, Long> timedEvents = new HashMap<>();
-    private final List<AutoTrackEventType> autoTrack = new ArrayList<>();
 
     private ThinkingAnalyticsSDK(TDConfig config) {
         this.config = config;
@@ -102,7 +101,6 @@ public class ThinkingAnalyticsSDK {
     }
 
     public synchronized void enableAutoTrack(List<AutoTrackEventType> types) {
-        autoTrack.addAll(types);
         Log.i(TAG, "enableAutoTrack " + types);
     }
 

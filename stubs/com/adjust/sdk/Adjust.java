@@ -1,7 +1,7 @@
 /*
  * Stand-in for the Adjust Android SDK 4.x (an attribution service, not rebuilt): the static entry
- * points AdjustAdvert calls. It keeps the config, the session callback parameters, the tracked
- * events and the opened URLs in memory and logs them; nothing leaves the device.
+ * points AdjustAdvert calls. It keeps the config and the tracked events in memory and logs
+ * the rest; nothing leaves the device.
  */
 package com.adjust.sdk;
 
@@ -10,17 +10,12 @@ import android.net.Uri;
 import android.util.Log;
 
 import java.util.ArrayList;
-import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Map;
 
 public class Adjust {
     private static final String TAG = "Adjust";
     public static AdjustConfig config;
-    public static final Map<String, String> sessionCallbackParameters = new LinkedHashMap<>();
     public static final List<AdjustEvent> trackedEvents = new ArrayList<>();
-    public static final List<Uri> openedUrls = new ArrayList<>();
-    public static boolean resumed;
 
     public static void onCreate(AdjustConfig adjustConfig) {
         config = adjustConfig;
@@ -28,11 +23,9 @@ public class Adjust {
     }
 
     public static void onResume() {
-        resumed = true;
     }
 
     public static void onPause() {
-        resumed = false;
     }
 
     /** No attribution is known before Adjust's server has answered, and it never answers here. */
@@ -41,15 +34,11 @@ public class Adjust {
     }
 
     public static void addSessionCallbackParameter(String key, String value) {
-        sessionCallbackParameters.put(key, value);
         Log.i(TAG, "session callback parameter " + key + "=" + value);
     }
 
     public static void appWillOpenUrl(Uri url, Context context) {
-        if (url != null) {
-            openedUrls.add(url);
-            Log.i(TAG, "appWillOpenUrl " + url);
-        }
+        Log.i(TAG, "appWillOpenUrl " + url);
     }
 
     public static void trackEvent(AdjustEvent event) {

@@ -40,13 +40,13 @@ public class DownloadTask extends Extra {
         return this;
     }
 
+    /** This replacement always writes to the target as named. */
     public DownloadTask setUniquePath(boolean uniquePath) {
-        this.uniquePath = uniquePath;
         return this;
     }
 
+    /** This replacement downloads on any network. */
     public DownloadTask setForceDownload(boolean force) {
-        this.forceDownload = force;
         return this;
     }
 

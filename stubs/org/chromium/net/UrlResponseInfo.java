@@ -1,15 +1,13 @@
 /*
- * Replacement for Cronet's response info (see CronetEngine): the URL answered and its status.
+ * Replacement for Cronet's response info (see CronetEngine): the URL answered.
  */
 package org.chromium.net;
 
 public class UrlResponseInfo {
     private final String url;
-    final int status;
 
-    UrlResponseInfo(String url, int status) {
+    UrlResponseInfo(String url) {
         this.url = url;
-        this.status = status;
     }
 
     public String getUrl() {

@@ -13,9 +13,7 @@ import com.reyun.solar.engine.infos.SEPurchaseEventModel;
 import com.reyun.solar.engine.infos.SERegisterEventModel;
 
 import java.util.ArrayList;
-import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Map;
 
 public class SolarEngineManager {
     private static final String TAG = "SolarEngine";
@@ -23,7 +21,6 @@ public class SolarEngineManager {
 
     public String preInitAppKey;
     public boolean initialized;
-    public final Map<String, String> superProperties = new LinkedHashMap<>();
     /** Every tracked event model, in order. */
     public final List<Object> trackedEvents = new ArrayList<>();
 
@@ -44,7 +41,7 @@ public class SolarEngineManager {
     }
 
     public void setSuperProperties(Context context, String key, String value) {
-        superProperties.put(key, value);
+        Log.i(TAG, "setSuperProperties " + key + "=" + value);
     }
 
     public void trackAppLogin(SELoginEventModel model) {

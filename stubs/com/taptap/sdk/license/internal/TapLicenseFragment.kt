@@ -38,17 +38,13 @@ class IabService(private val context: Context, val packageName: String) {
     fun query(): LicenseResult = LicenseResult.LICENSE_FAILED
 }
 
-class CnLicenseReceiveCallback(private val fragment: TapLicenseFragment) : LicenseCallback {
+open class CnLicenseReceiveCallback(private val fragment: TapLicenseFragment) : LicenseCallback {
     override fun onLicenseResult(result: LicenseResult, errInfo: String?, throwable: Throwable?, isCache: Boolean) {
         fragment.checkLicenseCallback.onLicenseResult(result, errInfo, throwable, isCache)
     }
 }
 
-class GlobalLicenseReceiveCallback(private val fragment: TapLicenseFragment) : LicenseCallback {
-    override fun onLicenseResult(result: LicenseResult, errInfo: String?, throwable: Throwable?, isCache: Boolean) {
-        fragment.checkLicenseCallback.onLicenseResult(result, errInfo, throwable, isCache)
-    }
-}
+class GlobalLicenseReceiveCallback(fragment: TapLicenseFragment) : CnLicenseReceiveCallback(fragment)
 
 class TapLicenseFragment : Fragment() {
     internal var isCheckingCNLicense = true
