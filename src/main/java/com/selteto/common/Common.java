@@ -27,7 +27,6 @@ public class Common {
     private Context context;
     private ActivityManager activityManager = new ActivityManager();
     private final List<ActivityLifecycleCallback> callbacks = new ArrayList<>();
-    private UserInfo userInfo;
 
     private Common() {
     }
@@ -69,7 +68,6 @@ public class Common {
      * Keeps the signed-in user and hands its id to the error reports.
      */
     public void setUserInfo(UserInfo userInfo) {
-        this.userInfo = userInfo;
         if (userInfo != null && userInfo.getUserID() != null) {
             ErrorReportManager.INSTANCE.setUserId(userInfo.getUserID());
         }

@@ -5,24 +5,16 @@ package com.welnevia.model;
  */
 public class BambooUserInfo {
     private final int userId;
-    private final boolean isNew;
-    private final boolean isGuest;
     private final String token;
-    private final String extra;
     private final String openId;
     private final String channelUserId;
-    private final boolean isWhiteList;
 
     public BambooUserInfo(int userId, boolean isNew, boolean isGuest, String token, String extra,
                           String openId, String channelUserId, boolean isWhiteList) {
         this.userId = userId;
-        this.isNew = isNew;
-        this.isGuest = isGuest;
         this.token = token;
-        this.extra = extra;
         this.openId = openId;
         this.channelUserId = channelUserId;
-        this.isWhiteList = isWhiteList;
     }
 
     public int getUserId() {

@@ -66,11 +66,6 @@ public class CloudSdkStrategy extends LocalSdkStrategy {
     }
 
     @Override
-    public void login(Activity ac) {
-        loginWithType(ac, -1);
-    }
-
-    @Override
     public void loginWithType(Activity ac, int loginType) {
         if (sender() == null) {
             super.loginWithType(ac, loginType);
@@ -108,7 +103,11 @@ public class CloudSdkStrategy extends LocalSdkStrategy {
 
     @Override
     public void logoutWithoutPop(Activity ac) {
-        logout(ac, false);
+        if (sender() == null) {
+            super.logoutWithoutPop(ac);
+            return;
+        }
+        sender().logout(false);
     }
 
     @Override

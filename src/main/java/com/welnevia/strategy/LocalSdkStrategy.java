@@ -221,7 +221,7 @@ public class LocalSdkStrategy implements SdkStrategy {
 
     @Override
     public void login(Activity ac) {
-        channel().login(ac, "", -1);
+        loginWithType(ac, -1);
     }
 
     @Override

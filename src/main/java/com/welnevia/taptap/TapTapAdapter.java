@@ -75,7 +75,7 @@ public class TapTapAdapter extends ChannelInterface {
                         new AntiAddictionManager().antiAddiction(userInfo, new AntiAddictionManager.AntiAddictionCallback() {
                             @Override
                             public void onComplete() {
-                                loginComplete(ac, userInfo);
+                                WelneVia.getInstance().loginComplete(userInfo);
                             }
 
                             @Override
@@ -108,10 +108,6 @@ public class TapTapAdapter extends ChannelInterface {
                 WelneVia.getInstance().loginFail(-1, e.getMessage());
             }
         });
-    }
-
-    private void loginComplete(Activity ac, UserInfo userInfo) {
-        WelneVia.getInstance().loginComplete(userInfo);
     }
 
     /**

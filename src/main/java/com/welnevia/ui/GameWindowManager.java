@@ -15,6 +15,7 @@ import com.welnevia.R;
 import com.welnevia.listener.WelneViaListener;
 import com.selteto.common.ActivityManager;
 import com.selteto.common.Common;
+import com.selteto.common.helper.SystemHelper;
 
 import java.util.List;
 
@@ -32,7 +33,7 @@ public class GameWindowManager {
     }
 
     private void runOnMain(Runnable runnable) {
-        if (Looper.myLooper() == Looper.getMainLooper()) {
+        if (SystemHelper.isMainThread()) {
             runnable.run();
         } else {
             mMainHandler.post(runnable);

@@ -14,9 +14,6 @@ public class LocalPushLaunchActivity extends Activity {
         super.onCreate(savedInstanceState);
         Intent intent = getIntent();
         String deepLink = intent.getStringExtra(LocalPushPlugin.EXTRA_DEEP_LINK);
-        if ((deepLink == null || deepLink.isEmpty()) && intent.getData() != null) {
-            deepLink = intent.getData().toString();
-        }
         if (deepLink != null && !deepLink.isEmpty()) {
             LocalPushStore.setPendingDeepLink(this, deepLink);
         }

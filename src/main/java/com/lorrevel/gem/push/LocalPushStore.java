@@ -28,20 +28,13 @@ public final class LocalPushStore {
     public static final class Record {
         public final int id;
         public final String title;
-        public final String body;
-        public final String deepLink;
         public final long triggerAtMillis;
-        public final boolean showInForeground;
         public final long expireAtMillis;
 
-        Record(int id, String title, String body, String deepLink, long triggerAtMillis,
-               boolean showInForeground, long expireAtMillis) {
+        Record(int id, String title, long triggerAtMillis, long expireAtMillis) {
             this.id = id;
             this.title = title;
-            this.body = body;
-            this.deepLink = deepLink;
             this.triggerAtMillis = triggerAtMillis;
-            this.showInForeground = showInForeground;
             this.expireAtMillis = expireAtMillis;
         }
     }
@@ -59,10 +52,7 @@ public final class LocalPushStore {
             JSONObject json = new JSONObject()
                 .put("id", id)
                 .put("title", title)
-                .put("body", body)
-                .put("deepLink", deepLink)
                 .put("triggerAtMillis", triggerAtMillis)
-                .put("showInForeground", showInForeground)
                 .put("expireAtMillis", expireAtMillis);
             prefs(context).edit().putString(KEY_RECORD_PREFIX + id, json.toString()).apply();
         } catch (JSONException e) {
@@ -179,9 +169,8 @@ public final class LocalPushStore {
         }
         try {
             JSONObject json = new JSONObject(value);
-            return new Record(json.getInt("id"), json.optString("title"), json.optString("body"),
-                json.optString("deepLink"), json.optLong("triggerAtMillis"),
-                json.optBoolean("showInForeground"), json.optLong("expireAtMillis"));
+            return new Record(json.getInt("id"), json.optString("title"),
+                json.optLong("triggerAtMillis"), json.optLong("expireAtMillis"));
         } catch (JSONException e) {
             Log.e(LocalPushPlugin.TAG, "Failed to read local push record", e);
             return null;

@@ -67,16 +67,8 @@ public class UserInfo {
         this.channelUserId = channelUserId;
     }
 
-    public String getMobile() {
-        return mobile;
-    }
-
     public void setMobile(String mobile) {
         this.mobile = mobile;
-    }
-
-    public String getMobileAccount() {
-        return mobileAccount;
     }
 
     public void setMobileAccount(String mobileAccount) {

@@ -32,7 +32,7 @@ public class ClientSender implements CloudGameManager.Sender {
     private static final int CANCEL = 1;
     private static final int FAIL = 2;
 
-    public final CloudGameChannel mCloudGameChannel;
+    private final CloudGameChannel mCloudGameChannel;
 
     public ClientSender(CloudGameChannel cloudGameChannel) {
         mCloudGameChannel = cloudGameChannel;
