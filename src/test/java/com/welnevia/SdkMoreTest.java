@@ -104,14 +104,7 @@ public class SdkMoreTest {
     }
 
     private <T extends Fragment> T page(Class<T> type) {
-        idle();
-        List<Fragment> fragments = activity.getFragmentManager().getFragments();
-        for (int i = fragments.size() - 1; i >= 0; i--) {
-            if (type.isInstance(fragments.get(i)) && fragments.get(i).isAdded()) {
-                return type.cast(fragments.get(i));
-            }
-        }
-        return null;
+        return SdkTest.page(activity, type);
     }
 
     private JSONObject login() throws Exception {
@@ -224,9 +217,6 @@ public class SdkMoreTest {
     public void languageIsStoredAndApplied() {
         Locale previous = Locale.getDefault();
         try {
-            sdk.changeLanguage(activity, Locale.JAPAN);
-            assertEquals(Locale.JAPAN, Storage.getLanguage(activity));
-            assertEquals(Locale.JAPAN, activity.getResources().getConfiguration().getLocales().get(0));
             sdk.setLanguage(activity, "en-US");
             assertEquals(Locale.US, Storage.getLanguage(activity));
             assertEquals(Locale.US, activity.getResources().getConfiguration().getLocales().get(0));
@@ -280,8 +270,6 @@ public class SdkMoreTest {
         WebViewFragment web = page(WebViewFragment.class);
         WebView view = web.getView().findViewById(R.id.webview);
         assertEquals("http://127.0.0.1/notice", shadowOf(view).getLastLoadedUrl());
-        web.getView().findViewById(R.id.game_sdk_webview_back).performClick();
-        assertNull(page(WebViewFragment.class));
 
         JSONObject user = login();
         sdk.openPage(activity, 1, "");

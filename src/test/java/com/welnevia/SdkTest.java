@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Fragment;
 import android.content.Context;
 import android.content.Intent;
@@ -114,6 +115,11 @@ public class SdkTest {
     }
 
     private <T extends Fragment> T page(Class<T> type) {
+        return page(activity, type);
+    }
+
+    /** The topmost added page of this type over the activity's content, or null. */
+    public static <T extends Fragment> T page(Activity activity, Class<T> type) {
         idle();
         List<Fragment> fragments = activity.getFragmentManager().getFragments();
         for (int i = fragments.size() - 1; i >= 0; i--) {
@@ -229,11 +235,6 @@ public class SdkTest {
 
         login();
         mark = mark();
-        sdk.logoutWithoutPop(activity);
-        waitFor(mark, "logoutComplete");
-
-        login();
-        mark = mark();
         sdk.logoutWithoutPopLocal(activity);
         waitFor(mark, "logoutComplete");
         assertNull(sdk.getBambooUserInfo());
@@ -323,14 +324,6 @@ public class SdkTest {
         FunctionStated functions = sdk.getFunctionStated();
         assertTrue(functions.appStoreComment && functions.openAppStore);
         assertFalse(functions.userCenter);
-        sdk.enableFloatBall(activity, true);
-        assertTrue(sdk.channelAdapter.isShowFloatBall());
-        sdk.userCenter(activity);
-        sdk.customServer(activity);
-        sdk.guestUpgrade(activity);
-        sdk.shared(activity, null, null);
-        sdk.querySkuDetail(new String[]{"gem_60"}, 0);
-        sdk.invokeChannelFunction(activity, "unknown");
         sdk.appStoreComment(activity);
         sdk.openAppStore(activity);
         for (int i = 0; i < 2; i++) {

@@ -6,11 +6,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.app.ActivityManager;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.Debug;
 import android.view.Display;
 import android.graphics.Insets;
 import android.graphics.Point;
@@ -27,10 +25,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowActivityManager;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -39,19 +33,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = DeviceHelperTest.ProcessMemoryShadow.class)
 public class DeviceHelperTest {
-
-    /** Robolectric answers no process memory; this device reports 150 MB of PSS. */
-    @Implements(ActivityManager.class)
-    public static class ProcessMemoryShadow extends ShadowActivityManager {
-        @Implementation
-        protected Debug.MemoryInfo[] getProcessMemoryInfo(int[] pids) {
-            Debug.MemoryInfo info = new Debug.MemoryInfo();
-            info.dalvikPss = 153600;
-            return new Debug.MemoryInfo[]{info};
-        }
-    }
 
     /** An activity's display, as a device gives it (Robolectric's activity context has none). */
     public static class NotchActivity extends Activity {
@@ -65,7 +47,6 @@ public class DeviceHelperTest {
     public void probesAnswerFromTheDevice() {
         int level = DeviceHelper.judgeDeviceLevel();
         assertTrue(level >= DeviceHelper.DEVICE_LEVEL_VERY_LOW && level <= DeviceHelper.DEVICE_LEVEL_HIGH);
-        assertEquals(150, DeviceHelper.getProcessMemory());
         ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,

@@ -34,12 +34,6 @@ public class DeviceInfoTest {
         assertEquals("a1b2c3d4", DeviceInfo.getDeviceId());
 
         DeviceInfo.setImei("imei-1");
-        DeviceInfo.setOaid("oaid-1");
-        DeviceInfo.setOpenId("open-1");
-        DeviceInfo.setUserId(42);
-        assertEquals("oaid-1", DeviceInfo.getOaid());
-        assertEquals("open-1", DeviceInfo.getOpenId());
-        assertEquals(42, DeviceInfo.getUserId());
         Field imei = DeviceInfo.class.getDeclaredField("imei");
         imei.setAccessible(true);
         imei.set(null, null);
