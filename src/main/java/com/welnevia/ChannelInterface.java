@@ -176,6 +176,13 @@ public abstract class ChannelInterface {
     public abstract void login(Activity ac, String signature, int loginType);
 
     /**
+     * 账号登录成功（登录或账号继承）后调用；渠道可重写，先完成自己的校验（如实名认证与防沉迷）再通知游戏
+     */
+    public void loginComplete(Activity ac, UserInfo userInfo) {
+        WelneVia.getInstance().loginComplete(userInfo);
+    }
+
+    /**
      * 上次登录
      * 登录非渠道帐户往登录账号服务器， 渠道账号主动调用渠道 的登录方法。
      *

@@ -173,7 +173,7 @@ public class LocalSdkStrategy implements SdkStrategy {
     }
 
     /**
-     * 以 Sdk.mInheritId 迁移账号：服务器返回的账号成为当前登录账号
+     * 以 Sdk.mInheritId 迁移账号：服务器返回的账号成为当前登录账号，与登录一样经渠道的 loginComplete 通知游戏
      */
     @Override
     public void accountInherit(final Activity ac) {
@@ -189,12 +189,14 @@ public class LocalSdkStrategy implements SdkStrategy {
                 userInfo.setOpenId(user.getOpenId());
                 userInfo.setToken(user.getToken());
                 userInfo.setChannelUserId(user.getChannelUserId());
+                userInfo.setAge(data.getInt("age", 0));
+                userInfo.setRealAuth(data.getInt("is_real_auth", 0) == 1);
                 channel().mUserInfo = userInfo;
                 Common.get().setUserInfo(userInfo);
                 DeviceInfo.setUserId(user.getUserId());
                 DeviceInfo.setOpenId(user.getOpenId());
                 Sdk.getInstance().bambooUserInfo = user;
-                WelneVia.getInstance().loginComplete(userInfo);
+                channel().loginComplete(ac, userInfo);
             }
 
             @Override

@@ -71,24 +71,7 @@ public class TapTapAdapter extends ChannelInterface {
                         userInfo.setToken(bambooUserInfo.getToken());
                         Sdk.getInstance().taLoginId = String.valueOf(bambooUserInfo.getUserId());
                         BambooAnalytics.get().getAdvertAdapter().taLogin(Sdk.getInstance().taLoginId);
-                        // 实名认证与防沉迷通过后才算登录完成
-                        new AntiAddictionManager().antiAddiction(userInfo, new AntiAddictionManager.AntiAddictionCallback() {
-                            @Override
-                            public void onComplete() {
-                                WelneVia.getInstance().loginComplete(userInfo);
-                            }
-
-                            @Override
-                            public void onSwitchAccount() {
-                                Sdk.getInstance().logoutWithoutPop(ac);
-                                Sdk.getInstance().login(ac);
-                            }
-
-                            @Override
-                            public void onExitGame() {
-                                Sdk.getInstance().exit(ac);
-                            }
-                        });
+                        loginComplete(ac, userInfo);
                     }
 
                     @Override
@@ -106,6 +89,30 @@ public class TapTapAdapter extends ChannelInterface {
             @Override
             public void onFail(Exception e) {
                 WelneVia.getInstance().loginFail(-1, e.getMessage());
+            }
+        });
+    }
+
+    /**
+     * 实名认证与防沉迷通过后才算登录完成（登录与账号继承都经过这里）
+     */
+    @Override
+    public void loginComplete(final Activity ac, final UserInfo userInfo) {
+        new AntiAddictionManager().antiAddiction(userInfo, new AntiAddictionManager.AntiAddictionCallback() {
+            @Override
+            public void onComplete() {
+                WelneVia.getInstance().loginComplete(userInfo);
+            }
+
+            @Override
+            public void onSwitchAccount() {
+                Sdk.getInstance().logoutWithoutPop(ac);
+                Sdk.getInstance().login(ac);
+            }
+
+            @Override
+            public void onExitGame() {
+                Sdk.getInstance().exit(ac);
             }
         });
     }

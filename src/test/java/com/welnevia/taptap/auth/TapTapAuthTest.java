@@ -155,6 +155,40 @@ public class TapTapAuthTest {
         assertEquals(dialogs, ShadowDialog.getShownDialogs().size());
     }
 
+    /** The game takes over this user's account by its inherit id. */
+    private void inherit(UserInfo user) throws Exception {
+        Sdk.getInstance().mInheritId = AccountRoutes.userByToken(backend.server, user.getToken()).getString("inherit_id");
+        Sdk.getInstance().accountInherit(activity);
+    }
+
+    @Test
+    public void inheritedAdultsPassTheGateWithTheirAge() throws Exception {
+        at("2026-12-16T15:00");
+        int mark = mark();
+        int dialogs = ShadowDialog.getShownDialogs().size();
+        inherit(user("inherit-verified", RealNameGate.ADULT_ID));
+        JSONObject verified = unity(mark, "loginComplete");
+        assertTrue(verified.getBoolean("realAuth"));
+        assertEquals(36, verified.getInt("age"));
+        assertEquals(dialogs, ShadowDialog.getShownDialogs().size());
+
+        mark = mark();
+        inherit(user("inherit-no-real-name", null));
+        submit(awaitDialog(RealAuthDialog.class), "张三", RealNameGate.ADULT_ID);
+        JSONObject named = unity(mark, "loginComplete");
+        assertTrue(named.getBoolean("realAuth"));
+        assertEquals(36, named.getInt("age"));
+    }
+
+    @Test
+    public void inheritedMinorOutsideTheWindowMeetsThePlayEndDialog() throws Exception {
+        at("2026-12-16T20:10");
+        int mark = mark();
+        inherit(user("inherit-minor", MINOR_ID));
+        awaitDialog(PlayEndDialog.class);
+        assertFalse(UnityPlayer.getSentMessages().stream().skip(mark).anyMatch(m -> m[1].equals("loginComplete")));
+    }
+
     @Test
     public void realNameDialogRefusesBadInputThenSubmitsAndChecksPlayTime() throws Exception {
         at("2026-12-16T15:00");
