@@ -108,7 +108,7 @@ public class AccountRoutes {
                         .put("open_id", UUID.nameUUIDFromBytes(key.getBytes("UTF-8")).toString().replace("-", ""))
                         .put("channel_user_id", channelUser)
                         .put("inherit_id", Long.toString(userId * 7919 + 1000003, 36).toUpperCase())
-                        .put("ctime", now.toEpochSecond())
+                        .put("ctime", now.toInstant().toEpochMilli())
                         .put("bamboo_account_ctime", now.format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss")));
                 accounts.put(key, account);
                 server.table("inherit").put(account.getString("inherit_id"), account);

@@ -135,6 +135,9 @@ public class StartExample {
 
         // --- issue 6 [sdk-core]: the SDK calls of the game's C#; the answers reach Unity as messages ---
         com.welnevia.Sdk sdk = com.welnevia.Sdk.getInstance();
+        // issue 15: an ad network recorded a click on this device's OAID before the install.
+        new com.welnevia.advert.OAIDHelper(app, oaid -> backend.table("ad_clicks").put(oaid,
+                new org.json.JSONObject(java.util.Map.of("click_id", 7, "source_channel", "ad_oe"))));
         sdk.init(activity);
         sdk.acceptAgreement(activity, true);
         settle();
@@ -293,6 +296,29 @@ public class StartExample {
         print("Sdk.onRestart(activity)", "starts " + Shadows.shadowOf(activity).getNextStartedActivity().getComponent().getClassName()
                 + ", process killed " + org.robolectric.shadows.ShadowProcess.wasKilled(android.os.Process.myPid()));
         // --- end issue 7 ---
+
+        // --- issue 15 [attribution-settings]: the attribution modules that app_config.json switches on ---
+        com.welnevia.BambooAnalytics.get().taEvent("bamboo_pay_success", new org.json.JSONObject()
+                .put("cp_order_id", "cp-1002").put("order_id", "o-1002").put("money", 600).put("currency", "CNY").put("item_id", "gem_60"));
+        settle();
+        print("BambooAnalytics.taEvent(\"bamboo_pay_success\", cp-1002 600)", "the game's purchase report");
+        for (local.backend.BackendServer.Request request : backend.requests("/oceanengine/attribution")) {
+            print("backend activation /oceanengine/attribution", "oaid " + request.param("oaid"));
+        }
+        print("AppConfig.getFirstChannel()", com.selteto.common.AppConfig.getInstance().getFirstChannel());
+        for (com.adjust.sdk.AdjustEvent event : com.adjust.sdk.Adjust.trackedEvents) {
+            System.out.println("[Adjust] " + event.eventToken + (event.currency == null ? "" : " " + event.revenue + " " + event.currency));
+        }
+        for (Object[] event : com.appsflyer.AppsFlyerLib.getInstance().loggedEvents) {
+            System.out.println("[AppsFlyer] " + event[0] + " " + event[1]);
+        }
+        for (local.backend.BackendServer.Request request : backend.requests("/analytics/event/report")) {
+            print("backend /analytics/event/report", request.param("event_name") + " " + request.param("amount"));
+        }
+        for (Object event : com.reyun.solar.engine.SolarEngineManager.getInstance().trackedEvents) {
+            System.out.println("[SolarEngine] " + event.getClass().getSimpleName());
+        }
+        // --- end issue 15 ---
 
         // Restart last: it ends the process once its posted exit runs, which the example never lets run.
         new RestartPlugin(activity).restartAppImmediately();

@@ -19,6 +19,7 @@ import com.selteto.common.AppConfig;
 import com.selteto.common.Common;
 import com.selteto.common.helper.JSONHelper;
 import com.selteto.common.helper.SPHelper;
+import com.selteto.common.helper.TimeHelper;
 import com.selteto.common.model.DeviceInfo;
 import com.unity3d.player.UnityPlayer;
 import com.welnevia.BambooAnalytics;
@@ -42,6 +43,8 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.time.LocalDateTime;
+import java.time.ZoneId;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
@@ -113,10 +116,17 @@ public class AdvertTest {
         return null;
     }
 
+    /**
+     * The tracked event names, less the device and network reports that each consent's first-launch
+     * activation sends in the background, also after its test.
+     */
     private static List<String> names() {
         List<String> names = new ArrayList<>();
         for (JSONObject event : ta().getTrackedEvents()) {
-            names.add(event.optString("#event_name"));
+            String name = event.optString("#event_name");
+            if (!name.startsWith("bamboo_device_") && !name.equals("bamboo_network_error")) {
+                names.add(name);
+            }
         }
         return names;
     }
@@ -220,6 +230,10 @@ public class AdvertTest {
         JSONObject register = tracked("bamboo_account_register");
         assertEquals(openId, register.getString("open_id"));
         assertEquals(register.getString("bamboo_account_ctime"), ta().getUserProperties().getString("bamboo_account_ctime"));
+        // account_register_time is the same instant as bamboo_account_ctime (Beijing time)
+        long created = LocalDateTime.parse(register.getString("bamboo_account_ctime").replace(' ', 'T'))
+                .atZone(ZoneId.of("Asia/Shanghai")).toInstant().toEpochMilli();
+        assertEquals(TimeHelper.getTimeByUnixMs(created), register.getString("account_register_time").substring(0, 19));
 
         sdk.logoutWithoutPopLocal(activity);
         assertEquals(openId, tracked("bamboo_account_logout").getString("open_id"));
@@ -302,7 +316,7 @@ public class AdvertTest {
             ta().getTrackedEvents().clear();
             advert.taEvent("bamboo_account_login", login);
             List<String> names = names();
-            assertEquals(expected[i] == null ? 1 : 2, names.size());
+            assertEquals(names.toString(), expected[i] == null ? 1 : 2, names.size());
             if (expected[i] != null) {
                 assertEquals(expected[i], names.get(0));
                 assertEquals("o-ret", tracked(expected[i]).getString("open_id"));
@@ -353,10 +367,7 @@ public class AdvertTest {
         server.table("app_config").put(config.getChannelAppId(), new JSONObject().put("addiction_name", "level_up")
                 .put("addiction_field", "level").put("addiction_value", "10"));
         String sdkChannel = config.getSdkChannel();
-        String advertChannel = config.getAdvertChannel();
         set(config, "sdkChannel", "zhuzi");
-        set(config, "isApiAttribution", true);
-        config.setAdvertChannel("api");
         try {
             Advert advert = started(app);
             await(() -> "level_up".equals(SPHelper.get("addiction_name", "")));
@@ -376,22 +387,17 @@ public class AdvertTest {
             assertEquals(config.getAppId(), reports.get(0).param("app_id"));
         } finally {
             set(config, "sdkChannel", sdkChannel);
-            set(config, "isApiAttribution", false);
-            config.setAdvertChannel(advertChannel);
         }
     }
 
-    @Test
-    public void apkChannelFileGivesTheCpsProperties() throws Exception {
-        // The SDK's adapter has started analytics, so reported SDK errors reach TA.
-        accept();
-
+    /** The application as installed from a CPS channel package whose APK carries this channel file. */
+    static Context channelPackage(Application app, String channelFile) throws Exception {
         File apk = new File(app.getCacheDir(), "channel.apk");
         try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(apk))) {
             zip.putNextEntry(new ZipEntry("META-INF/channel_zhuzi_info.properties"));
-            zip.write("cps_group=hw\ncps_id= hw_305 \n".getBytes("UTF-8"));
+            zip.write(channelFile.getBytes("UTF-8"));
         }
-        Context channelPackage = new ContextWrapper(app) {
+        return new ContextWrapper(app) {
             @Override
             public String getPackageCodePath() {
                 return apk.getPath();
@@ -402,9 +408,23 @@ public class AdvertTest {
                 return this;
             }
         };
+    }
+
+    @Test
+    public void apkChannelFileGivesTheCpsProperties() throws Exception {
+        // The SDK's adapter has started analytics, so reported SDK errors reach TA.
+        accept();
+
         ta().getTrackedEvents().clear();
-        // No SolarEngine key is configured for this group: the module is skipped and reported.
-        Advert advert = created(channelPackage);
+        // Without a SolarEngine key this group skips the module and reports it.
+        String seAppId = AppConfig.getInstance().getSeAppId();
+        set(AppConfig.getInstance(), "seAppId", "");
+        Advert advert;
+        try {
+            advert = created(channelPackage(app, "cps_group=hw\ncps_id= hw_305 \n"));
+        } finally {
+            set(AppConfig.getInstance(), "seAppId", seAppId);
+        }
         JSONObject error = tracked("bamboo_android_sdk_error");
         assertEquals("ConfigError", error.getString("error_type"));
 

@@ -33,7 +33,6 @@ import com.selteto.common.model.DeviceInfo;
 import push.service.PushManager;
 import com.unity3d.player.UnityPlayer;
 import com.welnevia.WelneVia;
-import com.welnevia.advert.bytedance.util.HumSdkBridgeUtil;
 import com.welnevia.listener.WelneViaListener;
 import com.welnevia.ui.BambooDialog;
 
@@ -42,7 +41,6 @@ import local.backend.BackendServer;
 import local.backend.TestBackend;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -53,12 +51,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.lang.reflect.Field;
 import java.net.BindException;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -72,7 +67,6 @@ import java.util.function.BooleanSupplier;
 public class AttributionTest {
     @Rule
     public TestBackend backend = new TestBackend();
-    private final Map<String, Object> savedConfig = new HashMap<>();
     private Application app;
 
     private static final WelneViaListener<Void> IGNORE = new WelneViaListener<Void>() {
@@ -101,7 +95,6 @@ public class AttributionTest {
                 Thread.sleep(300);
             }
         }
-        HumSdkBridgeUtil.channel = "";
         ReflectionHelpers.setStaticField(DeviceInfo.class, "oaid", null);
         ThinkingAnalyticsSDK ta = ThinkingAnalyticsSDK.instanceFor(AppConfig.getInstance().getTaAppId());
         if (ta != null) {
@@ -111,30 +104,14 @@ public class AttributionTest {
         }
     }
 
-    @After
-    public void tearDown() throws Exception {
-        for (Map.Entry<String, Object> entry : savedConfig.entrySet()) {
-            configField(entry.getKey()).set(AppConfig.getInstance(), entry.getValue());
-        }
-    }
-
-    private static Field configField(String name) throws Exception {
-        Field field = AppConfig.class.getDeclaredField(name);
-        field.setAccessible(true);
-        return field;
-    }
-
-    /** Sets an app_config value in memory, as if app_config.json had it. */
-    private void config(String name, Object value) throws Exception {
-        Field field = configField(name);
-        savedConfig.putIfAbsent(name, field.get(AppConfig.getInstance()));
-        field.set(AppConfig.getInstance(), value);
-    }
-
     /** The process start and the SDK's init, as BambooAnalytics and the SDK drive them. */
     private Advert start() {
+        return start(app);
+    }
+
+    private Advert start(Context base) {
         Advert advert = new Advert();
-        advert.attachBaseContext(app);
+        advert.attachBaseContext(base);
         advert.applicationCreate(app, WelneVia.getInstance().getAdvertListener());
         advert.init(app, IGNORE);
         return advert;
@@ -191,20 +168,18 @@ public class AttributionTest {
     }
 
     @Test
-    public void firstLaunchGetsTheOaidAndActivatesOncePerInstall() throws Exception {
-        config("isApiAttribution", true);
-        config("firstChannel", "");
-        DeviceInfo.setDeviceIds("attribution-device", "attribution-distinct");
-        backend.server.table("ad_clicks").put(DeviceInfo.getDeviceId(),
-                new JSONObject().put("click_id", 7).put("source_channel", "ad_oe"));
+    public void firstLaunchMatchesTheAdClickOfTheDeviceOaidOncePerInstall() throws Exception {
+        String[] device = new String[1];
+        new OAIDHelper(app, id -> device[0] = id);
+        String oaid = device[0];
+        backend.server.table("ad_clicks").put(oaid, new JSONObject().put("click_id", 7).put("source_channel", "ad_oe"));
         Advert advert = start();
         consent(advert);
         // CPS group tt with the default hum channel: the ocean engine endpoint
         await(() -> "ad_oe".equals(AppConfig.getInstance().getFirstChannel()));
         List<BackendServer.Request> activations = requests("/oceanengine/attribution");
         assertEquals(1, activations.size());
-        String oaid = activations.get(0).param("oaid");
-        assertFalse(oaid.isEmpty());
+        assertEquals(oaid, activations.get(0).param("oaid"));
         await(() -> !taEvents("bamboo_device_add").isEmpty());
         assertEquals(oaid, taEvents("bamboo_device_oaid").get(0).optString("oaid"));
         assertEquals(1, taEvents("bamboo_device_first").size());
@@ -215,12 +190,17 @@ public class AttributionTest {
     }
 
     @Test
-    public void bilibiliChannelsGetTheOaidThroughThe1025Api() throws Exception {
-        config("isApiAttribution", true);
-        config("sourceChannel", "cn_bilibili");
-        consent(start());
-        await(() -> !requests("/oceanengine/attribution").isEmpty());
+    public void bilibiliChannelsGetTheOaidThroughThe1025ApiAndNoClickMatchesNothing() throws Exception {
+        String channel = AppConfig.getInstance().getSourceChannel();
+        AppConfig.getInstance().setSourceChannel("cn_bilibili");
+        try {
+            consent(start());
+            await(() -> app.getSharedPreferences("zhuzi_game_sdk", Context.MODE_PRIVATE).getBoolean("api_attribute", false));
+        } finally {
+            AppConfig.getInstance().setSourceChannel(channel);
+        }
         assertFalse(requests("/oceanengine/attribution").get(0).param("oaid").isEmpty());
+        assertFalse(app.getSharedPreferences("zhuzi_game_sdk", Context.MODE_PRIVATE).contains("advert_match"));
     }
 
     @Test
@@ -228,7 +208,6 @@ public class AttributionTest {
         int sdk = Build.VERSION.SDK_INT;
         ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.P);
         try {
-            config("isApiAttribution", true);
             Advert advert = start();
             MainActivity activity = consent(advert);
             await(() -> ShadowDialog.getLatestDialog() instanceof BambooDialog);
@@ -250,33 +229,45 @@ public class AttributionTest {
     }
 
     @Test
-    public void adjustMapsEventsSendsRevenueAndDeepLinks() throws Exception {
-        config("adjustToken", "adj-token");
+    public void adjustAndAppsFlyerStartWithTheShippedKeysAndGetTheEvents() throws Exception {
         Adjust.trackedEvents.clear();
+        AppsFlyerLib appsFlyer = AppsFlyerLib.getInstance();
+        appsFlyer.loggedEvents.clear();
         Advert advert = start();
-        assertEquals("adj-token", Adjust.config.appToken);
+        assertEquals("fir-adjust-token", Adjust.config.appToken);
         assertEquals(AdjustConfig.ENVIRONMENT_SANDBOX, Adjust.config.environment);
+        assertEquals("fir-appsflyer-key", appsFlyer.devKey);
+        assertTrue(appsFlyer.started);
+        consent(advert);
+        appsFlyer.loggedEvents.clear();
 
+        advert.taEvent("bamboo_account_register", new JSONObject().put("open_id", "af-open"));
+        advert.taEvent("bamboo_account_login", new JSONObject().put("open_id", "af-open"));
         advert.taEvent("bamboo_pay_success", new JSONObject().put("cp_order_id", "adj-1").put("money", 1999).put("currency", "CNY"));
         advert.taEvent("unmapped_event", new JSONObject());
-        assertEquals(1, Adjust.trackedEvents.size());
-        AdjustEvent pay = Adjust.trackedEvents.get(0);
-        assertEquals("pay001", pay.eventToken);
+        List<String> tokens = new ArrayList<>();
+        Adjust.trackedEvents.forEach(event -> tokens.add(event.eventToken));
+        assertEquals(List.of("reg001", "log001", "pay001"), tokens);
+        AdjustEvent pay = Adjust.trackedEvents.get(2);
         assertEquals(19.99, pay.revenue, 1e-9);
         assertEquals("CNY", pay.currency);
+
+        assertEquals(4, appsFlyer.loggedEvents.size());
+        assertEquals("bamboo_pay_success", appsFlyer.loggedEvents.get(2)[0]);
 
         Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("fir://promo?id=7"))).setup();
         assertTrue(sentToUnity("onAdvertResult", "promo?id=7"));
     }
 
     @Test
-    public void solarEngineLoadsByPolicyAndReceivesAccountAndPurchase() throws Exception {
-        config("seAppId", "se-key");
-        HumSdkBridgeUtil.channel = "xt_205";
+    public void solarEngineStartsInAChannelPackageAndReceivesAccountAndPurchase() throws Exception {
         SolarEngineManager solar = SolarEngineManager.getInstance();
         solar.trackedEvents.clear();
-        Advert advert = start();
-        assertEquals("se-key", solar.preInitAppKey);
+        solar.preInitAppKey = null;
+        solar.initialized = false;
+        // The APK as -Dcps.channel=xt_205 packs it
+        Advert advert = start(AdvertTest.channelPackage(app, "cps_group=xt\ncps_id=xt_205\n"));
+        assertEquals("fir-solar-engine", solar.preInitAppKey);
         consent(advert);
         assertTrue(solar.initialized);
 
@@ -289,20 +280,7 @@ public class AttributionTest {
     }
 
     @Test
-    public void appsFlyerStartsAndReceivesTheEvents() throws Exception {
-        config("appsflyerDevKey", "af-key");
-        AppsFlyerLib appsFlyer = AppsFlyerLib.getInstance();
-        appsFlyer.loggedEvents.clear();
-        Advert advert = start();
-        assertTrue(appsFlyer.started);
-        advert.taEvent("bamboo_account_register", new JSONObject().put("open_id", "af-open"));
-        assertEquals("bamboo_account_register", appsFlyer.loggedEvents.get(0)[0]);
-    }
-
-    @Test
     public void purchaseIsReportedOncePerCpOrder() throws Exception {
-        config("isApiAttribution", true);
-        AppConfig.getInstance().setAdvertChannel("api");
         Advert advert = start();
         consent(advert);
         for (String order : new String[]{"cp-1", "cp-1", "cp-2"}) {
