@@ -28,6 +28,8 @@ public class UnityPlayer extends FrameLayout {
 
     public UnityPlayer(Context context, IUnityPlayerLifecycleEvents events) {
         super(context);
+        // The engine's view takes focus (also in touch mode), so the window's keys reach it.
+        setFocusableInTouchMode(true);
         if (context instanceof Activity) {
             currentActivity = (Activity) context;
         }

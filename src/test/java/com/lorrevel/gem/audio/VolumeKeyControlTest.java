@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.media.AudioManager;
 import android.view.KeyEvent;
-import android.view.ViewGroup;
 
 import com.mibelix.game.MainActivity;
 
@@ -27,8 +26,8 @@ public class VolumeKeyControlTest {
         VolumeKeyControl.install(RuntimeEnvironment.getApplication());
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 
-        ViewGroup content = activity.findViewById(android.R.id.content);
-        boolean consumed = content.getChildAt(0).dispatchKeyEventPreIme(
+        // The window hands a key to the view that has focus, as ViewRootImpl does before the IME.
+        boolean consumed = activity.getWindow().getDecorView().dispatchKeyEventPreIme(
                 new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
 
         assertTrue(consumed);
