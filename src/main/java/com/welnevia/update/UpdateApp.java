@@ -137,7 +137,7 @@ public class UpdateApp {
                         super.onProgress(url, downloaded, length, usedTime);
                         activity.runOnUiThread(() -> {
                             String nowLen = String.format("%.2f",downloaded/1024f/1024f);
-                            downloadDialog.setSpeed(nowLen+"MB",length/1024/1024+"MB");
+                            downloadDialog.setSpeed(nowLen+"MB",String.format("%.2f",length/1024f/1024f)+"MB");
                              downloadDialog.setProgress((float) downloaded / length);
                              if(downloaded == length){
                                    download.cancel(downloadUrl);

@@ -106,7 +106,7 @@ public class UpdateAppTest {
         assertTrue((install.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
         assertArrayEquals(APK, Files.readAllBytes(new File(activity.getFilesDir(), "1.1.0.apk").toPath()));
         assertTrue(ShadowDialog.getLatestDialog() instanceof AppDownloadDialog);
-        assertEquals("3.00MB / 3MB", text(R.id.bamboo_core_update_speed));
+        assertEquals("3.00MB / 3.00MB", text(R.id.bamboo_core_update_speed));
         assertEquals("安装", text(R.id.bamboo_core_update_button));
     }
 
