@@ -175,9 +175,13 @@ public class UpdateAppTest {
 
     @Test
     public void noNewerVersionShowsNothingAndOverseasForcedUpdateShowsNotice() throws Exception {
-        UpdateRoutes.release(server, activity.getPackageName(), 0, "1.0", "", true, APK);
+        // The installed version is the manifest's (versionCode 1, versionName 1.0.0).
+        UpdateRoutes.release(server, activity.getPackageName(), 1, "1.0.0", "", true, APK);
         checkForUpdate();
         assertNull(ShadowDialog.getLatestDialog());
+        BackendServer.Request check = server.requests("/app/upgrade/do").get(0);
+        assertEquals("1.0.0", check.param("app_version"));
+        assertEquals("1", check.param("version_id"));
 
         Field overseas = AppConfig.class.getDeclaredField("isOverseas");
         overseas.setAccessible(true);
