@@ -153,14 +153,19 @@ public class SdkMoreTest {
 
         grantNotifications(false);
         sdk.showNotification(activity, 10, -1, null, "Asked", "after the grant");
+        sdk.showNotification(activity, 13, -1, null, "Asked", "twice");
         idle();
         assertEquals(Manifest.permission.POST_NOTIFICATIONS, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
         assertNull(shadowOf(notifications()).getNotification(10));
+        int code = shadowOf(activity).getLastRequestedPermission().requestCode;
+        // Android answers the overlapping second request with an empty result, the first with the grant.
+        activity.onRequestPermissionsResult(code, new String[0], new int[0]);
         grantNotifications(true);
-        activity.onRequestPermissionsResult(shadowOf(activity).getLastRequestedPermission().requestCode,
+        activity.onRequestPermissionsResult(code,
                 new String[]{Manifest.permission.POST_NOTIFICATIONS}, new int[]{PackageManager.PERMISSION_GRANTED});
         idle();
         assertNotNull(shadowOf(notifications()).getNotification(10));
+        assertNotNull(shadowOf(notifications()).getNotification(13));
     }
 
     @Test
