@@ -212,8 +212,8 @@ public class StartExample {
         com.welnevia.AdvertInterface analytics = com.welnevia.BambooAnalytics.get().getAdvertAdapter();
         sdk.channelAdapter.sendEvent("bamboo_role_enter", new com.selteto.common.helper.JSONHelper()
                 .put("role_id", "r-1").put("server_id", "1").put("role_level", "12"));
-        analytics.taUserAdd(new org.json.JSONObject().put("gems", 60));
-        analytics.taEvent("af_tutorial_completion", new org.json.JSONObject().put("step", 5));
+        com.welnevia.BambooAnalytics.get().taUserAdd(new org.json.JSONObject().put("gems", 60));
+        com.welnevia.BambooAnalytics.get().taEvent("af_tutorial_completion", new org.json.JSONObject().put("step", 5));
         print("AdvertInterface.invokeFunction(getSuperProperties)",
                 analytics.invokeFunction("{\"action\":\"getSuperProperties\"}"));
         print("AdvertInterface.formatRegionTime(now)", analytics.formatRegionTime(String.valueOf(System.currentTimeMillis())));

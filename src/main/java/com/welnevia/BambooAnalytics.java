@@ -8,6 +8,8 @@ import com.welnevia.cloud.cloud.CloudSender;
 
 import org.json.JSONObject;
 
+import java.util.function.Consumer;
+
 /**
  * 数据统计入口：持有广告适配器（有 com.welnevia.advert.Advert 时用它，否则 {@link NoOpAdvertAdapter}），
  * 云服务包的统计调用经 CloudSender 发往手机端
@@ -75,6 +77,42 @@ public class BambooAnalytics {
         } else {
             advertAdapter.taUserSetOnce(properties);
         }
+    }
+
+    /**
+     * 云服务包经 CloudSender 发往手机端，否则交给广告适配器
+     */
+    private void forward(Consumer<CloudSender> cloud, Consumer<AdvertInterface> local) {
+        CloudSender sender = cloudSender();
+        if (sender != null) {
+            cloud.accept(sender);
+        } else {
+            local.accept(advertAdapter);
+        }
+    }
+
+    public void taUserSet(JSONObject properties) {
+        forward(sender -> sender.taUserSet(properties), adapter -> adapter.taUserSet(properties));
+    }
+
+    public void taUserUnSet(String... keys) {
+        forward(sender -> sender.taUserUnSet(keys), adapter -> adapter.taUserUnSet(keys));
+    }
+
+    public void taUserAdd(JSONObject properties) {
+        forward(sender -> sender.taUserAdd(properties), adapter -> adapter.taUserAdd(properties));
+    }
+
+    public void taUserDelete() {
+        forward(CloudSender::taUserDelete, AdvertInterface::taUserDelete);
+    }
+
+    public void taLogin(String accountId) {
+        forward(sender -> sender.taLogin(accountId), adapter -> adapter.taLogin(accountId));
+    }
+
+    public void taLogout() {
+        forward(CloudSender::taLogout, AdvertInterface::taLogout);
     }
 
     /**

@@ -16,6 +16,7 @@ import com.selteto.common.helper.SPHelper;
 import com.selteto.common.model.OrderInfo;
 import com.selteto.common.model.RoleInfo;
 import com.unity3d.player.UnityPlayer;
+import com.welnevia.BambooAnalytics;
 import com.welnevia.Sdk;
 import com.welnevia.WelneVia;
 import com.welnevia.cloud.client.ClientSender;
@@ -162,15 +163,17 @@ public class CloudGameManagerTest {
         sdk.showNotification(activity, 7, 1, "", "title", "text");
         sdk.cancelNotification(activity, Collections.singletonList(7));
         CloudSender cloud = CloudGameManager.getCloudSender();
-        cloud.taEvent("level_up", new JSONObject());
-        cloud.taUserSet(new JSONObject());
-        cloud.taUserUnSet(new String[]{"level"});
-        cloud.taUserSetOnce(new JSONObject());
-        cloud.taUserAdd(new JSONObject());
-        cloud.taUserDelete();
-        cloud.taLogin("u-1");
-        cloud.taLogout();
-        cloud.setBBSuperProperties(new JSONObject());
+        // The game's analytics calls, made through BambooAnalytics, go out through the cloud sender.
+        BambooAnalytics analytics = BambooAnalytics.get();
+        analytics.taEvent("level_up", new JSONObject());
+        analytics.taUserSet(new JSONObject());
+        analytics.taUserUnSet("level");
+        analytics.taUserSetOnce(new JSONObject());
+        analytics.taUserAdd(new JSONObject());
+        analytics.taUserDelete();
+        analytics.taLogin("u-1");
+        analytics.taLogout();
+        analytics.setBBSuperProperties(new JSONObject());
         List<String> types = new ArrayList<>();
         for (String message : sent) {
             types.add(new JSONObject(message).getString("type"));
