@@ -106,7 +106,7 @@ public class UpdateAppTest {
         assertTrue((install.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
         assertArrayEquals(APK, Files.readAllBytes(new File(activity.getFilesDir(), "1.1.0.apk").toPath()));
         assertTrue(ShadowDialog.getLatestDialog() instanceof AppDownloadDialog);
-        assertEquals("3.00MB / 3MB", text(R.id.bamboo_core_update_speed));
+        assertEquals("3.00MB / 3.00MB", text(R.id.bamboo_core_update_speed));
         assertEquals("安装", text(R.id.bamboo_core_update_button));
     }
 
@@ -175,9 +175,13 @@ public class UpdateAppTest {
 
     @Test
     public void noNewerVersionShowsNothingAndOverseasForcedUpdateShowsNotice() throws Exception {
-        UpdateRoutes.release(server, activity.getPackageName(), 0, "1.0", "", true, APK);
+        // The installed version is the manifest's (versionCode 1, versionName 1.0.0).
+        UpdateRoutes.release(server, activity.getPackageName(), 1, "1.0.0", "", true, APK);
         checkForUpdate();
         assertNull(ShadowDialog.getLatestDialog());
+        BackendServer.Request check = server.requests("/app/upgrade/do").get(0);
+        assertEquals("1.0.0", check.param("app_version"));
+        assertEquals("1", check.param("version_id"));
 
         Field overseas = AppConfig.class.getDeclaredField("isOverseas");
         overseas.setAccessible(true);
