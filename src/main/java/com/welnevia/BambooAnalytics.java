@@ -61,24 +61,6 @@ public class BambooAnalytics {
         return CloudGameManager.isCloudServicePackage() ? CloudGameManager.getCloudSender() : null;
     }
 
-    public void taEvent(String eventName, JSONObject properties) {
-        CloudSender sender = cloudSender();
-        if (sender != null) {
-            sender.taEvent(eventName, properties);
-        } else {
-            advertAdapter.taEvent(eventName, properties);
-        }
-    }
-
-    public void taUserSetOnce(JSONObject properties) {
-        CloudSender sender = cloudSender();
-        if (sender != null) {
-            sender.taUserSetOnce(properties);
-        } else {
-            advertAdapter.taUserSetOnce(properties);
-        }
-    }
-
     /**
      * 云服务包经 CloudSender 发往手机端，否则交给广告适配器
      */
@@ -89,6 +71,14 @@ public class BambooAnalytics {
         } else {
             local.accept(advertAdapter);
         }
+    }
+
+    public void taEvent(String eventName, JSONObject properties) {
+        forward(sender -> sender.taEvent(eventName, properties), adapter -> adapter.taEvent(eventName, properties));
+    }
+
+    public void taUserSetOnce(JSONObject properties) {
+        forward(sender -> sender.taUserSetOnce(properties), adapter -> adapter.taUserSetOnce(properties));
     }
 
     public void taUserSet(JSONObject properties) {
@@ -119,11 +109,6 @@ public class BambooAnalytics {
      * 设置公共属性，之后的每个事件都带上
      */
     public void setBBSuperProperties(JSONObject properties) {
-        CloudSender sender = cloudSender();
-        if (sender != null) {
-            sender.setBBSuperProperties(properties);
-        } else {
-            advertAdapter.setSuperProperties(properties);
-        }
+        forward(sender -> sender.setBBSuperProperties(properties), adapter -> adapter.setSuperProperties(properties));
     }
 }

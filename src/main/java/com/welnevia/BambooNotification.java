@@ -131,7 +131,9 @@ public class BambooNotification {
                     // An interrupted request (one overlapping another) comes back empty and is
                     // passed over. The callback removes itself on the first other permission
                     // result, whatever its request code, so it handles exactly one result.
-                    if (permissions == null || permissions.length == 0) return;
+                    if (permissions == null || permissions.length == 0) {
+                        return;
+                    }
                     Common.get().unregisterLifecycleCallback(this);
                     if (requestCode == PERMISSION_CODE) {
                         if (permissions != null && permissions.length > 0) {
