@@ -76,7 +76,7 @@ public class UrlRequest {
             }
         }
         int status = connection.getResponseCode();
-        info = new UrlResponseInfo(url);
+        info = new UrlResponseInfo(url, status);
         String location = connection.getHeaderField("Location");
         if (status >= 300 && status < 400 && location != null) {
             String next = new URL(new URL(url), location).toString();

@@ -395,9 +395,7 @@ public class AppConfig {
 
         currentContext = context;
         AssetManager assetManager = context.getAssets();
-        try {
-
-            BufferedReader configReader = new BufferedReader(new InputStreamReader(assetManager.open("app_config.json")));
+        try (BufferedReader configReader = new BufferedReader(new InputStreamReader(assetManager.open("app_config.json")))) {
             String strLine;
             StringBuilder stringBuilder = new StringBuilder();
             // Lines are joined without separators. JSON treats line breaks only as whitespace, so

@@ -47,7 +47,7 @@ public class BambooTask {
         executorService.submit(r);
     }
 
-    private void prepare(){
+    private synchronized void prepare(){
         if (executorService == null){
             executorService = Executors.newSingleThreadExecutor();
         }

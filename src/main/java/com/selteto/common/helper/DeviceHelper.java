@@ -162,8 +162,8 @@ public class DeviceHelper {
 
             case Build.VERSION_CODES.S:
             case Build.VERSION_CODES.S_V2:
-            case Build.VERSION_CODES.TIRAMISU:
                 return "12"; //Android 12
+            case Build.VERSION_CODES.TIRAMISU:
             default:
                 return "13"; // Android 13
         }
@@ -171,10 +171,7 @@ public class DeviceHelper {
 
     // cpu
     public static String getCpuName() {
-        FileReader fr = null;
-        try {
-            fr = new FileReader("/proc/cpuinfo");
-            BufferedReader br = new BufferedReader(fr);
+        try (BufferedReader br = new BufferedReader(new FileReader("/proc/cpuinfo"))) {
             String text;
             while ((text = br.readLine()) != null) {
                 if (text.contains("Hardware")) {
@@ -183,7 +180,6 @@ public class DeviceHelper {
                     return text.split(":")[1];
                 }
             }
-            br.close();
         } catch (IOException e) {
             e.printStackTrace();
         }

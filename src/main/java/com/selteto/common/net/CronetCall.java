@@ -69,7 +69,7 @@ public class CronetCall {
             // Cancelling the timeout here keeps a timer that has not yet fired from reporting a
             // second result.
             mTimerTask.cancel();
-            handleSucceed();
+            handleSucceed(info);
         }
 
         @Override public void onFailed(UrlRequest request, UrlResponseInfo info, CronetException error) {
@@ -85,8 +85,9 @@ public class CronetCall {
     public void call(HttpBuilder.Builder builder, TimerTask timerTask){
         CronetEngine cronetEngine = CronetBridge.get().cronetEngine;
         // Without an engine the caller gets 4001 and nothing is started, so getUrlRequest stays
-        // null.
+        // null; the timeout is cancelled so that it reports nothing more.
         if (cronetEngine == null) {
+            timerTask.cancel();
             if(builder.getCallback()!=null){
                 builder.getCallback().onFail(4001,"");
             }
@@ -137,14 +138,14 @@ public class CronetCall {
         urlRequestBuilder.setHttpMethod(mHttpBuilder.getMethod());
     }
 
-    private void handleSucceed(){
+    private void handleSucceed(UrlResponseInfo info){
         byte[] body = bytesReceived.toByteArray();
         Log.e(TAG,"body length: "+body.length);
         String result = new String(body, StandardCharsets.UTF_8);
         HttpResponse.Result res = new HttpResponse.Result();
         res.data = result;
-        // Every completed request is reported as 200; the HTTP status in info is not read.
-        res.code = 200;
+        // The HTTP status decides, as in HttpCall: anything but 200 fails with that status.
+        res.code = info.getHttpStatusCode();
         new HttpResponse().receive(mHttpBuilder, res);
         free();
     }
@@ -152,7 +153,7 @@ public class CronetCall {
     private void handleFailed(CronetException error){
         HttpResponse.Result res = new HttpResponse.Result();
         // Callback exceptions and errors of unknown type both become 4001. Network errors use the
-        // mapping below.
+        // mapping below; only a QUIC protocol failure (10) is a QuicException.
         if(error instanceof CallbackException){
             res.errorMsg = error.getMessage();
             res.code = 4001;
@@ -160,7 +161,7 @@ public class CronetCall {
             NetworkException e = (NetworkException) error;
             int errorCode = e.getErrorCode();
             switch (errorCode){
-                case 3:
+                case 10:
                     QuicException quicException = (QuicException) error;
                     res.errorMsg = "QUIC:"+quicException.getQuicDetailedErrorCode();
                     res.code = 4001;

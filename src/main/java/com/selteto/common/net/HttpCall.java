@@ -164,7 +164,7 @@ class HttpCall {
             } catch (Exception e) {
                 e.printStackTrace();
                 result.code = 4004;
-                result.data = e.getMessage();
+                result.errorMsg = e.getMessage();
                 for (HttpInterceptor interceptor : interceptors) {
                     try {
                         result = interceptor.onRequestFailure(conn, e, bytes, result);

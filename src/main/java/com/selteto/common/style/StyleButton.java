@@ -32,7 +32,10 @@ public class StyleButton extends Button {
         // recycle.
         TypedArray attributes = context.getTheme().obtainStyledAttributes(attrs, R.styleable.StyleButton, defStyle, 0);
         String buttonType = attributes.getString(R.styleable.StyleButton_buttonType);
-        setButtonStyle(buttonType);
+        // Without a buttonType attribute the button keeps its default look.
+        if (buttonType != null) {
+            setButtonStyle(buttonType);
+        }
         try{
             // Any failure while recycling is ignored, because the style has already been applied.
             attributes.recycle();

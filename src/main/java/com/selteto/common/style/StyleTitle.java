@@ -72,9 +72,8 @@ public class StyleTitle extends FrameLayout {
         } catch (Throwable t) {
         }
 
-        // titleStyle must not be null, because a switch on a null String throws. Unknown values
-        // fall through to the simple style.
-        switch (titleStyle) {
+        // A missing titleStyle attribute, like an unknown value, gives the simple style.
+        switch (titleStyle == null ? STYLE_SIMPLE : titleStyle) {
             case STYLE_CLICKABLE:
                 setClickableStyle(context, titleText, showBack, showClose);
                 break;

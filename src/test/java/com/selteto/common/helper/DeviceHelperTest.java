@@ -13,6 +13,7 @@ import android.view.Display;
 import android.graphics.Insets;
 import android.graphics.Point;
 import android.graphics.Rect;
+import android.os.Build;
 import android.os.LocaleList;
 import android.view.DisplayCutout;
 
@@ -25,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -67,6 +69,13 @@ public class DeviceHelperTest {
         Point size = DeviceHelper.getDisplaySize();
         assertEquals(size.x + "x" + size.y, DeviceHelper.getDisplaySizeStr());
         assertTrue(size.x > 0 && size.y > 0);
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.TIRAMISU);
+        try {
+            assertEquals("13", DeviceHelper.getAndroidVersion());
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
     }
 
     @Test

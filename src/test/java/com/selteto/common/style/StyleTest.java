@@ -2,6 +2,7 @@ package com.selteto.common.style;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -71,6 +72,8 @@ public class StyleTest {
         assertEquals(R.drawable.bamboo_bg_btn_light_lm, background(button("attention")));
         assertEquals(Color.WHITE, button("attention").getCurrentTextColor());
         assertEquals(R.drawable.bamboo_bg_panel_lm, Style.getBackground());
+        // Without the attribute the button keeps its default look.
+        assertNull(new StyleButton(context, Robolectric.buildAttributeSet().build(), 0).getBackground());
     }
 
     @Test
@@ -94,8 +97,7 @@ public class StyleTest {
         lmLogo.setBackClickListener(v -> clicks.add("lm back"));
         back.performClick();
         assertEquals(List.of("back", "close", "lm back"), clicks);
-        StyleTitle lmSimple = new StyleTitle(context, Robolectric.buildAttributeSet()
-                .addAttribute(R.attr.titleStyle, "1").build());
+        StyleTitle lmSimple = new StyleTitle(context, Robolectric.buildAttributeSet().build());
         assertEquals(View.GONE, lmSimple.findViewById(R.id.bamboo_title_lm_line).getVisibility());
     }
 }
