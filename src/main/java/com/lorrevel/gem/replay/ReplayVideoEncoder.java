@@ -571,6 +571,12 @@ public final class ReplayVideoEncoder {
         pendingSamples.clear();
         muxerStarted = false;
         pendingInputIndex = -1;
+        // A later begin on this object starts with no tracks, no ends and the probe's default.
+        videoTrack = -1;
+        audioTrack = -1;
+        videoEnded = false;
+        audioEnded = false;
+        separateChromaPlanes = false;
     }
 
     private static MediaCodec releaseCodec(MediaCodec codec) {
