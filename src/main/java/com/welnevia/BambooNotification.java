@@ -56,7 +56,7 @@ public class BambooNotification {
     /**
      * Static because each alarm is handled by a fresh BambooNotification in the receiver, which
      * cannot see the scheduling instance's fields. Ids cancelled before their alarm fires are kept
-     * here until the receiver drops that alarm.
+     * here until the receiver drops that alarm, or until the id is scheduled again.
      */
     private static List<Integer> mCancelNotify;
     private boolean mIsRegisterLifecycle = false;
@@ -181,6 +181,8 @@ public class BambooNotification {
             PendingIntent pendingIntent = PendingIntent.getBroadcast(context, new Random().nextInt(100000), intent, PendingIntent.FLAG_IMMUTABLE);
             AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
             alarmManager.set(AlarmManager.RTC_WAKEUP, showTime, pendingIntent);
+            // A new alarm for an id supersedes an earlier cancel of that id.
+            if (mCancelNotify != null) mCancelNotify.remove(Integer.valueOf(notifyId));
             if (paddingIntentMap == null) paddingIntentMap = new HashMap<>();
             // Keyed by id, so scheduling the same id again keeps only the newest PendingIntent.
             // cancel() can then reach only that one.
@@ -473,9 +475,8 @@ public class BambooNotification {
                 return;
             }
             Set<Map.Entry> set = hashMap.entrySet();
-            // Entries are listed only when there are two or more. A one-entry map logs the same
-            // text as an empty one.
-            if (set.size() > 1) {
+            // Entries are listed when there are any.
+            if (set.size() > 0) {
                 StringBuilder builder = new StringBuilder();
                 for (Map.Entry entry : set) {
                     builder.append(entry.getKey()).append(":").append(entry.getValue()).append("\n");

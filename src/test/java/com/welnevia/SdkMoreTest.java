@@ -17,14 +17,17 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Process;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 
 import com.mibelix.game.MainActivity;
 import com.mibelix.game.RestartProxyActivity;
 import com.selteto.common.Common;
+import com.selteto.common.helper.SPHelper;
 import com.selteto.common.model.RoleInfo;
 import com.selteto.common.net.HttpCallback;
 import com.welnevia.net.HttpClient;
+import com.welnevia.ui.AgreementFragment;
 import com.welnevia.ui.AgreementListFragment;
 import com.welnevia.ui.BambooDialog;
 import com.welnevia.ui.DeleteAccountFragment;
@@ -150,6 +153,11 @@ public class SdkMoreTest {
         sdk.cancelNotification(activity, Arrays.asList(8, 9));
         assertNull(shadowOf(notifications()).getNotification(8));
         assertNull(alarms.peekNextScheduledAlarm());
+        // The shown 8 had no alarm to cancel; a later alarm for 8 still posts it.
+        sdk.showNotification(activity, 8, 1, null, "Again", "an hour on");
+        alarms.getNextScheduledAlarm().operation.send();
+        idle();
+        assertNotNull(shadowOf(notifications()).getNotification(8));
 
         grantNotifications(false);
         sdk.showNotification(activity, 10, -1, null, "Asked", "after the grant");
@@ -275,6 +283,7 @@ public class SdkMoreTest {
         WebViewFragment web = page(WebViewFragment.class);
         WebView view = web.getView().findViewById(R.id.webview);
         assertEquals("http://127.0.0.1/notice", shadowOf(view).getLastLoadedUrl());
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, view.getSettings().getMixedContentMode());
 
         JSONObject user = login();
         sdk.openPage(activity, 1, "");
@@ -293,6 +302,13 @@ public class SdkMoreTest {
 
         list.getView().findViewById(R.id.bamboo_core_sdk_agreement_list_quit).performClick();
         assertNull(page(AgreementListFragment.class));
+
+        // A page's toast still waiting when the game's activity goes away goes with the page.
+        SPHelper.saveParams(activity, "AcceptAgreement", false);
+        sdk.acceptAgreement(activity, true);
+        page(AgreementFragment.class).getView().findViewById(R.id.bamboo_core_sdk_agreement_deny).performClick();
+        controller.pause().stop().destroy();
+        idle();
     }
 
     @Test

@@ -252,9 +252,16 @@ public class SdkTest {
         waitFor(mark, "loginComplete");
 
         mark = mark();
-        sdk.pay(activity, order("cp-2"), new RoleInfo());
+        OrderInfo order = order("cp-2");
+        order.setItemName("60 gems & 5+1");
+        RoleInfo role = new RoleInfo();
+        role.setServerName("S1 & S2");
+        sdk.pay(activity, order, role);
         assertEquals("cp-2", waitFor(mark, "payCancel").getString("cpOrderId"));
-        assertEquals("cp-2", server.requests("/order/create").get(0).param("cp_order_id"));
+        BackendServer.Request created = server.requests("/order/create").get(0);
+        assertEquals("cp-2", created.param("cp_order_id"));
+        assertEquals("60 gems & 5+1", created.param("item_name"));
+        assertEquals("S1 & S2", created.param("server_name"));
     }
 
     @Test

@@ -935,14 +935,16 @@ public class Advert implements AdvertInterface {
             case "bamboo_account_login":
                 String openId = properties.optString("open_id");
                 advertAttribute("ACCOUNT_LOGIN", new JSONHelper().put("user_id", openId));
-                // Requires acceptAgreement to have created notification before an account login
-                // event arrives.
-                notification.setUserInfo(appContext, "ACCOUNT_OPEN_ID", openId);
-                try {
-                    String bambooId = properties.getString("bamboo_user_id");
-                    notification.setUserInfo(appContext, "ACCOUNT_SDK_UID", bambooId);
-                } catch (JSONException e) {
-                    e.printStackTrace();
+                // The push tags need the notification that acceptAgreement creates; an account
+                // login event before it sets none.
+                if (notification != null) {
+                    notification.setUserInfo(appContext, "ACCOUNT_OPEN_ID", openId);
+                    try {
+                        String bambooId = properties.getString("bamboo_user_id");
+                        notification.setUserInfo(appContext, "ACCOUNT_SDK_UID", bambooId);
+                    } catch (JSONException e) {
+                        e.printStackTrace();
+                    }
                 }
                 // 记录每天的登录
                 tickRetention(openId);
@@ -968,8 +970,10 @@ public class Advert implements AdvertInterface {
                 jsonHelper.put("channel", AppConfig.getInstance().getChannel());
                 jsonHelper.put("cps", CpsInfoUtil.getCachedCpsInfo().getCps());
                 taUserSet(jsonHelper.jsonObject());
-                // Same requirement on notification as for the account login event.
-                notification.setUserInfo(appContext, "ACCOUNT_ROLE", roleId);
+                // Same as for the account login event.
+                if (notification != null) {
+                    notification.setUserInfo(appContext, "ACCOUNT_ROLE", roleId);
+                }
                 if (AppConfig.getInstance().getSdkChannel().equals("zhuzi")) {
                     RoleInfo roleInfo = new RoleInfo();
                     roleInfo.setRoleId(roleId);

@@ -331,7 +331,7 @@ public class Network {
                 .putArgs("role_balance", roleInfo.getRoleBalance())
                 .putArgs("role_gender", roleInfo.getRoleGender())
                 .putArgs("role_create_time", roleInfo.getRoleCreateTime())
-                .putArgs("server_name", roleInfo.getServerName())
+                .putArgs("server_name", Uri.encode(roleInfo.getServerName()))
                 .putArgs("server_group", roleInfo.getServerGroup())
                 .putArgs("server_area", roleInfo.getServerArea())
                 .putArgs("app_id", AppConfig.getInstance().getChannelAppId())

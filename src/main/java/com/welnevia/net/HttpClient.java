@@ -68,7 +68,7 @@ public class HttpClient {
         }
 
         BambooHttp.createAbsoluteBuilderWithLog(url)
-                .setArgs("log_write_data="+jsonArray)
+                .setArgs("log_write_data="+Uri.encode(jsonArray.toString()))
                 .doPost(null).callHttp();
     }
 
@@ -181,7 +181,7 @@ public class HttpClient {
         params.append("&item_id=");
         params.append(order.getItemId());
         params.append("&item_name=");
-        params.append(order.getItemName());
+        params.append(Uri.encode(order.getItemName()));
         params.append("&item_desc=");
         params.append(Uri.encode(order.getItemDesc()));
         params.append("&money=");
@@ -193,7 +193,7 @@ public class HttpClient {
         params.append("&server_id=");
         params.append(roleInfo.getServerId());
         params.append("&server_name=");
-        params.append(roleInfo.getServerName());
+        params.append(Uri.encode(roleInfo.getServerName()));
         params.append("&server_group=");
         params.append(Uri.encode(roleInfo.getServerGroup()));
         params.append("&server_area=");

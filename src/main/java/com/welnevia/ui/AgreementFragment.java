@@ -283,9 +283,8 @@ public class AgreementFragment extends BambooBaseFragment implements View.OnClic
     private boolean showCustomAgreement(){
         String filename1 = "bamboo_custom_agreement_text.html";
         String stringFromAssets1 = null;
-        try {
-            InputStream inputStream = getActivity().getAssets().open(filename1);
-            BufferedReader InputStreamReader = new BufferedReader(new InputStreamReader(inputStream));
+        try (InputStream inputStream = getActivity().getAssets().open(filename1);
+             BufferedReader InputStreamReader = new BufferedReader(new InputStreamReader(inputStream))) {
             // Only the first line of the asset is read, so the custom HTML must sit on one line.
             // An empty or absent first line still returns true and keeps the layout's default
             // text.

@@ -55,7 +55,7 @@ public class AgreementListFragment extends BambooBaseFragment implements View.On
         } else if (id == R.id.game_sdk_agreement_tv_sdk) {
             //三方合作协议
             String url = Constant.getThirdPartyAgreement();
-            String title = view.getResources().getString(R.string.bamboo_core_sdk_user_agreement);
+            String title = view.getResources().getString(R.string.bamboo_core_sdk_third_party_agreement);
             Sdk.getInstance().getGameWindowManager().showWebViewFragment(getActivity(), url, title);
         }
     }

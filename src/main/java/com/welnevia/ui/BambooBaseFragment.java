@@ -96,6 +96,10 @@ public abstract class BambooBaseFragment extends Fragment {
      * 显示 Toast
      */
     private void showToast(String msg, boolean correctFlag) {
+        // A page closed before this posted call runs has no activity, and its toast is dropped.
+        if (getActivity() == null) {
+            return;
+        }
 
         //取消之前的Toast;
         if (mToast != null) {

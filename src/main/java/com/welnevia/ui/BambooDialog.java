@@ -70,7 +70,7 @@ public class BambooDialog extends Dialog {
                 }
             }
         };
-        // Registered each time onCreate runs and removed in dismiss.
+        // Registered when onCreate runs and again at each later show, and removed in dismiss.
         Common.get().registerLifecycleCallback(activityLifecycleCallback);
     }
 
@@ -210,6 +210,8 @@ public class BambooDialog extends Dialog {
 
     @Override
     public void show() {
+        // Null before the first onCreate, which registers it itself.
+        Common.get().registerLifecycleCallback(activityLifecycleCallback);
         // Off the main thread, show is posted and returns before the dialog appears.
         if (!SystemHelper.isMainThread()) {
             mMainHandler.post(() -> super.show());

@@ -71,7 +71,7 @@ public class WebViewFragment extends BambooBaseFragment implements View.OnClickL
         if (url != null) {
             webView.loadUrl(url);
         }
-        webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+        webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         return v;
     }
 

@@ -89,6 +89,8 @@ public class UpdateApp {
     private void downloadApp(Activity activity,String name,String url){
         downloadDialog = new AppDownloadDialog(activity);
         downloadDialog.show();
+        // Closing the dialog before the install ends its wait for the network.
+        downloadDialog.setOnDismissListener(d -> NetworkHelper.unregisterNetworkChangeListener(networkChangeListener));
 
         downloadDialog.setClick(v -> {
             if(isStart){
@@ -170,6 +172,7 @@ public class UpdateApp {
         public void onNetworkLost(Network network) {
             download.pause(downloadUrl);
             downloadDialog.setButtonText("继续下载");
+            isStart = false;
         }
     };
 

@@ -105,9 +105,16 @@ public class AdvertTest {
         return ThinkingAnalyticsSDK.instanceFor(AppConfig.getInstance().getTaAppId());
     }
 
+    /** The tracked events, read while the background activation may still be adding to them. */
+    private static List<JSONObject> copy(ThinkingAnalyticsSDK ta) {
+        synchronized (ta) {
+            return new ArrayList<>(ta.getTrackedEvents());
+        }
+    }
+
     /** The properties of the last tracked event of this name, or null. */
     private static JSONObject tracked(String name) {
-        List<JSONObject> events = ta() == null ? new ArrayList<>() : ta().getTrackedEvents();
+        List<JSONObject> events = ta() == null ? new ArrayList<>() : copy(ta());
         for (int i = events.size() - 1; i >= 0; i--) {
             if (events.get(i).optString("#event_name").equals(name)) {
                 return events.get(i).optJSONObject("properties");
@@ -122,7 +129,7 @@ public class AdvertTest {
      */
     private static List<String> names() {
         List<String> names = new ArrayList<>();
-        for (JSONObject event : ta().getTrackedEvents()) {
+        for (JSONObject event : copy(ta())) {
             String name = event.optString("#event_name");
             if (!name.startsWith("bamboo_device_") && !name.equals("bamboo_network_error")) {
                 names.add(name);
@@ -326,6 +333,12 @@ public class AdvertTest {
         ta().getTrackedEvents().clear();
         advert.taEvent("bamboo_account_login", login);
         assertEquals(1, names().size());
+
+        // Before the consent has set up the push notification, a login still counts its day.
+        Advert early = created(app);
+        early.taEvent("bamboo_account_login", new JSONObject().put("open_id", "o-early").put("bamboo_user_id", 9));
+        early.taEvent("bamboo_role_enter", new JSONObject().put("role_id", "r9").put("server_id", "s1").put("role_level", "1"));
+        assertTrue(app.getSharedPreferences("login_day:o-early", Context.MODE_PRIVATE).contains("day"));
     }
 
     @Test
@@ -484,10 +497,11 @@ public class AdvertTest {
 
             sdk.bambooUserInfo = new BambooUserInfo(7, false, false, "t", "", "o-7", "cu-7", false);
             advert.taEvent("bamboo_role_enter", new JSONObject().put("role_id", "r1").put("server_id", "s1")
-                    .put("role_level", "3").put("server_group", "g2"));
+                    .put("role_level", "3").put("server_group", "g2").put("server_name", "S1 & S2+"));
             await(() -> !backend.server.requests("/role/save").isEmpty());
             BackendServer.Request save = backend.server.requests("/role/save").get(0);
             assertEquals("g2", save.param("server_group"));
+            assertEquals("S1 & S2+", save.param("server_name"));
         } finally {
             sdk.bambooUserInfo = user;
             set(config, "appsflyerDevKey", "");

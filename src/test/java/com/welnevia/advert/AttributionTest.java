@@ -190,6 +190,21 @@ public class AttributionTest {
     }
 
     @Test
+    public void reportActivateAddsNoSecondActivationToTheFirstLaunch() throws Exception {
+        ReflectionHelpers.setField(AppConfig.getInstance(), "isReportActivate", true);
+        try {
+            consent(start());
+            await(() -> !taEvents("bamboo_device_add").isEmpty());
+            Thread.sleep(500);
+        } finally {
+            ReflectionHelpers.setField(AppConfig.getInstance(), "isReportActivate", false);
+        }
+        assertEquals(1, requests("/oceanengine/attribution").size());
+        assertEquals(1, taEvents("bamboo_device_first").size());
+        assertTrue(taEvents("retention2").isEmpty());
+    }
+
+    @Test
     public void bilibiliChannelsGetTheOaidThroughThe1025ApiAndNoClickMatchesNothing() throws Exception {
         String channel = AppConfig.getInstance().getSourceChannel();
         AppConfig.getInstance().setSourceChannel("cn_bilibili");

@@ -61,7 +61,8 @@ public class AdvertLifecycleHelper {
             String oaid = context.getSharedPreferences("zhuzi_game_sdk",
                     Context.MODE_PRIVATE).getString("oaid", "");
             // A stored oaid of length 0 or 1 counts as absent. Identifier lookup only runs when
-            // API attribution is on; otherwise only the device event is sent.
+            // API attribution is on; otherwise activation runs if is_report_activate is set, and
+            // else only the device event is sent.
             if (AdvertHelper.isApiAttribution() && (oaid == null || oaid.length() <= 1)) {
                 // From API 29 (Q) the OAID path is used; below it, the IMEI path gated on
                 // READ_PHONE_STATE.
@@ -113,16 +114,15 @@ public class AdvertLifecycleHelper {
                         }
                     }
                 }
+            } else if (AppConfig.getInstance().isReportActivate()) {
+                // Activation sends the device event after it.
+                sendActivateApp(context, matchAPI);
             } else {
                 sendDeviceEvent(context);
             }
         } catch (Throwable throwable) {
             Log.e(TAG, "activeByDeviceId failed, fallback to device event", throwable);
             sendDeviceEvent(context);
-        }
-        // Runs after whichever branch above was taken, including the fallback path.
-        if (AppConfig.getInstance().isReportActivate()) {
-            sendActivateApp(context, matchAPI);
         }
     }
 

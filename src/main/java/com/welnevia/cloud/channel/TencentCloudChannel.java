@@ -29,8 +29,8 @@ public class TencentCloudChannel implements CloudGameChannel {
         synchronized (TencentCloudChannel.class) {
             mWDDataChannel = WDDataChannel.get();
         }
-        // Registration runs later as a BambooTask. If unregister is called before it runs,
-        // dataChannelCallback is still null and nothing is removed.
+        // Registration runs later as a BambooTask; unregister queues behind it, so it removes the
+        // callback even when called before the registration has run.
         BambooTask.addATask(new Runnable() {
             @Override
             public void run() {
@@ -69,6 +69,7 @@ public class TencentCloudChannel implements CloudGameChannel {
             WDDataChannel.get().sendMessage(data);
         } catch (Exception e) {
             e.printStackTrace();
+            return false;
         }
         return true;
     }
@@ -80,8 +81,10 @@ public class TencentCloudChannel implements CloudGameChannel {
 
     @Override
     public void unregister() {
-        if (dataChannelCallback != null && mWDDataChannel != null) {
-            mWDDataChannel.unregister(dataChannelCallback);
-        }
+        BambooTask.addATask(() -> {
+            if (dataChannelCallback != null && mWDDataChannel != null) {
+                mWDDataChannel.unregister(dataChannelCallback);
+            }
+        });
     }
 }

@@ -40,9 +40,10 @@ public class AntiAddiction {
         Network.checkPlayTime(userInfo.getToken(), new HttpCallback() {
             @Override
             public void onSuccess(String response) {
-                parserJSON(response);
-                // A successful reply ends any retry loop that a failed request started.
+                // A successful reply ends any retry loop that a failed request started; a reply
+                // that cannot be read starts it again.
                 cancelNetTimer();
+                parserJSON(response);
             }
 
             @Override
@@ -74,8 +75,8 @@ public class AntiAddiction {
     };
 
     /**
-     * A null reply is ignored. Every key is read before any is acted on, so one missing key throws
-     * and the whole reply is dropped with the timers left as they were.
+     * A null reply is ignored. Every key is read before any is acted on, so one missing key throws,
+     * the whole reply is dropped and the check is retried as after a failed request.
      */
     private void parserJSON(String str) {
         if (str != null) {
@@ -128,6 +129,7 @@ public class AntiAddiction {
                 callback();
             } catch (JSONException e) {
                 e.printStackTrace();
+                sendNetTimer();
             }
         }
     }
@@ -191,8 +193,8 @@ public class AntiAddiction {
         Network.addPlayTime(userInfo.getToken(), new HttpCallback() {
             @Override
             public void onSuccess(String response) {
-                parserJSON(response);
                 cancelNetTimer();
+                parserJSON(response);
             }
 
             @Override

@@ -24,6 +24,7 @@ import java.time.ZoneId;
 import java.time.ZonedDateTime;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import local.backend.AccountRoutes;
@@ -256,6 +257,19 @@ public class TapTapAuthTest {
         awaitDialog(PlayEndDialog.class);
         assertEquals(1, backend.server.requests("/user/antiAddiction/check").size());
         assertEquals(14, minor.getAge());
+    }
+
+    @Test
+    public void aPlayTimeAnswerMissingAKeyIsAskedAgain() throws Exception {
+        UserInfo adult = user("adult-retry", RealNameGate.ADULT_ID);
+        AtomicInteger asked = new AtomicInteger();
+        backend.server.route("/user/antiAddiction/check", request -> asked.incrementAndGet() == 1
+                ? new JSONObject().put("age", 36)
+                : new JSONObject().put("age", 36).put("sum", 0).put("num", 0).put("play_limit", 60).put("now", 15)
+                        .put("is_real_auth", 1).put("user_id", 1).put("weekDay", 3).put("is_holiday", false));
+        new AntiAddictionManager().antiAddiction(adult, callback);
+        await(() -> events.contains("complete"), 15);
+        assertEquals(2, asked.get());
     }
 
     @Test
