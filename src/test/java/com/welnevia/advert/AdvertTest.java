@@ -355,6 +355,8 @@ public class AdvertTest {
             advert.taEvent("bamboo_role_enter", new JSONObject().put("role_id", "r1").put("server_id", "s1").put("role_level", "12"));
             advert.taEvent("chat", new JSONObject());
             assertEquals(3, names().size());
+            // The background activation's device events, sent before this request, would replay too.
+            await(() -> !backend.server.requests("/ta/device/launch").isEmpty());
 
             // The day of the cached events has passed.
             set(advert, "curEventDay", "2000-01-01");
