@@ -6,6 +6,7 @@ package org.chromium.net;
 
 public class NetworkException extends CronetException {
     public static final int ERROR_HOSTNAME_NOT_RESOLVED = 1;
+    public static final int ERROR_INTERNET_DISCONNECTED = 2;
     public static final int ERROR_TIMED_OUT = 4;
     public static final int ERROR_CONNECTION_CLOSED = 5;
     public static final int ERROR_CONNECTION_TIMED_OUT = 6;

@@ -661,8 +661,8 @@ public class AppConfig {
     public void getChannelFromLocal(Context context) {
 
         SharedPreferences sp = context.getSharedPreferences("local_source", Context.MODE_PRIVATE);
-        String mediaSource_tmp = sp.getString("media_source", "");
-        String adPosition_tmp = sp.getString("ad_position", "");
+        String storedMediaSource = sp.getString("media_source", "");
+        String storedAdPosition = sp.getString("ad_position", "");
         firstChannel = sp.getString("first_channel","");
         firstPosition = sp.getString("first_position","");
         firstPackage = sp.getString("first_package","");
@@ -686,8 +686,8 @@ public class AppConfig {
         }
         // The two fields fall through independently, so a stored ad position can sit beside a
         // media source taken from the package or the config.
-        if (!mediaSource_tmp.equals("")) {
-            mediaSource = mediaSource_tmp;
+        if (!storedMediaSource.equals("")) {
+            mediaSource = storedMediaSource;
         }else{
             if (!packageMedia.equals("")) {
                 mediaSource = packageMedia;
@@ -695,8 +695,8 @@ public class AppConfig {
                 mediaSource = mediaSourceConfig;
             }
         }
-        if (!adPosition_tmp.equals("")) {
-            adPosition = adPosition_tmp;
+        if (!storedAdPosition.equals("")) {
+            adPosition = storedAdPosition;
         } else {
             if (!packagePos.equals("")){
                 adPosition = packagePos;
@@ -714,16 +714,16 @@ public class AppConfig {
      * getChannelFromLocal prefers them. Null or empty arguments leave the current value untouched.
      * Nothing happens before init has stored a context.
      */
-    public void saveMediaSource(String mediaSource1, String sourceChannel, String adPosition1) {
+    public void saveMediaSource(String newMediaSource, String sourceChannel, String newAdPosition) {
         if (null != currentContext){
             SharedPreferences sp = currentContext.getSharedPreferences("local_source", Context.MODE_PRIVATE);
-            if (!TextUtils.isEmpty(mediaSource1)) {
-                mediaSource = mediaSource1;
-                sp.edit().putString("media_source", mediaSource1).apply();
+            if (!TextUtils.isEmpty(newMediaSource)) {
+                mediaSource = newMediaSource;
+                sp.edit().putString("media_source", newMediaSource).apply();
             }
-            if (!TextUtils.isEmpty(adPosition1)) {
-                adPosition = adPosition1;
-                sp.edit().putString("ad_position", adPosition1).apply();
+            if (!TextUtils.isEmpty(newAdPosition)) {
+                adPosition = newAdPosition;
+                sp.edit().putString("ad_position", newAdPosition).apply();
             }
         }
     }

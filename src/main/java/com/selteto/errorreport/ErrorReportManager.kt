@@ -38,7 +38,7 @@ object ErrorReportManager {
         val provider = provider
         // Without a successful preInitialize, this only logs.
         if (provider != null && config != null) {
-            provider?.initialize(context, config)
+            provider.initialize(context, config)
         } else {
             Log.d(TAG, "ErrorReportManager sdk java init failure")
         }
@@ -76,8 +76,8 @@ object ErrorReportManager {
 
     fun setJavascriptMonitor(
         webView: WebView,
-        flag: Boolean
+        enable: Boolean
     ) {
-        provider?.setJavascriptMonitor(webView, flag)
+        provider?.setJavascriptMonitor(webView, enable)
     }
 }

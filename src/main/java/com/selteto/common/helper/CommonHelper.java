@@ -7,7 +7,7 @@ public class CommonHelper {
     /**
      * dp to px on this device's display, rounded.
      */
-    public static int doToPx(int dp) {
+    public static int dpToPx(int dp) {
         float density = Common.get().getContext().getResources().getDisplayMetrics().density;
         return Math.round(dp * density);
     }

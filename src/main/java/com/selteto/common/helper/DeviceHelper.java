@@ -205,16 +205,16 @@ public class DeviceHelper {
 
     // display
     public static int getRefreshRate() {
-        float xrate = 0.0f;
+        float maxRate = 0.0f;
         Display display = ((WindowManager)Common.get().getContext().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         Display.Mode[] modes = display.getSupportedModes();
         for (Display.Mode mode : modes) {
             float rate = mode.getRefreshRate();
-            if (rate >= xrate) {
-                xrate = rate;
+            if (rate >= maxRate) {
+                maxRate = rate;
             }
         }
-        return Math.round(xrate);
+        return Math.round(maxRate);
     }
 
     public static Point getDisplaySize() {
@@ -315,15 +315,15 @@ public class DeviceHelper {
         long memSize = 0;
         try {
             FileReader reader = new FileReader("/proc/meminfo");
-            BufferedReader bufResader = new BufferedReader(reader, 8192);
-            String memInfo = bufResader.readLine();
+            BufferedReader bufReader = new BufferedReader(reader, 8192);
+            String memInfo = bufReader.readLine();
             String[] splitStr = memInfo.split("\\s+");
             if (splitStr.length >= 2) {
                 int memKSize = Integer.valueOf(splitStr[1]);
                 Log.d("mem_info", memKSize + "");
-                memSize = new Long(memKSize / 1024);
+                memSize = memKSize / 1024;
             }
-            bufResader.close();
+            bufReader.close();
         } catch (IOException e) {
         }
         return (int) memSize;
@@ -342,8 +342,7 @@ public class DeviceHelper {
         // Total PSS is in kB; it is converted to MB, e.g. 153600 kB gives 150.
         Debug.MemoryInfo[] memInfoArray = manager.getProcessMemoryInfo(new int[]{pid});
         if (memInfoArray.length > 0) {
-            int memSize = memInfoArray[0].getTotalPss() / 1024;
-            return memSize;
+            return memInfoArray[0].getTotalPss() / 1024;
         } else {
             return 0;
         }
@@ -364,10 +363,10 @@ public class DeviceHelper {
      * e.g. 2841600 kHz in sysfs gives 2841.
      */
     public static int getCPUMaxFreq() {
-        int result = -1;
+        int result = DEVICEINFO_UNKNOWN;
         FileInputStream is = null;
         try {
-            int freqBound = -1;
+            int freqBound = DEVICEINFO_UNKNOWN;
             int core = 0;
             // If the core count is -1 this loop does not run and the /proc/cpuinfo fallback below
             // is used.
@@ -411,7 +410,7 @@ public class DeviceHelper {
             }
             // Reached when no core file was readable or parseable; /proc/cpuinfo reports "cpu MHz"
             // mainly on x86.
-            if (freqBound == -1) {
+            if (freqBound == DEVICEINFO_UNKNOWN) {
                 is = new FileInputStream("/proc/cpuinfo");
                 int freqBoundary;
                 try {
@@ -449,10 +448,10 @@ public class DeviceHelper {
         try {
             // Get directory containing CPU info
             int result = getCoresFromFileInfo("/sys/devices/system/cpu/possible");
-            if (result == -1) {
+            if (result == DEVICEINFO_UNKNOWN) {
                 result = getCoresFromFileInfo("/sys/devices/system/cpu/present");
             }
-            if (result == -1) {
+            if (result == DEVICEINFO_UNKNOWN) {
                 //Check directory
                 final File dir = new File("/sys/devices/system/cpu/");
                 // Fallback when neither possible nor present parses: counts the cpuN entries in
@@ -467,7 +466,7 @@ public class DeviceHelper {
         } catch (NullPointerException e) {
 
         }
-        return -1;
+        return DEVICEINFO_UNKNOWN;
     }
 
 
@@ -479,15 +478,15 @@ public class DeviceHelper {
         int memLevel = judgeMemory();
         int cpuLevel = judgeCPU();
         // These comparisons rely on the level constants being ordered 1 to 4.
-        if (memLevel <= 1 || cpuLevel <= 1) {
+        if (memLevel <= DEVICE_LEVEL_VERY_LOW || cpuLevel <= DEVICE_LEVEL_VERY_LOW) {
             return DEVICE_LEVEL_VERY_LOW;
-        } else if (memLevel == 2) {
-            if (cpuLevel <= 2) {
+        } else if (memLevel == DEVICE_LEVEL_LOW) {
+            if (cpuLevel <= DEVICE_LEVEL_LOW) {
                 return DEVICE_LEVEL_LOW;
             } else {
                 return DEVICE_LEVEL_MID;
             }
-        } else if (memLevel >= 3 && cpuLevel >= 3) {
+        } else if (memLevel >= DEVICE_LEVEL_MID && cpuLevel >= DEVICE_LEVEL_MID) {
             return DEVICE_LEVEL_HIGH;
         } else {
             return DEVICE_LEVEL_MID;
@@ -567,7 +566,7 @@ public class DeviceHelper {
      */
     private static int getCoresFromFileInfo(String fileLocation) {
         InputStream is = null;
-        int cores = -1;
+        int cores = DEVICEINFO_UNKNOWN;
         try {
             is = new FileInputStream(fileLocation);
             BufferedReader buf = new BufferedReader(new InputStreamReader(is));
@@ -598,7 +597,7 @@ public class DeviceHelper {
         // Only a single range starting at 0 is accepted, so "0-7" gives 8 cores, while "0-3,5-7"
         // or "4-7" give -1 and the caller falls back to the next source.
         if (line == null || !line.matches("0-[\\d]+$")) {
-            return -1;
+            return DEVICEINFO_UNKNOWN;
         }
         return Integer.valueOf(line.substring(2)) + 1;
     }
@@ -630,7 +629,7 @@ public class DeviceHelper {
         } catch (IOException ex) {
         } catch (NumberFormatException e) {
         }
-        return -1;
+        return DEVICEINFO_UNKNOWN;
     }
 
     /**

@@ -67,16 +67,16 @@ public class DisplayNotchHelper {
 
 
         //厂商特殊适配
-        String phone = Build.MANUFACTURER.toUpperCase();
+        String manufacturer = Build.MANUFACTURER.toUpperCase();
         // Only the first matching manufacturer is probed; any other vendor, or a probe that fails,
         // leaves the result null.
-        if (phone.contains("HUAWEI")){
+        if (manufacturer.contains("HUAWEI")){
             rect = getNotchHuaWei(activity);
-        } else if (phone.contains("XIAOMI")){
+        } else if (manufacturer.contains("XIAOMI")){
             rect = getNotchXiaomi(activity);
-        }else if (phone.contains("OPPO")){
+        }else if (manufacturer.contains("OPPO")){
             rect = getNotchOppo(activity);
-        }else if (phone.contains("VIVO")){
+        }else if (manufacturer.contains("VIVO")){
             rect = getNotchVivo(activity);
         }
         return rect;
@@ -87,22 +87,22 @@ public class DisplayNotchHelper {
     /**
      * 获取华为手机刘海区域
      */
-     private static Rect getNotchHuaWei(Context mContext){
+     private static Rect getNotchHuaWei(Context context){
         try {
-            ClassLoader cl = mContext.getClassLoader();
-            Class HwNotchSizeUtil = cl.loadClass("com.huawei.android.util.HwNotchSizeUtil");
-            Method get = HwNotchSizeUtil.getMethod("hasNotchInScreen");
+            ClassLoader cl = context.getClassLoader();
+            Class hwNotchSizeUtil = cl.loadClass("com.huawei.android.util.HwNotchSizeUtil");
+            Method get = hwNotchSizeUtil.getMethod("hasNotchInScreen");
             // hasNotchInScreen and getNotchSize are invoked as static methods, so the class object
             // passed as receiver is ignored.
-            boolean ret =(boolean)get.invoke(HwNotchSizeUtil);
+            boolean ret =(boolean)get.invoke(hwNotchSizeUtil);
             if (ret) {
-                int[] size = (int[]) HwNotchSizeUtil.getMethod("getNotchSize").invoke(HwNotchSizeUtil);
+                int[] size = (int[]) hwNotchSizeUtil.getMethod("getNotchSize").invoke(hwNotchSizeUtil);
                 // Only the second array element is used as the height; an array of any other
                 // length gets the fixed fallback height.
                 if (size == null || size.length != 2)
-                    return createRect(mContext, 110);
+                    return createRect(context, 110);
                 else
-                    return createRect(mContext, size[1]);
+                    return createRect(context, size[1]);
             } else
                 return null;
         } catch (Exception e) {
@@ -116,22 +116,22 @@ public class DisplayNotchHelper {
     /**
      * 获取小米手机刘海区域
      */
-    private static Rect getNotchXiaomi(Context mContext){
+    private static Rect getNotchXiaomi(Context context){
             try {
-                ClassLoader cl = mContext.getClassLoader();
-                Class SystemProperties = cl.loadClass("android.os.SystemProperties");
-                Method get = SystemProperties.getMethod("get", String.class);
-                String ret = (String) get.invoke(SystemProperties,"ro.miui.notch");
+                ClassLoader cl = context.getClassLoader();
+                Class systemProperties = cl.loadClass("android.os.SystemProperties");
+                Method get = systemProperties.getMethod("get", String.class);
+                String ret = (String) get.invoke(systemProperties,"ro.miui.notch");
                 // Only the exact value "1" counts as a notch; any exception in the reflective
                 // lookup ends in the catch and yields null.
                 if (ret.compareTo("1") == 0) {
-                    int resourceId = mContext.getResources().getIdentifier("notch_height", "dimen", "android");
+                    int resourceId = context.getResources().getIdentifier("notch_height", "dimen", "android");
                     // getIdentifier returns 0 when the resource does not exist, which selects the
                     // fixed fallback height.
                     if (resourceId > 0) {
-                        return createRect(mContext,mContext.getResources().getDimensionPixelSize(resourceId));
+                        return createRect(context,context.getResources().getDimensionPixelSize(resourceId));
                     } else {
-                        return createRect(mContext, 110);
+                        return createRect(context, 110);
                     }
                 } else {
                     return null;
@@ -145,9 +145,9 @@ public class DisplayNotchHelper {
     /**
      * 获取OPPO手机刘海区域
      */
-    private static Rect getNotchOppo(Context mContext){
-        if (mContext.getPackageManager().hasSystemFeature("com.oppo.feature.screen.heteromorphism")) {
-            return createRect(mContext, 80);
+    private static Rect getNotchOppo(Context context){
+        if (context.getPackageManager().hasSystemFeature("com.oppo.feature.screen.heteromorphism")) {
+            return createRect(context, 80);
         }
         return null;
     }
@@ -155,15 +155,15 @@ public class DisplayNotchHelper {
     /**
      * 获取VIVO手机刘海区域
      */
-    private static Rect getNotchVivo(Context mContext) {
+    private static Rect getNotchVivo(Context context) {
         try {
-            ClassLoader cl = mContext.getClassLoader();
+            ClassLoader cl = context.getClassLoader();
             Class ftFeature = cl.loadClass("android.util.FtFeature");
             Method get = ftFeature.getMethod("isFeatureSupport",int.class);
             // Returns null when the feature is unsupported or the lookup throws.
             boolean ret = (boolean)get.invoke(ftFeature,VIVO_NOTCH);
             if (ret) {
-                return createRect(mContext, 118);
+                return createRect(context, 118);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -175,7 +175,7 @@ public class DisplayNotchHelper {
     /**
      * 获取三星手机刘海区域
      */
-    private static Rect hasNotchSamsung(Context context) {
+    private static Rect getNotchSamsung(Context context) {
         if (Build.MANUFACTURER.equalsIgnoreCase("samsung")) {
             try {
                 Resources resources = context.getResources();
@@ -227,8 +227,7 @@ public class DisplayNotchHelper {
      */
     public static int getRotation(Context context) {
         WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
-        int rotation = wm.getDefaultDisplay().getRotation();
-        return rotation;
+        return wm.getDefaultDisplay().getRotation();
     }
 
 }

@@ -51,10 +51,10 @@ public class EventUtil {
         }
     }
 
-    public static void reportClientError(String error_type, String errorDescription){
+    public static void reportClientError(String errorType, String errorDescription){
         try{
             JSONObject properties = new JSONObject();
-            properties.put("error_type", error_type);
+            properties.put("error_type", errorType);
             properties.put("error_description", errorDescription);
             EventUtil.reportBambooEvent(EventUtil.EVENT_CLIENT_ERROR, properties);
         }catch (Exception e){
@@ -62,10 +62,10 @@ public class EventUtil {
         }
     }
 
-    public static void reportSdkError(String error_type, String errorDescription){
+    public static void reportSdkError(String errorType, String errorDescription){
         try{
             JSONObject properties = new JSONObject();
-            properties.put("error_type", error_type);
+            properties.put("error_type", errorType);
             properties.put("error_description", errorDescription);
             EventUtil.reportBambooEvent(EventUtil.EVENT_ANDROID_SDK_ERROR, properties);
         }catch (Exception e){
@@ -124,7 +124,7 @@ public class EventUtil {
 
     private static String generateLogId(Date date) {
         // Dashes are stripped, so the UUID part is 32 hex characters.
-        String str = UUID.randomUUID().toString().replaceAll("-", "");
-        return "android"+"_"+ str + new SimpleDateFormat("_yyyyMMddHHmmss", Locale.getDefault()).format(date);
+        String uuid = UUID.randomUUID().toString().replaceAll("-", "");
+        return "android"+"_"+ uuid + new SimpleDateFormat("_yyyyMMddHHmmss", Locale.getDefault()).format(date);
     }
 }

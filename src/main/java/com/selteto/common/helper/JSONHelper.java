@@ -214,7 +214,6 @@ public class JSONHelper {
      * gives a detached empty helper whose writes go nowhere.
      */
     public JSONHelper getJSONObject(String name) {
-        JSONHelper ret;
         try {
             Object opt = mJSONObject.opt(name);
             if (opt instanceof JSONObject) {
@@ -225,9 +224,7 @@ public class JSONHelper {
             e.printStackTrace();
         }
 
-        ret = new JSONHelper();
-
-        return ret;
+        return new JSONHelper();
     }
 
     public JSONArray getJSONArray(String name) {

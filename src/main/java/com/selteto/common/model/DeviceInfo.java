@@ -164,13 +164,13 @@ public class DeviceInfo {
             Context context = Common.get().getContext();
             if (context != null) {
                 try {
-                    String android_id = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
-                    if (!TextUtils.isEmpty(android_id) && !matchesAndroidId(android_id)) {
-                        deviceId = android_id;
-                        guid = android_id;
+                    String androidId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
+                    if (!TextUtils.isEmpty(androidId) && !isInvalidAndroidId(androidId)) {
+                        deviceId = androidId;
+                        guid = androidId;
                         SPHelper.saveGUID(guid);
                     }
-                    SDKLog.i(TAG, "init android device:" + android_id);
+                    SDKLog.i(TAG, "init android device:" + androidId);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -186,7 +186,7 @@ public class DeviceInfo {
      * True when the id consists only of '0', '-' and '_', e.g. "0000-0000"; "00a0" gives false.
      * Such ids are not used as the device id.
      */
-    public static boolean matchesAndroidId(String androidId) {
+    public static boolean isInvalidAndroidId(String androidId) {
         return androidId.matches("[0\\-_]+");
     }
 }

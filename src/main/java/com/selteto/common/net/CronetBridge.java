@@ -92,9 +92,9 @@ public class CronetBridge {
                     SDKLog.w(TAG,"timeout " + builder.getUrl());
                     urlRequest.cancel();
                 }
-                HttpCallback _callback = builder.getCallback();
-                if (_callback != null) {
-                    _callback.onFail(4004,"");
+                HttpCallback callback = builder.getCallback();
+                if (callback != null) {
+                    callback.onFail(4004,"");
                 }
             }catch (Exception e){
                 e.printStackTrace();

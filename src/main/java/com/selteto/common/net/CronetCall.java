@@ -161,12 +161,12 @@ public class CronetCall {
             NetworkException e = (NetworkException) error;
             int errorCode = e.getErrorCode();
             switch (errorCode){
-                case 10:
+                case NetworkException.ERROR_QUIC_PROTOCOL_FAILED:
                     QuicException quicException = (QuicException) error;
                     res.errorMsg = "QUIC:"+quicException.getQuicDetailedErrorCode();
                     res.code = 4001;
                     break;
-                case 11:
+                case NetworkException.ERROR_OTHER:
                     res.errorMsg = "Cronet:"+e.getCronetInternalErrorCode();
                     res.code = 4001;
                     break;
@@ -175,19 +175,19 @@ public class CronetCall {
                     // Error code 1 maps to 4005, 4 and 6 map to 4004 (the same code the timeout
                     // task reports), and 2 and 5 map to 4002.
                     switch (errorCode){
-                        case 1:
+                        case NetworkException.ERROR_HOSTNAME_NOT_RESOLVED:
                             res.code = 4005;
                             break;
-                        case 6:
+                        case NetworkException.ERROR_CONNECTION_TIMED_OUT:
                             res.code = 4004;
                             break;
-                        case 4:
+                        case NetworkException.ERROR_TIMED_OUT:
                             res.code = 4004;
                             break;
-                        case 2:
+                        case NetworkException.ERROR_INTERNET_DISCONNECTED:
                             res.code = 4002;
                             break;
-                        case 5:
+                        case NetworkException.ERROR_CONNECTION_CLOSED:
                             res.code = 4002;
                             break;
                         default:
@@ -212,6 +212,6 @@ public class CronetCall {
         }
     }
 
-    private void print(String _key,UrlResponseInfo info,CronetException error){
+    private void print(String callbackName,UrlResponseInfo info,CronetException error){
     }
 }

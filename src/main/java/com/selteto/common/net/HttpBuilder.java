@@ -190,11 +190,11 @@ public class HttpBuilder {
         /**
          * Clamps to a minimum of 64, e.g. 10 becomes 64. Larger values are kept as given.
          */
-        public Builder setCronetBufferSize(int mCronetBufferSize) {
-            if (mCronetBufferSize < 64) {
-                mCronetBufferSize = 64;
+        public Builder setCronetBufferSize(int bufferSize) {
+            if (bufferSize < 64) {
+                bufferSize = 64;
             }
-            this.mCronetBufferSize = mCronetBufferSize;
+            this.mCronetBufferSize = bufferSize;
             return this;
         }
 

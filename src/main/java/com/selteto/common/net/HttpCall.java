@@ -102,7 +102,7 @@ class HttpCall {
             fail(4004, result.errorMsg);
             return;
         }
-        if (retryCount > 0 && result.code == 200) {
+        if (retryCount > 0 && result.code == HttpURLConnection.HTTP_OK) {
             SDKLog.e(TAG, "retry " + retryCount + " success");
         }
         handleCode(result);
@@ -186,12 +186,12 @@ class HttpCall {
                 in = conn.getInputStream();
                 br = new BufferedReader(new InputStreamReader(in));
                 StringBuilder sb = new StringBuilder();
-                String tmpStr;
+                String line;
                 // readLine strips line breaks, so a multi-line body is joined without newlines.
-                while ((tmpStr = br.readLine()) != null) {
-                    sb.append(tmpStr);
+                while ((line = br.readLine()) != null) {
+                    sb.append(line);
                 }
-                result.code = 200;
+                result.code = HttpURLConnection.HTTP_OK;
                 result.data = sb.toString();
             } else {
                 result.code = resultCode;
@@ -237,8 +237,7 @@ class HttpCall {
      * JSON "code" field decides.
      */
     private void handleCode(HttpResponse.Result result) {
-        int state = result.code;
-        if (state != HttpURLConnection.HTTP_OK) {
+        if (result.code != HttpURLConnection.HTTP_OK) {
             // Seek for problem.
             SDKLog.e(TAG, mHttpBuilder.getUrl() + " response code:" + result.code + " \n " + mHttpBuilder.getArgs() + " \n " + result.data);
             fail(result.code, "");

@@ -30,7 +30,7 @@ class CrashSightProvider : IErrorReportProvider {
         CrashSight.postException(throwable, extraInfo ?: emptyMap())
     }
 
-    override fun setJavascriptMonitor(webView: WebView, flag: Boolean) {
-        CrashSight.setJavascriptMonitor(webView, flag)
+    override fun setJavascriptMonitor(webView: WebView, enable: Boolean) {
+        CrashSight.setJavascriptMonitor(webView, enable)
     }
 }

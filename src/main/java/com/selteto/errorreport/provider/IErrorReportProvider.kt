@@ -19,5 +19,5 @@ interface IErrorReportProvider {
 
     fun reportError(throwable: Throwable, extraInfo: Map<String, String>?)
 
-    fun setJavascriptMonitor(webView: WebView, flag: Boolean)
+    fun setJavascriptMonitor(webView: WebView, enable: Boolean)
 }

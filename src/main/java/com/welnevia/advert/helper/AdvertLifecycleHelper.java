@@ -221,10 +221,10 @@ public class AdvertLifecycleHelper {
         @SuppressLint("InflateParams")
         View popupView = activity.getLayoutInflater().inflate(R.layout.bamboo_request_permissions, null);
         // The 200 width and WRAP_CONTENT height are replaced below with the full display width and
-        // 60 converted by doToPx.
+        // 60 converted by dpToPx.
         popupWindow = new PopupWindow(popupView, 200, ViewGroup.LayoutParams.WRAP_CONTENT, true);
         popupWindow.setWidth(activity.getWindowManager().getDefaultDisplay().getWidth());
-        popupWindow.setHeight(CommonHelper.doToPx(60));
+        popupWindow.setHeight(CommonHelper.dpToPx(60));
         // Not focusable, so it does not take key focus from the permission request shown at the
         // same time.
         popupWindow.setFocusable(false);
