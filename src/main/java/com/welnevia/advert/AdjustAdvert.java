@@ -239,11 +239,11 @@ public class AdjustAdvert extends DefaultAdvertInterface {
                     // "money" is an integer in hundredths, so 1999 becomes 19.99. If properties is
                     // null or a key is missing, the error is printed and the event is still
                     // tracked without revenue.
-                    int total_fee = properties.getInt("money");
+                    int money = properties.getInt("money");
                     String currencyCode = properties.getString("currency");
-                    double total_fee2 = ((double) total_fee) / 100.0;
+                    double revenue = money / 100.0;
                     // 设置收入总金额和货币
-                    adjustEvent.setRevenue(total_fee2, currencyCode);
+                    adjustEvent.setRevenue(revenue, currencyCode);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

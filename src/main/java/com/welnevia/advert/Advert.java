@@ -113,11 +113,11 @@ public class Advert implements AdvertInterface {
             // The library is only loaded on Android 10 (API 29) and above, and only for api
             // attribution.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                Log.d("AdvertCN", "loadLibrary msaoaidsec ");
+                Log.d(TAG, "loadLibrary msaoaidsec ");
                 try {
-                    String promotionId = AppConfig.getInstance().getSourceChannel();
+                    String sourceChannel = AppConfig.getInstance().getSourceChannel();
                     // Source channels containing any of these substrings skip the library load.
-                    if (promotionId.contains("cn_bl") || promotionId.contains("bilibili") || promotionId.contains("samsung") || promotionId.contains("sanxiang")) {
+                    if (sourceChannel.contains("cn_bl") || sourceChannel.contains("bilibili") || sourceChannel.contains("samsung") || sourceChannel.contains("sanxiang")) {
                         // 这些渠道不加载 msaoaidsec
                     } else {
                         System.loadLibrary("msaoaidsec");
@@ -183,7 +183,7 @@ public class Advert implements AdvertInterface {
         SDKLog.i(TAG, "INIT Version:2.2.200");
         appContext = context;
         // 声明周期回调监听
-        if (Build.VERSION.SDK_INT <= 29) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.Q) {
             if (context.checkSelfPermission(Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
                 Common.get().registerLifecycleCallback(new AdvertActivityLifecycle());
             }
@@ -722,7 +722,7 @@ public class Advert implements AdvertInterface {
         if (AppConfig.getInstance().getIsTimeSync()) {
             // 判断服务器时间/本地时间差距超过多少矫正
             if (Math.abs(System.currentTimeMillis() - unixMs) > AppConfig.getInstance().getTimeSyncSecond() * 1000) {
-                Log.d("AdvertCN", "time sync diff");
+                Log.d(TAG, "time sync diff");
                 if (mThinkingAnalytics != null) {
                     // 直接传递过来需要矫正的时间
                     ThinkingAnalyticsSDK.calibrateTime(unixMs);
@@ -1087,11 +1087,11 @@ public class Advert implements AdvertInterface {
                 }
                 break;
             case "getSuperProperties":
-                JSONObject mSuperProperties = mThinkingAnalytics.getSuperProperties();
-                JSONHelper jsonHelper1 = new JSONHelper();
-                jsonHelper1.put("action", "getSuperProperties");
-                jsonHelper1.put("data", mSuperProperties);
-                return jsonHelper1.toString();
+                JSONObject superProperties = mThinkingAnalytics.getSuperProperties();
+                JSONHelper result = new JSONHelper();
+                result.put("action", "getSuperProperties");
+                result.put("data", superProperties);
+                return result.toString();
         }
         return null;
     }
@@ -1120,7 +1120,7 @@ public class Advert implements AdvertInterface {
             if (mThinkingAnalytics != null) {
                 return mThinkingAnalytics.getTimeString(date);
             }
-        } catch (NumberFormatException localNumberFormatException) {
+        } catch (NumberFormatException ignored) {
         }
         return "";
     }
@@ -1188,7 +1188,7 @@ public class Advert implements AdvertInterface {
                     // The stored day keeps a replay from repeating after a restart within the same
                     // hour.
                     if (!eventDay.equals(day)) {
-                        Log.d("AdvertCN", "send cross data:" + day + " " + eventDay);
+                        Log.d(TAG, "send cross data:" + day + " " + eventDay);
 
                         for (Map.Entry<String, JSONObject> entry : eventMap.entrySet()) {
                             taEvent(entry.getKey(), entry.getValue(), false);
@@ -1256,7 +1256,7 @@ public class Advert implements AdvertInterface {
 
         sharedPreferences.edit().putInt("day", cal).apply();
         sharedPreferences.edit().putLong("time", nextTime).apply();
-        Log.d("AdvertCN", "login day:" + cal + " time:" + nextTime);
+        Log.d(TAG, "login day:" + cal + " time:" + nextTime);
         return cal;
     }
 
@@ -1267,7 +1267,7 @@ public class Advert implements AdvertInterface {
             lifecycleHelper.onRequestPermissionsResult(activity, requestCode, permissions, grantResults, packageAdPosition);
             // Only the result for request 1001 ends listening; other results are forwarded and
             // listening continues.
-            if (requestCode == 1001) {
+            if (requestCode == AdvertLifecycleHelper.PERMISSION_CODE) {
                 Common.get().unregisterLifecycleCallback(this);
             }
         }

@@ -19,13 +19,13 @@ public class ApiAttribution implements BambooAttribution{
     }
 
     @Override
-    public void sendEvent(String event_type, JSONHelper properties) {
+    public void sendEvent(String eventType, JSONHelper properties) {
             // Only PURCHASE sends the order id and money. Every other type sends empty strings for
             // both.
-            if ("PURCHASE".equals(event_type)) {
-                Network.sendApiAttributionEvent(event_type, properties.getString("cp_order_id"), properties.getString("money"));
+            if ("PURCHASE".equals(eventType)) {
+                Network.sendApiAttributionEvent(eventType, properties.getString("cp_order_id"), properties.getString("money"));
             } else {
-                Network.sendApiAttributionEvent(event_type, "", "");
+                Network.sendApiAttributionEvent(eventType, "", "");
             }
     }
 }

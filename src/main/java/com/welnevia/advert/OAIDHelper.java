@@ -139,42 +139,42 @@ public class OAIDHelper implements IIdentifierListener {
      * 获取设备的信息
      */
     @Override
-    public void onSupport(IdSupplier _supplier) {
+    public void onSupport(IdSupplier supplier) {
         // Without an updater, the result is dropped.
         if (appIdsUpdater == null) {
             Log.w(TAG, "onSupport: callbackListener is null");
             return;
         }
-        if (_supplier == null) {
+        if (supplier == null) {
             Log.w(TAG, "onSupport: supplier is null");
             appIdsUpdater.onIdsValid("");
             return;
         }
 
-        boolean isSupported = _supplier.isSupported();
+        boolean isSupported = supplier.isSupported();
         Log.w(TAG, "onSupport: isSupported " + isSupported);
         if (!isSupported) {
             appIdsUpdater.onIdsValid("");
             return;
         }
 
-        String OAID = null;
+        String oaid = null;
         try {
-            OAID = _supplier.getOAID();
+            oaid = supplier.getOAID();
         } catch (Throwable e) {
             e.printStackTrace();
             appIdsUpdater.onIdsValid("");
             return;
         }
-        Log.d(TAG, "oaid:" + OAID);
+        Log.d(TAG, "oaid:" + oaid);
 
         // An all-zero OAID is reported as "", the same as an unsupported device. A null from
         // getOAID is passed on as null.
-        if ("00000000-0000-0000-0000-000000000000".equals(OAID)) {
-            OAID = "";
+        if ("00000000-0000-0000-0000-000000000000".equals(oaid)) {
+            oaid = "";
         }
 
-        appIdsUpdater.onIdsValid(OAID);
+        appIdsUpdater.onIdsValid(oaid);
 
     }
 

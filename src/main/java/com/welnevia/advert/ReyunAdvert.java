@@ -54,8 +54,8 @@ public class ReyunAdvert extends DefaultAdvertInterface {
                 }
 
                 @Override
-                public void onAttributionFail(int i) {
-                    SDKLog.e(TAG, "热云归因失败 " + i);
+                public void onAttributionFail(int errorCode) {
+                    SDKLog.e(TAG, "热云归因失败 " + errorCode);
                 }
             });
             // Set before initialize, so that SolarEngine events carry the ThinkingData distinct
@@ -63,10 +63,10 @@ public class ReyunAdvert extends DefaultAdvertInterface {
             String distinctId = TDAnalytics.getDistinctId();
             SolarEngineManager.getInstance().setSuperProperties(activity.getApplicationContext(), "te_distinct_id", distinctId);
             // A non-zero code means initialization failed. It is only logged.
-            SolarEngineManager.getInstance().initialize(activity.getApplicationContext(), AppConfig.getInstance().getSeAppId(), config, i -> {
-                if (i != 0) {
+            SolarEngineManager.getInstance().initialize(activity.getApplicationContext(), AppConfig.getInstance().getSeAppId(), config, code -> {
+                if (code != 0) {
                     // 初始化失败
-                    SDKLog.e(TAG, "热云初始化失败 " + i);
+                    SDKLog.e(TAG, "热云初始化失败 " + code);
                 }
             });
         }

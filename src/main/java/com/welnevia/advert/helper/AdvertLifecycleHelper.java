@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Build;
 import android.util.Log;
@@ -14,6 +15,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.PopupWindow;
 
+import com.welnevia.advert.Advert;
 import com.welnevia.advert.AdvertHelper;
 import com.welnevia.advert.Network;
 import com.welnevia.advert.OAIDHelper;
@@ -56,9 +58,9 @@ public class AdvertLifecycleHelper {
      * Any Throwable in the identifier branch falls back to sendDeviceEvent, so device events still
      * go out when identifier lookup fails.
      */
-    public void activeByDeviceId(Activity activity, Context context, String matchAPI) {
+    public void activeByDeviceId(Activity activity, Context context, String packageAdPosition) {
         try {
-            String oaid = context.getSharedPreferences("zhuzi_game_sdk",
+            String oaid = context.getSharedPreferences(Advert.SP_NAME,
                     Context.MODE_PRIVATE).getString("oaid", "");
             // A stored oaid of length 0 or 1 counts as absent. Identifier lookup only runs when
             // API attribution is on; otherwise activation runs if is_report_activate is set, and
@@ -75,13 +77,13 @@ public class AdvertLifecycleHelper {
                             @Override
                             public void onSuccess(String resultOaid) {
                                 DeviceInfo.setOaid(resultOaid);
-                                sendActivateApp(context, matchAPI);
+                                sendActivateApp(context, packageAdPosition);
                             }
 
                             @Override
                             public void onError() {
                                 Log.e(TAG, "OAID获取失败");
-                                sendActivateApp(context, matchAPI);
+                                sendActivateApp(context, packageAdPosition);
                             }
                         });
                     } else {
@@ -92,31 +94,31 @@ public class AdvertLifecycleHelper {
                             if (!resultOaid.isEmpty()) {
                                 sendDeviceOaid(context, resultOaid);
                             }
-                            sendActivateApp(context, matchAPI);
+                            sendActivateApp(context, packageAdPosition);
                         });
                     }
                 } else {
                     if (activity.checkSelfPermission(Manifest.permission.READ_PHONE_STATE)
                             == PackageManager.PERMISSION_GRANTED) {
                         DeviceInfo.setImei(IMEIUtil.getIMEI(activity));
-                        sendActivateApp(context, matchAPI);
+                        sendActivateApp(context, packageAdPosition);
                     } else {
                         // "RequestPermissions" is written when the explanation dialog is shown, so
                         // the dialog appears at most once while that preference exists. Later
                         // launches activate without an IMEI.
-                        boolean isRequested = activity.getSharedPreferences("zhuzi_game_sdk",
+                        boolean isRequested = activity.getSharedPreferences(Advert.SP_NAME,
                                 Context.MODE_PRIVATE).getBoolean("RequestPermissions", false);
                         if (!isRequested) {
                             // The dialog is built and shown on the UI thread.
-                            activity.runOnUiThread(() -> requestPhoneState(activity, matchAPI));
+                            activity.runOnUiThread(() -> requestPhoneState(activity, packageAdPosition));
                         } else {
-                            sendActivateApp(context, matchAPI);
+                            sendActivateApp(context, packageAdPosition);
                         }
                     }
                 }
             } else if (AppConfig.getInstance().isReportActivate()) {
                 // Activation sends the device event after it.
-                sendActivateApp(context, matchAPI);
+                sendActivateApp(context, packageAdPosition);
             } else {
                 sendDeviceEvent(context);
             }
@@ -132,23 +134,23 @@ public class AdvertLifecycleHelper {
      * the prompt and activates.
      */
     public void onRequestPermissionsResult(Activity activity, int requestCode,
-                                           String[] permissions, int[] grantResults, String matchAPI) {
+                                           String[] permissions, int[] grantResults, String packageAdPosition) {
         Log.e(TAG, "PermissionsResult: mIsAcceptAgreement " + callback.isAcceptAgreement());
         if (!callback.isAcceptAgreement()) {
             return;
         }
-        Context mContext = activity.getApplicationContext();
+        Context appContext = activity.getApplicationContext();
         for (int i = 0; i < permissions.length; i++) {
             if (Manifest.permission.READ_PHONE_STATE.equals(permissions[i])
                     && grantResults[i] == PackageManager.PERMISSION_GRANTED) {
-                String imeiId = IMEIUtil.getIMEI(mContext);
+                String imeiId = IMEIUtil.getIMEI(appContext);
                 DeviceInfo.setImei(imeiId);
                 break;
             }
         }
         if (requestCode == PERMISSION_CODE) {
             dismissPermissionPrompt();
-            sendActivateApp(mContext, matchAPI);
+            sendActivateApp(appContext, packageAdPosition);
         }
     }
 
@@ -190,14 +192,14 @@ public class AdvertLifecycleHelper {
      * Both buttons end in activation: cancel calls it directly, and confirm reaches it through
      * onRequestPermissionsResult.
      */
-    private void requestPhoneState(Activity activity, String matchAPI) {
+    private void requestPhoneState(Activity activity, String packageAdPosition) {
         bambooDialog = new BambooDialog(activity);
         bambooDialog.setTitle("设备权限请求说明");
         bambooDialog.setContent("用于识别设备，进行信息推送和安全保障等功能。");
         bambooDialog.setCancelBtn("取消", new BambooDialog.ClickListener() {
             @Override
             public void onClick() {
-                sendActivateApp(activity, matchAPI);
+                sendActivateApp(activity, packageAdPosition);
                 bambooDialog.dismiss();
             }
         });
@@ -213,7 +215,7 @@ public class AdvertLifecycleHelper {
             }
         });
         bambooDialog.show();
-        activity.getSharedPreferences("zhuzi_game_sdk",
+        activity.getSharedPreferences(Advert.SP_NAME,
                 Context.MODE_PRIVATE).edit().putBoolean("RequestPermissions", true).apply();
     }
 
@@ -230,7 +232,7 @@ public class AdvertLifecycleHelper {
         popupWindow.setFocusable(false);
         popupWindow.setOutsideTouchable(false);
         // Fully transparent background (alpha 0).
-        popupWindow.setBackgroundDrawable(new ColorDrawable(0x00000000));
+        popupWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         popupWindow.showAtLocation(activity.getWindow().getDecorView(), Gravity.NO_GRAVITY, 0, 0);
     }
 
@@ -247,20 +249,20 @@ public class AdvertLifecycleHelper {
         if (resultOaid.isEmpty()) {
             return;
         }
-        context.getSharedPreferences("zhuzi_game_sdk",
+        context.getSharedPreferences(Advert.SP_NAME,
                 Context.MODE_PRIVATE).edit().putString("oaid", resultOaid).apply();
         JSONHelper helper = new JSONHelper();
         helper.put("oaid", resultOaid);
         callback.taEvent("bamboo_device_oaid", helper.jsonObject());
     }
 
-    private void sendActivateApp(Context context, String matchAPI) {
-        SharedPreferences sharedPreferences = context.getSharedPreferences("zhuzi_game_sdk",
+    private void sendActivateApp(Context context, String packageAdPosition) {
+        SharedPreferences sharedPreferences = context.getSharedPreferences(Advert.SP_NAME,
                 Context.MODE_PRIVATE);
         // "api_attribute" is true only after a match returned code 0. A failed request or a
         // non-zero code leaves it false, so the next call matches again.
         if (!sharedPreferences.getBoolean("api_attribute", false)) {
-            Network.advertMatch(matchAPI, context, new HttpCallback() {
+            Network.advertMatch(packageAdPosition, context, new HttpCallback() {
                 @Override
                 public void onSuccess(String res) {
                     Log.d(TAG, "advert math success " + res);
@@ -314,7 +316,7 @@ public class AdvertLifecycleHelper {
      * "retention2". Later calls send nothing.
      */
     private void sendFirstEvent(Context context) {
-        SharedPreferences sharedPreferences = context.getSharedPreferences("zhuzi_game_sdk",
+        SharedPreferences sharedPreferences = context.getSharedPreferences(Advert.SP_NAME,
                 Context.MODE_PRIVATE);
         if (sharedPreferences.getBoolean("first_start", true)) {
             sharedPreferences.edit().putBoolean("first_start", false).apply();

@@ -7,6 +7,7 @@ import android.util.Log;
 import cn.thinkingdata.analytics.ThinkingAnalyticsSDK;
 
 import com.mibelix.sdk.compat.LightCrashReporterCompat;
+import com.welnevia.advert.Advert;
 import com.selteto.common.SDKLog;
 import com.selteto.common.helper.PackageHelper;
 
@@ -130,7 +131,7 @@ public class NativeCrashTaReporter {
             return;
         }
 
-        SharedPreferences spf = appContext.getSharedPreferences("zhuzi_game_sdk", Context.MODE_PRIVATE);
+        SharedPreferences spf = appContext.getSharedPreferences(Advert.SP_NAME, Context.MODE_PRIVATE);
         String pending = spf.getString(KEY_PENDING_CRASH, "");
         if (pending == null || pending.length() < 1) {
             return;
@@ -155,7 +156,7 @@ public class NativeCrashTaReporter {
         if (properties == null || properties.length() < 1) {
             return;
         }
-        context.getSharedPreferences("zhuzi_game_sdk", Context.MODE_PRIVATE)
+        context.getSharedPreferences(Advert.SP_NAME, Context.MODE_PRIVATE)
                 .edit()
                 .putString(KEY_PENDING_CRASH, properties.toString())
                 .apply();
@@ -270,7 +271,7 @@ public class NativeCrashTaReporter {
         if (context == null) {
             return false;
         }
-        return context.getSharedPreferences("zhuzi_game_sdk", Context.MODE_PRIVATE)
+        return context.getSharedPreferences(Advert.SP_NAME, Context.MODE_PRIVATE)
                 .getBoolean("AcceptAgreement", false);
     }
 
