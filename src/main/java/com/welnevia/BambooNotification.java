@@ -49,7 +49,7 @@ public class BambooNotification {
     private boolean mIsCreateChannel;
 
 
-    private HashMap<Integer, PendingIntent> paddingIntentMap;
+    private HashMap<Integer, PendingIntent> pendingIntentMap;
     private ArrayList<Bundle> mAwaitNotification;
     private NotificationManager mNotificationManager;
     private Handler mMainHandler;
@@ -76,9 +76,9 @@ public class BambooNotification {
      * Packs the arguments into the bundle keys that notification(Activity, Bundle) and
      * buildNotification read.
      */
-    public void notification(final Activity activity, final int NotifyId, final int clockTime, final int smallIcon, final String largeIcon, final boolean largeIconFile, final String title, final String message) {
+    public void notification(final Activity activity, final int notifyId, final int clockTime, final int smallIcon, final String largeIcon, final boolean largeIconFile, final String title, final String message) {
         final Bundle bundle = new Bundle();
-        bundle.putInt("NotifyId", NotifyId);
+        bundle.putInt("NotifyId", notifyId);
         bundle.putInt("SmallIcon", smallIcon);
         bundle.putString("LargeIcon", largeIcon);
         bundle.putString("NotifyTitle", title);
@@ -183,10 +183,10 @@ public class BambooNotification {
             alarmManager.set(AlarmManager.RTC_WAKEUP, showTime, pendingIntent);
             // A new alarm for an id supersedes an earlier cancel of that id.
             if (mCancelNotify != null) mCancelNotify.remove(Integer.valueOf(notifyId));
-            if (paddingIntentMap == null) paddingIntentMap = new HashMap<>();
+            if (pendingIntentMap == null) pendingIntentMap = new HashMap<>();
             // Keyed by id, so scheduling the same id again keeps only the newest PendingIntent.
             // cancel() can then reach only that one.
-            paddingIntentMap.put(notifyId, pendingIntent);
+            pendingIntentMap.put(notifyId, pendingIntent);
         }
     }
 
@@ -197,8 +197,8 @@ public class BambooNotification {
             }
             for (Integer notifyId : notifyIds) {
                 boolean isRemove = false;
-                if (paddingIntentMap != null) {
-                    PendingIntent pendingIntent = paddingIntentMap.get(notifyId);
+                if (pendingIntentMap != null) {
+                    PendingIntent pendingIntent = pendingIntentMap.get(notifyId);
                     if (pendingIntent != null) {
                         isRemove = true;
                         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);

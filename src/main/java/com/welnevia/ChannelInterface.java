@@ -201,12 +201,12 @@ public abstract class ChannelInterface {
             @Override
             public void onSuccess(String result) {
                 try {
-                    JSONObject obj = new JSONObject(result);
+                    JSONObject response = new JSONObject(result);
                     // "data" is required. If it is missing, the JSONException lands in the catch
                     // and the caller gets onError(-1, ...).
-                    JSONObject jObj = obj.getJSONObject("data");
-                    String acm = jObj.optString("bamboo_account_ctime","");
-                    String acm_long = jObj.optString("ctime","");
+                    JSONObject data = response.getJSONObject("data");
+                    String acm = data.optString("bamboo_account_ctime","");
+                    String acm_long = data.optString("ctime","");
                     // Both creation times are stored only when bamboo_account_ctime is non-empty.
                     // The long form may be stored as "" if ctime is absent.
                     if (!acm.isEmpty()){
@@ -215,29 +215,29 @@ public abstract class ChannelInterface {
                     }
                     // user_id is required and getInt throws without it. The other fields fall back
                     // to the opt defaults of false or "".
-                    int userId = jObj.getInt("user_id");
-                    boolean isNew = jObj.optBoolean("is_new");
+                    int userId = data.getInt("user_id");
+                    boolean isNew = data.optBoolean("is_new");
                     if (userInfo != null) {
                         userInfo.setNew(isNew);
-                        userInfo.setAge(jObj.optInt("age"));
-                        userInfo.setRealAuth(jObj.optInt("is_real_auth") == 1);
+                        userInfo.setAge(data.optInt("age"));
+                        userInfo.setRealAuth(data.optInt("is_real_auth") == 1);
                     }
-                    String token = jObj.optString("token");
-                    boolean isWhiteList = jObj.optBoolean("is_white");
-                    String openId = jObj.optString("open_id");
+                    String token = data.optString("token");
+                    boolean isWhiteList = data.optBoolean("is_white");
+                    String openId = data.optString("open_id");
                     String channelOpenId = "";
-                    if (jObj.has("channel_user_id")) {
-                        channelOpenId = jObj.getString("channel_user_id");
+                    if (data.has("channel_user_id")) {
+                        channelOpenId = data.getString("channel_user_id");
                     }
                     String extra = "";
-                    if (jObj.has("extra")) {
-                        extra = jObj.getString("extra");
+                    if (data.has("extra")) {
+                        extra = data.getString("extra");
                     }
                     // Stays 0 when ctime is absent, and account_register_time is sent only when
                     // this is positive. A ctime that is present but not numeric throws.
                     long register_time = 0;
-                    if (jObj.has("ctime")) {
-                        register_time = jObj.getLong("ctime");
+                    if (data.has("ctime")) {
+                        register_time = data.getLong("ctime");
                     }
                     // If the result is empty, bamboo_account_ctime is left out of both the super
                     // properties and the set-once call.

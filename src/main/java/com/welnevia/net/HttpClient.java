@@ -139,9 +139,9 @@ public class HttpClient {
     /**
      * The callback gets the stored value itself (the reply's "data"), "" when none is stored.
      */
-    public static void getStorage(String userId, HttpCallback callback) {
+    public static void getStorage(String key, HttpCallback callback) {
         createBuilder("/user/storage/get")
-                .putArgs("key", Uri.encode(userId))
+                .putArgs("key", Uri.encode(key))
                 .doPost(new HttpBuilder.MainThreadHttpCallback(new HttpCallback() {
                     @Override
                     public void onSuccess(String result) {
@@ -156,10 +156,10 @@ public class HttpClient {
                 .callHttp();
     }
 
-    public static void setStorage(String userId,String playLog, HttpCallback callback) {
+    public static void setStorage(String key,String value, HttpCallback callback) {
         createBuilder("/user/storage/set")
-                .putArgs("key", Uri.encode(userId))
-                .putArgs("value", Uri.encode(playLog))
+                .putArgs("key", Uri.encode(key))
+                .putArgs("value", Uri.encode(value))
                 .doPost(new HttpBuilder.MainThreadHttpCallback(callback))
                 .callHttp();
     }
