@@ -34,7 +34,7 @@ public class CloudGameManager {
      * 接收器
      */
     public interface Receiver {
-        void receive(String params);
+        void receive(String data);
     }
 
     /**
@@ -295,10 +295,10 @@ public class CloudGameManager {
     /**
      * 微端包客户端接收数据
      */
-    public void setClientReceiveData(final Activity activity, final String str) {
+    public void setClientReceiveData(final Activity activity, final String data) {
         // Requires that onReceive was called on the adapter first; until then
         // mDataReceiverListener is null.
-        mDataReceiverListener.onReceive(str);
+        mDataReceiverListener.onReceive(data);
     }
 
 

@@ -39,8 +39,8 @@ public class QiankaCloudChannel implements CloudGameChannel {
 
                 try {
                     JSONObject json = new JSONObject(msg);
-                    String str = json.getString("d");
-                    dataReceiverListener.onReceive(str);
+                    String data = json.getString("d");
+                    dataReceiverListener.onReceive(data);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

@@ -37,16 +37,16 @@ public class CloudReceive implements CloudGameManager.Receiver {
     }
 
     @Override
-    public void receive(String params) {
+    public void receive(String data) {
         // Null or empty messages are logged and dropped; no callback fires.
-        if (TextUtils.isEmpty(params)) {
+        if (TextUtils.isEmpty(data)) {
             Log.e(TAG, "receive: params is empty");
             return;
         }
 
         try {
 
-            JSONObject jsonObject = new JSONObject(params);
+            JSONObject jsonObject = new JSONObject(data);
             // A missing "type" or text that is not JSON throws JSONException, which is only
             // printed, so the message is dropped. Unknown types fall through to default and are
             // ignored.

@@ -11,6 +11,7 @@ import com.welnevia.cloud.channel.CloudGameChannel;
 import com.selteto.common.AppConfig;
 import com.selteto.common.Common;
 import com.selteto.common.SDKLog;
+import com.selteto.common.helper.DeviceHelper;
 import com.selteto.common.helper.JSONHelper;
 import com.selteto.common.model.OrderInfo;
 import com.selteto.common.model.RoleInfo;
@@ -176,19 +177,19 @@ public class CloudSender implements CloudGameManager.Sender {
     public void setRoleInfo(RoleInfo roleInfo, int type) {
         // A null roleInfo throws inside the try and is only printed, so nothing is sent.
         try {
-            JSONObject obj = new JSONObject();
-            obj.put("serverId", roleInfo.getServerId());
-            obj.put("serverName", roleInfo.getServerName());
-            obj.put("roleId", roleInfo.getRoleId());
-            obj.put("roleName", roleInfo.getRoleName());
-            obj.put("roleLevel", roleInfo.getRoleLevel());
-            obj.put("vipLevel", roleInfo.getVipLevel());
-            obj.put("rolePower", roleInfo.getRolePower());
-            obj.put("serverArea", roleInfo.getServerArea());
-            obj.put("serverGroup", roleInfo.getServerGroup());
+            JSONObject roleInfoJson = new JSONObject();
+            roleInfoJson.put("serverId", roleInfo.getServerId());
+            roleInfoJson.put("serverName", roleInfo.getServerName());
+            roleInfoJson.put("roleId", roleInfo.getRoleId());
+            roleInfoJson.put("roleName", roleInfo.getRoleName());
+            roleInfoJson.put("roleLevel", roleInfo.getRoleLevel());
+            roleInfoJson.put("vipLevel", roleInfo.getVipLevel());
+            roleInfoJson.put("rolePower", roleInfo.getRolePower());
+            roleInfoJson.put("serverArea", roleInfo.getServerArea());
+            roleInfoJson.put("serverGroup", roleInfo.getServerGroup());
 
             JSONObject params = new JSONObject();
-            params.put("role", obj);
+            params.put("role", roleInfoJson);
             params.put("tp", type);
             this.sendMessage(putType("SET_ROLE_INFO", params));
         } catch (Exception e) {
@@ -318,7 +319,7 @@ public class CloudSender implements CloudGameManager.Sender {
 
     @Override
     public int getDeviceLevel() {
-        return 4;
+        return DeviceHelper.DEVICE_LEVEL_HIGH;
     }
 
     /**
