@@ -281,22 +281,22 @@ public class AgreementFragment extends BambooBaseFragment implements View.OnClic
      * 是否显示自定义的协议
      */
     private boolean showCustomAgreement(){
-        String filename1 = "bamboo_custom_agreement_text.html";
-        String stringFromAssets1 = null;
-        try (InputStream inputStream = getActivity().getAssets().open(filename1);
-             BufferedReader InputStreamReader = new BufferedReader(new InputStreamReader(inputStream))) {
+        String filename = "bamboo_custom_agreement_text.html";
+        String stringFromAssets = null;
+        try (InputStream inputStream = getActivity().getAssets().open(filename);
+             BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream))) {
             // Only the first line of the asset is read, so the custom HTML must sit on one line.
             // An empty or absent first line still returns true and keeps the layout's default
             // text.
-            stringFromAssets1 = InputStreamReader.readLine();
+            stringFromAssets = reader.readLine();
         } catch (IOException e) {
             return false;
         }
-        if (stringFromAssets1 == null || stringFromAssets1.isEmpty()) {
+        if (stringFromAssets == null || stringFromAssets.isEmpty()) {
             return true;
         }
         final TextView tv = view.findViewById(R.id.game_sdk_agreement_tip);
-        tv.setText(Html.fromHtml(stringFromAssets1));
+        tv.setText(Html.fromHtml(stringFromAssets));
         tv.setMovementMethod(LinkMovementMethod.getInstance());
         CharSequence text = tv.getText();
         if (text instanceof Spannable) {

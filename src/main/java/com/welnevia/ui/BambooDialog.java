@@ -26,7 +26,7 @@ public class BambooDialog extends Dialog {
     private final Handler mMainHandler = new Handler(Looper.getMainLooper());
     private String mTitleText;
     private String mTipsText;
-    private String mContextText;
+    private String mContentText;
     private String mCancelText;
     private String mConfirmText;
     private String mSingleText;
@@ -82,16 +82,16 @@ public class BambooDialog extends Dialog {
         // pair is shown.
         if (mTitleText == null || mTitleText.length() < 1) {
             findViewById(R.id.bamboo_core_dialog_content_ll).setVisibility(View.GONE);
-            TextView tv_context1 = findViewById(R.id.bamboo_core_dialog_single_content);
-            tv_context1.setText(mContextText);
-            tv_context1.setVisibility(View.VISIBLE);
+            TextView tv_single_content = findViewById(R.id.bamboo_core_dialog_single_content);
+            tv_single_content.setText(mContentText);
+            tv_single_content.setVisibility(View.VISIBLE);
         } else {
             findViewById(R.id.bamboo_core_dialog_content_ll).setVisibility(View.VISIBLE);
             TextView tv_title = findViewById(R.id.bamboo_core_dialog_title);
-            TextView tv_context = findViewById(R.id.bamboo_core_dialog_content);
+            TextView tv_content = findViewById(R.id.bamboo_core_dialog_content);
             tv_title.setText(mTitleText);
-            tv_context.setText(mContextText);
-            ((TextView) findViewById(R.id.bamboo_core_dialog_single_content)).setVisibility(View.GONE);
+            tv_content.setText(mContentText);
+            findViewById(R.id.bamboo_core_dialog_single_content).setVisibility(View.GONE);
         }
         // A null tips value leaves the layout's default text untouched.
         if (mTipsText != null) {
@@ -163,7 +163,7 @@ public class BambooDialog extends Dialog {
      * 弹窗内容
      */
     public BambooDialog setContent(String content) {
-        mContextText = content;
+        mContentText = content;
         return this;
     }
 

@@ -1,5 +1,6 @@
 package com.welnevia.ui;
 
+import android.graphics.Color;
 import android.net.http.SslError;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -52,7 +53,7 @@ public class WebViewFragment extends BambooBaseFragment implements View.OnClickL
         if (title != null) {
             ((TextView) v.findViewById(R.id.game_sdk_web_title)).setText(title);
         }
-        WebView webView = (WebView) v.findViewById(R.id.webview);
+        WebView webView = v.findViewById(R.id.webview);
         webView.setWebViewClient(new WebViewClient() {
             @Override
             public void onReceivedSslError(
@@ -65,7 +66,7 @@ public class WebViewFragment extends BambooBaseFragment implements View.OnClickL
         webView.getSettings().setDomStorageEnabled(true);
 
         webView .setLayerType(View.LAYER_TYPE_HARDWARE, null);
-        webView.setBackgroundColor(0); // 设置背景色
+        webView.setBackgroundColor(Color.TRANSPARENT); // 设置背景色
         webView.setScrollContainer(false);
 
         if (url != null) {

@@ -44,9 +44,9 @@ public class AntiAddiction {
             public void onSuccess(String data) {
                 JSONHelper jsonHelper = new JSONHelper(data);
                 JSONHelper dataHelper = jsonHelper.getJSONObject("data");
-                boolean isHoliday = (boolean)dataHelper.getBoolean("is_holiday",false);
-                int now = (int)dataHelper.getInt("now",-1);
-                int weekDay = (int)dataHelper.getInt("weekDay",-1);
+                boolean isHoliday = dataHelper.getBoolean("is_holiday",false);
+                int now = dataHelper.getInt("now",-1);
+                int weekDay = dataHelper.getInt("weekDay",-1);
 
                 if(isHoliday || weekDay >= 5){
                     if(now == 20){

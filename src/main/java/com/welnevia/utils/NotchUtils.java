@@ -73,11 +73,11 @@ public class NotchUtils {
     private static void getNotchHuaWei(Context context, Callback callback) {
         try {
             ClassLoader cl = context.getClassLoader();
-            Class HwNotchSizeUtil = cl.loadClass("com.huawei.android.util.HwNotchSizeUtil");
-            Method get = HwNotchSizeUtil.getMethod("hasNotchInScreen");
-            boolean hasNotch = (boolean) get.invoke(HwNotchSizeUtil);
+            Class hwNotchSizeUtil = cl.loadClass("com.huawei.android.util.HwNotchSizeUtil");
+            Method get = hwNotchSizeUtil.getMethod("hasNotchInScreen");
+            boolean hasNotch = (boolean) get.invoke(hwNotchSizeUtil);
             if (hasNotch) {
-                int[] notchSize = (int[]) HwNotchSizeUtil.getMethod("getNotchSize").invoke(HwNotchSizeUtil);
+                int[] notchSize = (int[]) hwNotchSizeUtil.getMethod("getNotchSize").invoke(hwNotchSizeUtil);
                 int notchHeight = (notchSize != null && notchSize.length == 2) ? notchSize[1] : 30; // 刘海的高度
                 callback.onSuccess(true, notchHeight, 0, 0, 0);
              } else {
@@ -96,9 +96,9 @@ public class NotchUtils {
     private static void getNotchXiaomi(Context context, Callback callback) {
         try {
             ClassLoader cl =  context.getClassLoader();
-            Class SystemProperties = cl.loadClass("android.os.SystemProperties");
-            Method get = SystemProperties.getMethod("get", String.class);
-            String notch = (String) get.invoke(SystemProperties, "ro.miui.notch");
+            Class systemProperties = cl.loadClass("android.os.SystemProperties");
+            Method get = systemProperties.getMethod("get", String.class);
+            String notch = (String) get.invoke(systemProperties, "ro.miui.notch");
             boolean isNotch = notch.compareTo("1") == 0;
             if (isNotch) {
                 int id = context.getResources().getIdentifier("notch_height", "dimen", "android");

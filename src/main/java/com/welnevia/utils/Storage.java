@@ -107,12 +107,12 @@ public class Storage {
     public static Locale getLanguage(Context context){
         SharedPreferences sp = getSharedPreferences(context);
 
-        String Language = sp.getString("Language","");
-        String Country = sp.getString("Country","");
-        if (Language == null || Country == null || Language.equals("") || Country.equals("")){
+        String language = sp.getString("Language","");
+        String country = sp.getString("Country","");
+        if (language == null || country == null || language.equals("") || country.equals("")){
             return null;
         }else{
-            return new Locale(Language,Country);
+            return new Locale(language,country);
         }
     }
 

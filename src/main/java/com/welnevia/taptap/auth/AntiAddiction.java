@@ -43,7 +43,7 @@ public class AntiAddiction {
                 // A successful reply ends any retry loop that a failed request started; a reply
                 // that cannot be read starts it again.
                 cancelNetTimer();
-                parserJSON(response);
+                parseJSON(response);
             }
 
             @Override
@@ -78,7 +78,7 @@ public class AntiAddiction {
      * A null reply is ignored. Every key is read before any is acted on, so one missing key throws,
      * the whole reply is dropped and the check is retried as after a failed request.
      */
-    private void parserJSON(String str) {
+    private void parseJSON(String str) {
         if (str != null) {
             try {
                 JSONObject json = new JSONObject(str);
@@ -88,7 +88,7 @@ public class AntiAddiction {
                 int age = data.getInt("age");
                 int sum = data.getInt("sum");
                 int num = data.getInt("num");
-                int length = data.getInt("play_limit");
+                int playLimit = data.getInt("play_limit");
                 int now = data.getInt("now");
                 int isRealAuth = data.getInt("is_real_auth");
                 int userId = data.getInt("user_id");
@@ -194,7 +194,7 @@ public class AntiAddiction {
             @Override
             public void onSuccess(String response) {
                 cancelNetTimer();
-                parserJSON(response);
+                parseJSON(response);
             }
 
             @Override

@@ -144,7 +144,7 @@ public class RealAuthDialog extends Dialog implements View.OnClickListener {
 
                     @Override
                     public void onFail(int code, String message) {
-                        realFail(code, message);
+                        realAuthFail(code, message);
                     }
                 });
     }
@@ -166,7 +166,7 @@ public class RealAuthDialog extends Dialog implements View.OnClickListener {
         }
     }
 
-    private void realFail(final int code, String message) {
+    private void realAuthFail(final int code, String message) {
         final String finalMessage;
         // An empty message becomes a fixed text plus the code. For example, code 500 gives "实名认证失败
         // 500".
