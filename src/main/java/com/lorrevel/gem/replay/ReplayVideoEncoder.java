@@ -444,7 +444,7 @@ public final class ReplayVideoEncoder {
     }
 
     // waits for a free input buffer, draining output meanwhile; -1 on timeout
-    private int dequeueInput(MediaCodec codec, boolean interleaveVideoDrain) {
+    private int dequeueInput(MediaCodec codec, boolean isVideo) {
         long deadline = SystemClock.elapsedRealtime() + INPUT_TIMEOUT_MS;
         while (true) {
             int index = codec.dequeueInputBuffer(DEQUEUE_TIMEOUT_US);
@@ -453,7 +453,7 @@ public final class ReplayVideoEncoder {
             }
             // An encoder may hold its input buffers until its output is taken, so output is
             // drained while waiting.
-            drain(codec, interleaveVideoDrain, false);
+            drain(codec, isVideo, false);
             if (SystemClock.elapsedRealtime() > deadline) {
                 return -1;
             }

@@ -1,5 +1,6 @@
 package com.dralanix.uniwebview.internal.obfuscated;
 
+import android.view.View;
 import android.view.animation.Animation;
 
 /**
@@ -19,16 +20,14 @@ public final class TransitionAnimationListener implements Animation.AnimationLis
 
     @Override // android.view.animation.Animation.AnimationListener
     public final void onAnimationEnd(Animation animation) {
-        h0 owner = this.owner;
         // Cleared before the finish event is sent.
         owner.j = null;
-        String callbackId = this.callbackId;
         if (this.animateIn) {
             owner.c_2.a(owner.v.getName(), P2.ShowTransitionFinished, callbackId);
         } else {
-            // 4 is View.INVISIBLE: hidden but still taking layout space, set before
-            // HideTransitionFinished is reported.
-            owner.e_2.setVisibility(4);
+            // Hidden but still taking layout space, set before HideTransitionFinished is
+            // reported.
+            owner.e_2.setVisibility(View.INVISIBLE);
             owner.c_2.a(owner.v.getName(), P2.HideTransitionFinished, callbackId);
         }
     }
