@@ -43,7 +43,7 @@ public class StartExample {
         System.out.println("[C#] " + call + " -> " + result);
     }
 
-    /** Lets the main looper run while the backend answers (issue 6). */
+    /** Lets the main looper run while the backend answers. */
     private static void settle() {
         for (int i = 0; i < 50; i++) {
             Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
@@ -59,7 +59,7 @@ public class StartExample {
     public void start() throws Exception {
         // The SDK's backend stand-in, where app_config.json points the backend URLs.
         local.backend.BackendServer backend = local.backend.BackendServer.start(18080);
-        // issue 11 [attribution]: the attribution hosts (jdk.net.hosts.file) reach it over TLS on 443.
+        // The attribution hosts (jdk.net.hosts.file) reach it over TLS on 443.
         backend.startHttps(443, System.getProperty("javax.net.ssl.keyStore"),
                 System.getProperty("javax.net.ssl.keyStorePassword").toCharArray());
         Context app = RuntimeEnvironment.getApplication();
@@ -67,7 +67,7 @@ public class StartExample {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
         print("launch", activity.getClass().getName() + " content " + activity.getUnityPlayer());
 
-        // TapTap licence (issue 9): the game's C# checks the licence first; the game stays behind it.
+        // TapTap licence: the game's C# checks the licence first; the game stays behind it.
         java.util.List<String> licence = new java.util.ArrayList<>();
         com.taptap.sdk.license.internal.TapLicenseFragment.check(activity,
                 (result, errInfo, throwable, isCache) -> licence.add(result + " (" + errInfo + ")"));
@@ -93,7 +93,7 @@ public class StartExample {
         activity.getUnityPlayer().acceptAgreement();
         print("BambooUnityPlayer.acceptAgreement()", "done");
 
-        // --- issue 5 [plugins]: local push, GamePulse, web view transitions ---
+        // --- local push, GamePulse, web view transitions ---
         LocalPushPlugin.initialize();
         long now = System.currentTimeMillis();
         LocalPushPlugin.schedule(1, "Energy", "Your energy is full", "game://energy", now - 1000, true, 0);
@@ -131,11 +131,10 @@ public class StartExample {
         webView.startTransition(hide, false, "hide-1");
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         print("UniWebView hide transition: container visible", webViewContainer.getVisibility() == View.VISIBLE);
-        // --- end issue 5 ---
 
-        // --- issue 6 [sdk-core]: the SDK calls of the game's C#; the answers reach Unity as messages ---
+        // --- the SDK calls of the game's C#; the answers reach Unity as messages ---
         com.welnevia.Sdk sdk = com.welnevia.Sdk.getInstance();
-        // issue 15: an ad network recorded a click on this device's OAID before the install.
+        // An ad network recorded a click on this device's OAID before the install.
         new com.welnevia.advert.OAIDHelper(app, oaid -> backend.table("ad_clicks").put(oaid,
                 new org.json.JSONObject(java.util.Map.of("click_id", 7, "source_channel", "ad_oe"))));
         sdk.init(activity);
@@ -147,11 +146,10 @@ public class StartExample {
         print("Sdk.getFunctionStated()", sdk.getFunctionStated());
         sdk.login(activity);
         settle();
-        // --- issue 9 [taptap]: the TapTap login's real-name gate; the player names an adult ---
+        // --- the TapTap login's real-name gate; the player names an adult ---
         print("TapTap login shows", org.robolectric.shadows.ShadowDialog.getLatestDialog().getClass().getSimpleName());
         com.welnevia.taptap.auth.RealNameGate.passAsAdult();
         settle();
-        // --- end issue 9 ---
         print("Sdk.getUid()", sdk.getUid());
         sdk.getExtend(activity, "account", "");
         com.selteto.common.model.OrderInfo order = new com.selteto.common.model.OrderInfo();
@@ -177,7 +175,7 @@ public class StartExample {
             }
         });
         settle();
-        // --- issue 11 [attribution]: the device registered for remote push at consent; a push is tapped ---
+        // --- the device registered for remote push at consent; a push is tapped ---
         push.service.PushManager.receive(app, 501, "Raid", "The raid starts", "{\"page\":\"raid\"}");
         android.app.Notification push = Shadows.shadowOf((android.app.NotificationManager)
                 app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(501);
@@ -186,16 +184,14 @@ public class StartExample {
         for (String path : new String[]{"/pushToken/set", "/ta/device/launch"}) {
             print("backend " + path, backend.requests(path).size() + " request(s)");
         }
-        // --- end issue 11 ---
         sdk.showLoading(activity);
         sdk.hideLoading();
         print("Sdk.getDeviceLevel(activity)", sdk.getDeviceLevel(activity));
         sdk.logout(activity, false);
         sdk.exit(activity);
         settle();
-        // --- end issue 6 ---
 
-        // --- issue 8 [update]: the channel checks for a newer version, downloads and installs it ---
+        // --- the channel checks for a newer version, downloads and installs it ---
         local.backend.UpdateRoutes.release(backend, activity.getPackageName(), 2, "1.1.0", "Bug fixes", false,
                 new byte[256 * 1024]);
         sdk.invokeChannelFunction(activity, "ACTION_APP_UPDATE");
@@ -209,9 +205,8 @@ public class StartExample {
             installer = Shadows.shadowOf(activity).getNextStartedActivity();
         } while (installer != null && !Intent.ACTION_VIEW.equals(installer.getAction()));
         print("update dialog: download", "installer started for " + installer.getData() + " (" + installer.getType() + ")");
-        // --- end issue 8 ---
 
-        // --- issue 10 [analytics]: the game's analytics calls reach ThinkingData (stand-in) and the modules ---
+        // --- the game's analytics calls reach ThinkingData (stand-in) and the modules ---
         com.welnevia.AdvertInterface analytics = com.welnevia.BambooAnalytics.get().getAdvertAdapter();
         sdk.channelAdapter.sendEvent("bamboo_role_enter", new com.selteto.common.helper.JSONHelper()
                 .put("role_id", "r-1").put("server_id", "1").put("role_level", "12"));
@@ -227,8 +222,7 @@ public class StartExample {
             System.out.println("[TA] " + event.getString("#event_name") + " " + event.getJSONObject("properties"));
         }
         System.out.println("[TA] user " + ta.getUserProperties());
-        // --- end issue 10 ---
-        // --- issue 7 [sdk-more]: notifications, storage, language, notch, role, pages, inherit, play time ---
+        // --- notifications, storage, language, notch, role, pages, inherit, play time ---
         sdk.login(activity);
         settle();
         sdk.showNotification(activity, 1001, 2, null, "Build", "The build is over");
@@ -295,9 +289,8 @@ public class StartExample {
         sdk.onRestart(activity);
         print("Sdk.onRestart(activity)", "starts " + Shadows.shadowOf(activity).getNextStartedActivity().getComponent().getClassName()
                 + ", process killed " + org.robolectric.shadows.ShadowProcess.wasKilled(android.os.Process.myPid()));
-        // --- end issue 7 ---
 
-        // --- issue 15 [attribution-settings]: the attribution modules that app_config.json switches on ---
+        // --- the attribution modules that app_config.json switches on ---
         com.welnevia.BambooAnalytics.get().taEvent("bamboo_pay_success", new org.json.JSONObject()
                 .put("cp_order_id", "cp-1002").put("order_id", "o-1002").put("money", 600).put("currency", "CNY").put("item_id", "gem_60"));
         settle();
@@ -318,7 +311,6 @@ public class StartExample {
         for (Object event : com.reyun.solar.engine.SolarEngineManager.getInstance().trackedEvents) {
             System.out.println("[SolarEngine] " + event.getClass().getSimpleName());
         }
-        // --- end issue 15 ---
 
         // Restart last: it ends the process once its posted exit runs, which the example never lets run.
         new RestartPlugin(activity).restartAppImmediately();
