@@ -349,14 +349,17 @@ public class AdvertTest {
         long offset = Math.floorMod(30 - minute, 1440);
         // A zone where it is now half past midnight.
         config.setZhuziTimeZone(String.format("GMT+%02d:%02d", offset / 60, offset % 60));
+        // With the attribution hosts answering, no failed request reports a network error later.
+        backend.server.startHttps(443, System.getProperty("javax.net.ssl.keyStore"), "changeit".toCharArray());
         try {
             Advert advert = started(app);
             advert.taEvent("bamboo_account_login", new JSONObject().put("open_id", "o-day").put("bamboo_user_id", 9));
             advert.taEvent("bamboo_role_enter", new JSONObject().put("role_id", "r1").put("server_id", "s1").put("role_level", "12"));
             advert.taEvent("chat", new JSONObject());
             assertEquals(3, names().size());
-            // The background activation's device events, sent before this request, would replay too.
-            await(() -> !backend.server.requests("/ta/device/launch").isEmpty());
+            // The background activation's device events would replay too: they follow first_start.
+            await(() -> !app.getSharedPreferences(Advert.SP_NAME, Context.MODE_PRIVATE).getBoolean("first_start", true));
+            Thread.sleep(200);
 
             // The day of the cached events has passed.
             set(advert, "curEventDay", "2000-01-01");
